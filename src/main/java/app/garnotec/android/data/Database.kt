@@ -1,0 +1,23 @@
+package app.garnotec.android.data
+
+import android.content.Context
+import com.brilefen.DatabaseDriverFactory
+import com.brilefen.BrileFenDatabase
+import com.brilefen.db.schema.Schema
+
+/** Open the local BrileFen SQLite database and migrate it. */
+object Database {
+    suspend fun open(context: Context, filename: String = "garnotec.db"): BrileFenDatabase {
+        // An empty schema is passed, so no tables are declared here; the handle is only returned
+        // once Migrations.run has completed.
+        val db = BrileFenDatabase(DatabaseDriverFactory(context), Schema(emptyList()), filename)
+        // On failure, close the handle before rethrowing so it does not leak.
+        try {
+            Migrations.run(db)
+        } catch (e: Exception) {
+            db.close()
+            throw e
+        }
+        return db
+    }
+}

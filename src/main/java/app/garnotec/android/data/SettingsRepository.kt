@@ -1,0 +1,42 @@
+package app.garnotec.android.data
+
+import com.brilefen.BrileFenDatabase
+import com.brilefen.BrileFenException
+import com.brilefen.db.getString
+
+/** Read/write the flags living in the `settings` table. */
+class SettingsRepository(private val database: BrileFenDatabase) {
+    /**
+     * The flag is set when the row exists. The stored value is never checked.
+     */
+    suspend fun hasShownReminderPrompt(): Boolean = database.getOptional(
+        sql = "SELECT value FROM settings WHERE key = ?",
+        parameters = listOf("reminder_preprompt_shown"),
+        mapper = { it.getString("value") },
+    ) != null
+
+    @Throws(BrileFenException::class)
+    suspend fun markReminderPromptShown() {
+        // INSERT OR REPLACE makes repeated marking harmless.
+        database.execute(
+            sql = "INSERT OR REPLACE INTO settings (key, value) VALUES (?, ?)",
+            parameters = listOf<Any?>("reminder_preprompt_shown", "1"),
+        )
+    }
+
+    /**
+     * As above, only the row's presence counts.
+     */
+    suspend fun hasRequestedNotifications(): Boolean = database.getOptional(
+        sql = "SELECT value FROM settings WHERE key = ?",
+        parameters = listOf("notifications_requested"),
+        mapper = { it.getString("value") },
+    ) != null
+
+    suspend fun markNotificationsRequested() {
+        database.execute(
+            sql = "INSERT OR REPLACE INTO settings (key, value) VALUES (?, ?)",
+            parameters = listOf<Any?>("notifications_requested", "1"),
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package app.garnotec.android.ui
+
+import app.garnotec.android.data.Book
+
+// The book currently open, if any.
+private data class CurrentBook(
+    val book: Book?,
+)

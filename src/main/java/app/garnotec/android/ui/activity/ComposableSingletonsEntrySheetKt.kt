@@ -1,0 +1,20 @@
+package app.garnotec.android.ui.activity
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.sp
+
+import app.garnotec.android.R
+import app.garnotec.android.ui.theme.Green
+
+/** Content of the entry sheet's close button. */
+object ComposableSingletonsEntrySheetKt {
+    /**
+     * The RowScope receiver matches the content slot of Material 3 buttons.
+     */
+    val closeButtonContent: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.settings_close), color = Green, fontSize = 16.sp)
+    }
+}

@@ -1,0 +1,14 @@
+package app.garnotec.android.ui.cheques
+
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import app.garnotec.android.ui.form.MissingField
+
+/** Scroll [missing]'s field into view using its requester. */
+internal suspend fun BringMissingFieldIntoView(
+    requesters: Map<MissingField, BringIntoViewRequester>,
+    missing: MissingField,
+) {
+    // getValue throws if no requester was registered for this field.
+    val requester = requesters.getValue(missing)
+    requester.bringIntoView()
+}

@@ -1,0 +1,12 @@
+package app.garnotec.android.ui.cheques
+
+import app.garnotec.android.ui.Services
+
+/** Erase [chequeId]. */
+internal suspend fun DeleteChequeRecord(
+    services: Services,
+    chequeId: String,
+) {
+    // Exceptions from the delete call propagate to the caller.
+    services.cheques.delete(chequeId, false)
+}

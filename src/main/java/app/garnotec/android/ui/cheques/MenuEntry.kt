@@ -1,0 +1,10 @@
+package app.garnotec.android.ui.cheques
+
+/**
+ * A menu row: its label, tag and the action it runs.
+ */
+private class MenuEntry(
+    val label: Int,
+    val tag: String,
+    val action: () -> Unit,
+)

@@ -1,0 +1,6 @@
+package app.garnotec.core
+
+/**
+ * Sealed, so a when over Ready and Failed can be exhaustive.
+ */
+sealed interface CategoryBreakdownResult

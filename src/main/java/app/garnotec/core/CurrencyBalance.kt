@@ -1,0 +1,4 @@
+package app.garnotec.core
+
+/** A net for one currency. */
+data class CurrencyBalance(val currency: String, val minor: Long)

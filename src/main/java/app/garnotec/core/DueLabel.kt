@@ -1,0 +1,4 @@
+package app.garnotec.core
+
+/** A due-date phrase: its kind and the number of days. */
+data class DueLabel(val kind: DueKind, val days: Int)

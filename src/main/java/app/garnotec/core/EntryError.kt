@@ -1,0 +1,4 @@
+package app.garnotec.core
+
+/** Why an entry fails validation. */
+sealed interface EntryError

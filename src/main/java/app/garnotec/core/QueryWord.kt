@@ -1,0 +1,6 @@
+package app.garnotec.core
+
+/**
+ * One word of a query; [amountPrefix] is null when the word has none.
+ */
+private class QueryWord(val text: String, val amountPrefix: String?)
