@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.garnotec.android.R
-import app.garnotec.android.ui.theme.Muted
+import app.garnotec.android.ui.theme.muted
 
 /** Placeholder and leading icon of the activity screen's search field. */
 object ComposableSingletonsActivityScreenKt {
@@ -30,7 +30,7 @@ object ComposableSingletonsActivityScreenKt {
             painterResource(R.drawable.ic_search),
             contentDescription = null,
             modifier = Modifier.size(22.dp),
-            tint = Muted,
+            tint = muted,
         )
     }
 }

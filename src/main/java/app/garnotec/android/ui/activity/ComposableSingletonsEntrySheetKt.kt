@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 
 import app.garnotec.android.R
-import app.garnotec.android.ui.theme.Green
+import app.garnotec.android.ui.theme.green
 
 /** Content of the entry sheet's close button. */
 object ComposableSingletonsEntrySheetKt {
@@ -15,6 +15,6 @@ object ComposableSingletonsEntrySheetKt {
      * The RowScope receiver matches the content slot of Material 3 buttons.
      */
     val closeButtonContent: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.settings_close), color = Green, fontSize = 16.sp)
+        Text(stringResource(R.string.settings_close), color = green, fontSize = 16.sp)
     }
 }

@@ -14,14 +14,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import app.garnotec.android.R
-import app.garnotec.android.ui.theme.Red
+import app.garnotec.android.ui.theme.red
 
 internal object `ComposableSingletons$CategorySheetKt` {
   /**
-   * Only this label is tinted Red, which sets the destructive choice apart from the plain Cancel
+   * Only this label is tinted red, which sets the destructive choice apart from the plain Cancel
    * label.
    */
-  internal val `lambda$3960465`: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_delete), color = Red) }
+  internal val `lambda$3960465`: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_delete), color = red) }
 
   internal val `lambda$2017805843`: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_cancel)) }
 

@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.garnotec.android.R
-import app.garnotec.android.ui.theme.DeepGreen
-import app.garnotec.android.ui.theme.Muted
+import app.garnotec.android.ui.theme.deepGreen
+import app.garnotec.android.ui.theme.muted
 
 internal object `ComposableSingletons$EntryPadScreenKt` {
   /**
@@ -60,23 +60,23 @@ internal object `ComposableSingletons$EntryPadScreenKt` {
   internal val `lambda$_218882611`: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_cancel)) }
 
   /**
-   * A 20dp add icon tinted Muted; it carries no text, and its contentDescription is null.
+   * A 20dp add icon tinted muted; it carries no text, and its contentDescription is null.
    */
   internal val `lambda$1524799674`: @Composable() (RowScope.() -> Unit) = {
     Icon(
         painter = painterResource(R.drawable.ic_add),
         contentDescription = null,
         modifier = Modifier.size(20.dp),
-        tint = Muted,
+        tint = muted,
     )
   }
 
   /**
-   * The undo label is drawn 15sp bold in DeepGreen, which sets it apart from the plain labels.
+   * The undo label is drawn 15sp bold in deepGreen, which sets it apart from the plain labels.
    */
   internal val `lambda$_163414103`: @Composable() (RowScope.() -> Unit) = { Text(
       text = stringResource(R.string.entry_undo),
-      color = DeepGreen,
+      color = deepGreen,
       fontSize = 15.sp,
       fontWeight = FontWeight.Bold,
   ) }

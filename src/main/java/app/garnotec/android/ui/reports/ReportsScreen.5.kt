@@ -23,10 +23,10 @@ import app.garnotec.android.ui.percentText
 import app.garnotec.android.ui.home.NoteLine
 import app.garnotec.android.ui.home.TotalCardState
 import app.garnotec.android.ui.home.totalCardState
-import app.garnotec.android.ui.theme.Clay
-import app.garnotec.android.ui.theme.DeepGreen
-import app.garnotec.android.ui.theme.Green
-import app.garnotec.android.ui.theme.Muted
+import app.garnotec.android.ui.theme.clay
+import app.garnotec.android.ui.theme.deepGreen
+import app.garnotec.android.ui.theme.green
+import app.garnotec.android.ui.theme.muted
 import app.garnotec.core.CurrencyBalance
 import app.garnotec.core.MonthSummary
 import app.garnotec.core.NoComparison
@@ -85,12 +85,12 @@ private fun ProgressLine(
             }
         ),
     )
-    // Same falls through to the flat icon in Muted. Only an actual change gets a direction and
+    // Same falls through to the flat icon in muted. Only an actual change gets a direction and
     // colour.
     val (iconRes, tint) = when (progress) {
-        is SpentLess -> R.drawable.ic_trend_down to Green
-        is SpentMore -> R.drawable.ic_trend_up to Clay
-        else -> R.drawable.ic_trend_flat to Muted
+        is SpentLess -> R.drawable.ic_trend_down to green
+        is SpentMore -> R.drawable.ic_trend_up to clay
+        else -> R.drawable.ic_trend_flat to muted
     }
     Row(
         modifier = Modifier.padding(top = 4.dp),
@@ -113,7 +113,7 @@ private fun ProgressLine(
                 text = headline,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
-                color = DeepGreen,
+                color = deepGreen,
                 lineHeight = 22.sp,
                 modifier = Modifier.testTag("report-progress"),
             )

@@ -33,8 +33,8 @@ import app.garnotec.android.ui.categoryName
 import app.garnotec.android.ui.tagName
 import app.garnotec.android.ui.percentText
 import app.garnotec.android.ui.home.card
-import app.garnotec.android.ui.theme.Clay
-import app.garnotec.android.ui.theme.Muted
+import app.garnotec.android.ui.theme.clay
+import app.garnotec.android.ui.theme.muted
 import app.garnotec.core.CategoryBreakdownFailed
 import app.garnotec.core.CategoryBreakdownReady
 import app.garnotec.core.CategoryBreakdownResult
@@ -80,7 +80,7 @@ private fun CategorySection(
                         Modifier
                             .testTag("category-empty")
                             .padding(vertical = 8.dp),
-                        color = Muted,
+                        color = muted,
                         fontSize = 15.sp,
                         lineHeight = 22.sp,
                     )
@@ -141,7 +141,7 @@ private fun CategorySection(
                                 // and wraps instead.
                                 Text(
                                     "$figure · $share",
-                                    color = Muted,
+                                    color = muted,
                                     fontSize = 14.sp,
                                     lineHeight = 22.sp,
                                     maxLines = 1,
@@ -155,7 +155,7 @@ private fun CategorySection(
                                         .fillMaxWidth(barFraction(row.amountMinor, biggest))
                                         .height(8.dp)
                                         .clip(RoundedCornerShape(4.dp))
-                                        .background(Clay)
+                                        .background(clay)
                                         .testTag("category-bar-${category?.tagName.orEmpty()}"),
                                 )
                             }

@@ -16,40 +16,40 @@ import androidx.compose.ui.unit.sp
 import app.garnotec.android.R
 
 // Ground and ink
-internal val Ground        = Color(0xFFFBFAF7)  // cream page
-internal val Ink           = Color(0xFF2A2520)  // near-black text
-internal val InkSoft       = Color(0xFF3D372F)  // secondary labels
-internal val Muted         = Color(0xFF6B645A)  // hints, units, helper text
+internal val ground        = Color(0xFFFBFAF7)  // cream page
+internal val ink           = Color(0xFF2A2520)  // near-black text
+internal val inkSoft       = Color(0xFF3D372F)  // secondary labels
+internal val muted         = Color(0xFF6B645A)  // hints, units, helper text
 
 // Greens
-internal val Green         = Color(0xFF2E6A4A)  // the accent
-internal val DeepGreen     = Color(0xFF1F4B34)
-internal val GreenTint     = Color(0xFFEEF6F0)
+internal val green         = Color(0xFF2E6A4A)  // the accent
+internal val deepGreen     = Color(0xFF1F4B34)
+internal val greenTint     = Color(0xFFEEF6F0)
 
 // Clay
-internal val Clay          = Color(0xFF9A4F2C)
-internal val ClayTint      = Color(0xFFFBF0E9)
+internal val clay          = Color(0xFF9A4F2C)
+internal val clayTint      = Color(0xFFFBF0E9)
 
 // Red
-internal val Red           = Color(0xFFB3261E)
-internal val RedTint       = Color(0xFFFCEEEC)
+internal val red           = Color(0xFFB3261E)
+internal val redTint       = Color(0xFFFCEEEC)
 
 // Saved confirmation
-internal val SavedTint     = Color(0xFFE4F0E7)
+internal val savedTint     = Color(0xFFE4F0E7)
 
 // Lines and fields
-internal val Card          = Color(0xFFFFFFFF)  // cards
+internal val card          = Color(0xFFFFFFFF)  // cards
 /**
  * Same value as DisabledFill, but each is set separately, so changing one leaves the other as it
  * is.
  */
-internal val Hairline      = Color(0xFFECE9E2)  // dividers inside a card
-internal val Border        = Color(0xFFD9D4C9)
-internal val DashedBorder  = Color(0xFFA39C90)
+internal val hairline      = Color(0xFFECE9E2)  // dividers inside a card
+internal val border        = Color(0xFFD9D4C9)
+internal val dashedBorder  = Color(0xFFA39C90)
 
 // Disabled
-internal val DisabledFill  = Color(0xFFECE9E2)
-internal val DisabledLabel = Color(0xFF7D766B)
+internal val disabledFill  = Color(0xFFECE9E2)
+internal val disabledLabel = Color(0xFF7D766B)
 
 /** Plex Sans Arabic at four weights: 400 / 500 / 600 / 700. */
 internal val Plex = FontFamily(
@@ -64,11 +64,11 @@ internal val Plex = FontFamily(
 fun GarnotecTheme(content: @Composable () -> Unit) {
     // Only these slots are set; the rest keep the light scheme's defaults.
     val scheme = lightColorScheme(
-        primary      = Green,
-        background   = Ground,
-        onBackground = Ink,
-        surface      = Ground,
-        onSurface    = Ink,
+        primary      = green,
+        background   = ground,
+        onBackground = ink,
+        surface      = ground,
+        onSurface    = ink,
     )
 
     // Material components that read their style from the theme pick up Plex through this
@@ -78,10 +78,10 @@ fun GarnotecTheme(content: @Composable () -> Unit) {
         typography = plexTypography(),
     ) {
         // Paints the cream ground behind the content and makes ink the default content colour.
-        Surface(color = Ground, contentColor = Ink) {
+        Surface(color = ground, contentColor = ink) {
             // Text outside the typography scale still gets Plex, ink colour and zero letter
             // spacing from this default style.
-            ProvideTextStyle(TextStyle(color = Ink, fontFamily = Plex, letterSpacing = 0.sp), content)
+            ProvideTextStyle(TextStyle(color = ink, fontFamily = Plex, letterSpacing = 0.sp), content)
         }
     }
 }
