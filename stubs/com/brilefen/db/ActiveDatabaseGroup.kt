@@ -1,0 +1,14 @@
+// Stand-in for the BrileFen library's open-database registry (com.brilefen.db.ActiveDatabaseGroup).
+package com.brilefen.db
+
+import co.touchlab.kermit.Logger
+
+/** The open handles of one database, named by [identifier]. */
+class ActiveDatabaseGroup(val identifier: String) {
+    class GroupsCollection {
+        fun referenceDatabase(logger: Logger, identifier: String): ActiveDatabaseGroup {
+            logger.d { "opening database $identifier" }
+            return ActiveDatabaseGroup(identifier)
+        }
+    }
+}
