@@ -102,7 +102,7 @@ internal class ConnectionDatabase(private val connection: SQLiteDatabase) : Bril
             query.bind(parameters)
             SQLiteCursor(driver, table, query)
         }
-        connection.rawQueryWithFactory(factory, sql, null, null).use { cursor ->
+        connection.rawQueryWithFactory(factory, sql, null, "").use { cursor ->
             val row = CursorRow(cursor)
             buildList { while (cursor.moveToNext()) add(mapper(row)) }
         }

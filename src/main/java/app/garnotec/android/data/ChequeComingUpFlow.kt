@@ -14,7 +14,7 @@ class ChequeComingUpFlow(
     private val upstream: Flow<List<ChequeRecord>>,
     private val today: String,
     private val base: String,
-    private val ratesPerUSD: Map<String, Double>,
+    private val ratesPerUSD: Map<String, String>,
 ) : Flow<ComingUp> {
 
     /**

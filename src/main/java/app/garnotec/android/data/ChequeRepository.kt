@@ -41,13 +41,13 @@ class ChequeRepository(
         requireValidDetails(bank, number, note, remindDaysBefore)
         // The person is checked for every mode before the mode-specific checks, so a RecordedEntry
         // is only ever matched against a live person.
-        requireLivePerson(database, bookId, personId)
+        database.requireLivePerson(bookId, personId)
         // The three modes, checked where the FKs cannot: a category must be live
         // AND on the cheque's own side (a give-side cheque must not claim "Income"); the
         // recorded-entry mode must name a live entry of THIS person.
         when (about) {
             is ChequeAbout.Category ->
-                requireLiveCategory(database, bookId, about.categoryId, direction.categorySide())
+                database.requireLiveCategory(bookId, about.categoryId, direction.categorySide())
             is ChequeAbout.RecordedEntry -> requireLiveEntryOfPerson(bookId, personId, about.entryId)
             ChequeAbout.ExistingDebt -> Unit
         }
@@ -61,7 +61,7 @@ class ChequeRepository(
         val id = UUID.randomUUID().toString()
         // One timestamp fills both created_at and updated_at, so a new row starts with them equal.
         val now = timestampNow()
-        val deviceId = database.deviceId()
+        val deviceId = deviceId(database)
         database.execute(
             """INSERT INTO cheques (id, book_id, person_id, direction, currency, amount_minor, due_on, bank, number, status,
     debt_entry_id, category_id, remind_days_before, note, created_at, updated_at, device_id)
@@ -95,9 +95,9 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 'waiting', ?, ?, ?, ?, ?, ?, ?)""",
         require(amountMinor > 0) { "amount must be positive: $amountMinor" }
         requireRealDay("dueOn", dueOn)
         requireValidDetails(bank, number, note, remindDaysBefore)
-        database.writeChecked(chequeEditBlock(
-            chequeId, categoryId, currency, amountMinor, dueOn, bank, number, remindDaysBefore, note,
-        ))
+        database.writeChecked { tx -> editChequeInTransaction(
+            tx, chequeId, categoryId, currency, amountMinor, dueOn, bank, number, remindDaysBefore, note,
+        ) }
         reconcileQuietly(reminders)
     }
 
@@ -114,8 +114,8 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 'waiting', ?, ?, ?, ?, ?, ?, ?)""",
 
     /** Deletes the cheque in one checked write; [withDebt] is passed on to that write. */
     suspend fun delete(chequeId: String, withDebt: Boolean) {
-        val deviceId = database.deviceId()
-        database.writeChecked(chequeDeleteBlock(chequeId, withDebt, deviceId))
+        val deviceId = deviceId(database)
+        database.writeChecked { tx -> deleteChequeInTransaction(tx, chequeId, withDebt, deviceId) }
         reconcileQuietly(reminders)
     }
 
@@ -123,8 +123,8 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 'waiting', ?, ?, ?, ?, ?, ?, ?)""",
     suspend fun transition(chequeId: String, action: ChequeAction, today: String) {
         // today is checked as a real day before it reaches the write.
         requireRealDay("today", today)
-        val deviceId = database.deviceId()
-        database.writeChecked(chequeTransitionBlock(chequeId, action, today, deviceId))
+        val deviceId = deviceId(database)
+        database.writeChecked { tx -> runChequeTransition(tx, chequeId, action, today, deviceId) }
         reconcileQuietly(reminders)
     }
 
@@ -166,9 +166,7 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 'waiting', ?, ?, ?, ?, ?, ?, ?)""",
         today: String,
         base: String,
         ratesPerUSD: Map<String, String>,
-    ): Flow<ComingUp> = cheques(bookId).map { all ->
-        computeComingUp(all, today, base, ratesPerUSD)
-    }
+    ): Flow<ComingUp> = ChequeComingUpFlow(cheques(bookId), today, base, ratesPerUSD)
 
     /** The distinct bank names the book's live cheques already use. */
     fun bankNames(bookId: String): Flow<List<String>> = database.watch(
@@ -289,7 +287,6 @@ internal suspend fun BrileFenTransaction.insertChequeEntry(
     // A null category is stored as an empty string, and releaseOwnedDebt only treats an entry with
     // a non-empty category as owned debt, so such an entry is never soft-deleted on release.
     return insertEntry(
-        this,
         EntryRow(
             entry = entry,
             bookId = bookId,
@@ -299,7 +296,7 @@ internal suspend fun BrileFenTransaction.insertChequeEntry(
             currency = cheque.currency,
             amountMinor = cheque.amountMinor,
             categoryId = cheque.categoryId ?: "",
-            requestId = null,
+            dueOn = null,
         ),
         device,
     )

@@ -24,10 +24,10 @@ internal suspend fun runChequeTransition(
     today: String,
     device: String,
 ): Long {
-    val cheque = liveCheque(transaction, id)
+    val cheque = transaction.liveCheque(id)
     // An entry id whose row is no longer live does not count as already cleared.
-    val priorEntry = cheque.clearedEntryId?.let { liveEntry(transaction, it) }
-    val transition = chequeTransition(cheque.status, action, alreadyCleared = priorEntry != null)
+    val priorEntry = cheque.clearedEntryId?.let { transaction.liveEntry(it) }
+    val transition = chequeTransition(cheque.status, action, hasClearedEntry = priorEntry != null)
         ?: error("${action.raw} is not allowed for a ${cheque.status} cheque")
 
     // Start from the stored ids so each posting replaces only the id it creates, and the final
@@ -40,24 +40,20 @@ internal suspend fun runChequeTransition(
             // first throws if the stored direction matches no ChequeDirection raw value, which
             // aborts the transaction.
             val direction = ChequeDirection.entries.first { it.raw == cheque.direction }
-            val entry = entryOrThrow(
-                chequeClearedEntry(
-                    entryId = UUID.randomUUID().toString(),
+            val entry = chequeClearedEntry(
+                    id = UUID.randomUUID().toString(),
                     direction = direction,
                     personId = cheque.personId,
                     amountMinor = cheque.amountMinor,
                     currency = cheque.currency,
                     categoryId = cheque.categoryId,
-                ),
-            )
-            clearedEntryId = insertChequeEntry(transaction, cheque, entry, today, device)
+                ).entryOrThrow()
+            clearedEntryId = transaction.insertChequeEntry(cheque, entry, today, device)
         }
 
         ChequePosting.Reversed -> {
-            val reversed = entryOrThrow(
-                chequeReversedEntry(UUID.randomUUID().toString(), priorEntry!!),
-            )
-            reversedEntryId = insertChequeEntry(transaction, cheque, reversed, today, device)
+            val reversed = chequeReversedEntry(UUID.randomUUID().toString(), priorEntry!!).entryOrThrow()
+            reversedEntryId = transaction.insertChequeEntry(cheque, reversed, today, device)
             if (cheque.ownsDebtEntry) {
                 transaction.executeAsync(
                     "UPDATE cheques SET owns_debt_entry = 0 WHERE id = ?",
@@ -72,7 +68,7 @@ internal suspend fun runChequeTransition(
     // BackToWaiting releases the owned debt and soft-deletes the cheque's ledger entries.
     val withheld = action == ChequeAction.BackToWaiting
     if (withheld) {
-        releaseOwnedDebt(transaction, cheque, device)
+        transaction.releaseOwnedDebt(cheque, device)
         // This also covers an entry inserted earlier in this same call.
         listOfNotNull(clearedEntryId, reversedEntryId).forEach { entryId ->
             softDeleteEntry(transaction, entryId, device)

@@ -29,8 +29,8 @@ fun requireDueNotBeforeEntry(occurredOn: String, dueOn: String?) {
 }
 
 /** The money account a set of ledger lines posts to, or null for plain credit. */
-fun moneyAccountOf(lines: List<EntryLine>): String? =
-    lines.firstOrNull { it.account == "cash" || it.account == "bank" }?.account
+fun List<EntryLine>.moneyAccountOf(): String? =
+    firstOrNull { it.account == "cash" || it.account == "bank" }?.account
 
 /**
  * The edit may switch a debt between its cash and credit flavours but never changes its side;
@@ -79,7 +79,7 @@ suspend fun BrileFenTransaction.rewriteDebtEntry(
         // Given and credit-sale debts take money_in categories; every other kind, repayments
         // included, takes money_out.
         val direction = if (kind == EntryKind.DEBT_GIVEN || kind == EntryKind.CREDIT_SALE) "money_in" else "money_out"
-        requireLiveCategory(this, bookId, categoryId, direction, oldCategoryId)
+        requireLiveCategory(bookId, categoryId, direction, oldCategoryId)
     }
     val entry = buildPersonEntry(entryId, kind, personId, amountMinor, currency, moneyAccount, categoryId)
     // A null category is stored as an empty string.
@@ -177,9 +177,8 @@ class DebtRepository(private val database: BrileFenDatabase) {
         requireRealDay("occurredOn", occurredOn)
         requireDueNotBeforeEntry(occurredOn, dueOn)
         val device = deviceId(database)
-        writeChecked(database) { tx ->
-            rewriteDebtEntry(
-                tx,
+        database.writeChecked { tx ->
+            tx.rewriteDebtEntry(
                 entryId,
                 amountMinor,
                 currency,
@@ -196,7 +195,7 @@ class DebtRepository(private val database: BrileFenDatabase) {
     /** Soft-delete a debt or repayment; any other entry is refused. */
     suspend fun delete(entryId: String) {
         val device = deviceId(database)
-        writeChecked(database) { tx ->
+        database.writeChecked { tx ->
             val kind =
                 tx.getOptionalAsync(
                     "SELECT kind FROM entries WHERE id = ? AND person_id IS NOT NULL AND deleted_at IS NULL",
@@ -213,7 +212,7 @@ class DebtRepository(private val database: BrileFenDatabase) {
     suspend fun restore(entryId: String) {
         val device = deviceId(database)
         // Only entries whose kind is in PERSON_DEBT_KINDS are restored through this repository.
-        writeChecked(database) { tx -> restoreEntry(tx, entryId, PERSON_DEBT_KINDS, device) }
+        database.writeChecked { tx -> tx.restoreEntry(entryId, PERSON_DEBT_KINDS, device) }
     }
 
     /** All live person debt and repayment rows of the book, folded into each person's debts. */
@@ -247,7 +246,7 @@ ORDER BY occurred_on DESC, created_at DESC
                     currency = c.getString("currency"),
                     amountMinor = c.getLong("amount_minor"),
                     categoryId = c.getString("category_id"),
-                    moneyAccountId = parseLines(c.getString("lines_json")).moneyAccountOf(),
+                    moneyAccount = parseLines(c.getString("lines_json")).moneyAccountOf(),
                     dueOn = c.getStringOptional("due_on"),
                     note = c.getStringOptional("note"),
                     createdAt = c.getString("created_at"),
@@ -269,7 +268,7 @@ ORDER BY occurred_on DESC, created_at DESC
             LastDebtChoice(
                 kind = it.getString("kind"),
                 categoryId = it.getString("category_id").ifEmpty { null },
-                accountId = parseLines(it.getString("lines_json")).moneyAccountOf(),
+                moneyAccount = parseLines(it.getString("lines_json")).moneyAccountOf(),
             )
         }
 
@@ -291,13 +290,13 @@ ORDER BY occurred_on DESC, created_at DESC
         requireDueNotBeforeEntry(occurredOn, dueOn)
         // The person and category checks are separate reads made before the write transaction
         // opens.
-        requireLivePerson(database, bookId, personId)
+        database.requireLivePerson(bookId, personId)
         if (categoryId != null) {
             // Giving a debt or selling on credit takes a money-in category, while receiving a debt
             // or buying on credit takes a money-out one. Only recordDebt reaches this line with a
             // category, since recordRepayment always passes null.
             val direction = if (kind == EntryKind.DEBT_GIVEN || kind == EntryKind.CREDIT_SALE) "money_in" else "money_out"
-            requireLiveCategory(database, bookId, categoryId, direction)
+            database.requireLiveCategory(bookId, categoryId, direction)
         }
         // The id is made here, before the write, so it can be returned as the new entry's id.
         val id = UUID.randomUUID().toString()
@@ -307,6 +306,6 @@ ORDER BY occurred_on DESC, created_at DESC
             EntryRow(entry, bookId, personId, occurredOn, dueOn, currency, amountMinor, categoryId.orEmpty(), note)
         val device = deviceId(database)
         // The insert runs inside one checked write, whose result is the id made above.
-        return writeChecked(database) { tx -> insertEntry(tx, row, device) }
+        return database.writeChecked { tx -> tx.insertEntry(row, device) }
     }
 }

@@ -9,7 +9,7 @@ internal suspend fun deleteChequeInTransaction(
     withDebt: Boolean,
     device: String,
 ) {
-    val record = liveCheque(transaction, chequeId)
+    val record = transaction.liveCheque(chequeId)
 
     // Fails before any write, so a cleared cheque is left untouched and must first go back to
     // waiting.
@@ -32,7 +32,7 @@ internal suspend fun deleteChequeInTransaction(
     if (!withDebt || debtEntry == null) return
 
     // A debt entry shared with another cheque stays.
-    check(!isReferencedByOtherCheque(transaction, debtEntry, chequeId)) { "another cheque still belongs to this debt" }
+    check(!transaction.isReferencedByOtherCheque(debtEntry, chequeId)) { "another cheque still belongs to this debt" }
 
     softDeleteEntry(transaction, debtEntry, device)
 }

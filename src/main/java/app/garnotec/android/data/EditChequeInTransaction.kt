@@ -12,12 +12,12 @@ internal suspend fun editChequeInTransaction(
     currency: String,
     amountMinor: Long,
     dueOn: String,
-    bank: String,
-    number: String,
+    bank: String?,
+    number: String?,
     remindDaysBefore: Int,
-    note: String,
+    note: String?,
 ): Long {
-    val record = liveCheque(transaction, chequeId)
+    val record = transaction.liveCheque(chequeId)
 
     // Any other status fails here, before any read or write below.
     check(record.status == "waiting") { "only a waiting cheque can change its amount or date" }
@@ -34,8 +34,8 @@ internal suspend fun editChequeInTransaction(
         val bookId = transaction.getAsync<String>(
             "SELECT book_id FROM cheques WHERE id = ?", listOf(chequeId)
         ) { it.getString("book_id") }
-        val side = categorySide(direction)
-        requireLiveCategory(transaction, bookId, requestedCategoryId, side, record.categoryId)
+        val side = direction.categorySide()
+        transaction.requireLiveCategory(bookId, requestedCategoryId, side, record.categoryId)
     }
 
     // Blank bank, number and note are stored as NULL rather than empty text.

@@ -30,12 +30,13 @@ private val strictDay: DateTimeFormatter = DateTimeFormatter.ISO_LOCAL_DATE.with
 /**
  * The live entry behind [entryId] if and only if its kind is one of [allowedKinds]; otherwise a refusal.
  */
-internal suspend fun BrileFenTransaction.requireLiveEntry(
+internal suspend fun requireLiveEntry(
+    transaction: BrileFenTransaction,
     entryId: String,
     allowedKinds: List<String>,
 ): StoredEntryHead {
     // Soft-deleted rows are excluded, so a deleted entry is refused like a missing one.
-    val head = getOptionalAsync(
+    val head = transaction.getOptionalAsync(
         "SELECT book_id, kind FROM entries WHERE id = ? AND deleted_at IS NULL",
         listOf(entryId),
     ) { StoredEntryHead(it.getString("book_id"), it.getString("kind")) }
@@ -245,7 +246,7 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
         categoryId: String,
         occurredOn: String,
         note: String?,
-        moneyAccount: String?,
+        moneyAccount: String,
     ) {
         // Same argument checks as saveMoneyEntry, done before the entry lookup.
         require(amountMinor > 0) { "amount must be positive: $amountMinor" }
@@ -263,7 +264,7 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
         val entry = moneyEntry(entryId, direction, amountMinor, currency, categoryId, moneyAccount)
         val device = deviceId(database)
         database.writeChecked(
-            updateMoneyEntryBlock(
+            UpdateMoneyEntryTransaction(
                 entryId = entryId,
                 bookId = row,
                 categoryId = categoryId,
@@ -318,7 +319,7 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
         requireRealDay("occurredOn", occurredOn)
         val device = deviceId(database)
         database.writeChecked(
-            updateOwnerEntryBlock(
+            UpdateOwnerEntryTransaction(
                 entryId = entryId,
                 amountMinor = amountMinor,
                 currency = currency,
@@ -333,8 +334,11 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
     /** Soft-delete [entryId]. */
     suspend fun softDelete(entryId: String) {
         val device = deviceId(database)
-        database.writeChecked(softDeleteBlock(entryId, device))
+        database.writeChecked(SoftDeleteEntryTransaction(entryId, device))
     }
+
+    /** The owner sheets' undo of a new entry: the same soft delete. */
+    suspend fun deleteEntry(id: String) = softDelete(id)
 
     /** Clear deleted_at so the read-models see the entry again. The kinds
      *  that may be restored are every [EntryKind] except the cheque-made
@@ -343,9 +347,9 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
         val device = deviceId(database)
         // A kind added to EntryKind becomes restorable unless it is also listed in
         // CHEQUE_MADE_KINDS. For example, with five kinds of which two are cheque-made,
-        // restoreBlock gets the other three raw names.
+        // RestoreEntryTransaction gets the other three raw names.
         val restorable = EntryKind.entries.map { it.raw } - CHEQUE_MADE_KINDS
-        database.writeChecked(restoreBlock(entryId, restorable, device))
+        database.writeChecked(RestoreEntryTransaction(entryId, restorable, device))
     }
 
     /** Every live entry in a book, newest first, with its note, person and —
@@ -373,12 +377,12 @@ ORDER BY e.occurred_on DESC, e.created_at DESC, e.id DESC""",
                 occurredOn = row.getString("occurred_on"),
                 kind = row.getString("kind"),
                 lines = parseLines(row.getString("lines_json")),
-                excludedFromBalances = false,
+                deleted = false,
             ),
             note = row.getStringOptional("note"),
             personId = row.getStringOptional("person_id"),
             personName = row.getStringOptional("person_name"),
-            personDeleted = row.getLong("is_person_deleted") == 1L,
+            isPersonDeleted = row.getLong("is_person_deleted") == 1L,
             chequeId = row.getStringOptional("cheque_id"),
             editedAt = row.getStringOptional("edited_at"),
         )
@@ -398,7 +402,7 @@ ORDER BY occurred_on DESC, created_at DESC, id DESC""",
                 occurredOn = row.getString("occurred_on"),
                 kind = row.getString("kind"),
                 lines = parseLines(row.getString("lines_json")),
-                excludedFromBalances = false,
+                deleted = false,
             )
         }
 

@@ -137,12 +137,12 @@ suspend fun BrileFenTransaction.archiveEntry(entryId: String, change: EntryChang
 
 /** A correction: the old row archived into the change record, then updated in place, same tx. */
 @Throws(IllegalArgumentException::class)
-suspend fun BrileFenTransaction.rewriteEntry(row: EntryRow, device: String) {
+suspend fun rewriteEntry(transaction: BrileFenTransaction, row: EntryRow, device: String) {
     validateEntry(row.entry)?.let { throw IllegalArgumentException("invalid entry: $it") }
     // The history row must be written before the UPDATE, while the entries row still holds the old
     // values. Swapping the two would record the new values as the before-image.
-    archiveEntry(row.entry.id, EntryChange.EDITED, device)
-    executeAsync(
+    transaction.archiveEntry(row.entry.id, EntryChange.EDITED, device)
+    transaction.executeAsync(
         "UPDATE entries SET kind = ?, occurred_on = ?, currency = ?, amount_minor = ?, category_id = ?, lines_json = ?, note = ?,\n" +
             "    due_on = ?, updated_at = ?\n" +
             "WHERE id = ? AND deleted_at IS NULL",
@@ -154,10 +154,10 @@ suspend fun BrileFenTransaction.rewriteEntry(row: EntryRow, device: String) {
 }
 
 /** SOFT delete - archived into the change record, stamped so every view hides it. */
-suspend fun BrileFenTransaction.softDeleteEntry(entryId: String, device: String) {
+suspend fun softDeleteEntry(transaction: BrileFenTransaction, entryId: String, device: String) {
     // A LIVE row or nothing: stamping a missing id writes nothing, and a dead row must
     // not get a second change record.
-    val guarded = getOptionalAsync(
+    val guarded = transaction.getOptionalAsync(
         "SELECT 1 AS found FROM entries WHERE id = ? AND deleted_at IS NULL",
         listOf(entryId),
     ) { it.getLong("found") }
@@ -166,9 +166,9 @@ suspend fun BrileFenTransaction.softDeleteEntry(entryId: String, device: String)
     if (guarded == null) return
     // The row is archived before the stamp, so the history holds the live row as it was just
     // before deletion.
-    archiveEntry(entryId, EntryChange.DELETED, device)
+    transaction.archiveEntry(entryId, EntryChange.DELETED, device)
     val now = timestampNow()
-    executeAsync(
+    transaction.executeAsync(
         "UPDATE entries SET deleted_at = ?, updated_at = ? WHERE id = ? AND deleted_at IS NULL",
         listOf(now, now, entryId),
     )
@@ -204,7 +204,7 @@ fun SqlCursor.toDebtLedgerRow(): DebtLedgerRow = DebtLedgerRow(
         occurredOn = getString("occurred_on"),
         kind = getString("kind"),
         lines = parseLines(getString("lines_json")),
-        posted = false,
+        deleted = false,
     ),
     dueOn = getStringOptional("due_on"),
 )

@@ -2,7 +2,6 @@ package app.garnotec.android.data
 
 import com.brilefen.BrileFenDatabase
 import com.brilefen.BrileFenException
-import com.brilefen.db.Queries
 import com.brilefen.db.getString
 
 /**
@@ -92,6 +91,8 @@ internal object Migrations {
         // same entry, and no later repayment or cheque entry for the same
         // person and currency follows the cheque's creation.
         listOf(
+            // the category a cheque now carries; its statements below read and write it
+            "ALTER TABLE cheques ADD COLUMN category_id TEXT",
             """
             UPDATE cheques SET category_id = (
                 SELECT e.category_id FROM entries e

@@ -77,10 +77,10 @@ class PeopleRepository(
     val deviceId = deviceId(database)
     // Case/diacritic-insensitive duplicate check in Kotlin (SQLite can't normalize). An
     // archived (soft-deleted) match is resurrected in place rather than blocking creation.
-    return database.writeChecked {
+    return database.writeChecked { tx ->
       // Deleted rows are read too, so an archived match can be found and revived instead of
       // inserted again.
-      val existing = getAllAsync(
+      val existing = tx.getAllAsync(
         "SELECT id, name, deleted_at FROM people WHERE book_id = ?",
         parameters = listOf(bookId),
       ) { Triple(it.getString("id"), it.getString("name"), it.getStringOptional("deleted_at")) }
@@ -95,11 +95,11 @@ class PeopleRepository(
       // device_id are kept, and the name takes the new spelling.
       val archived = existing.firstOrNull { personNameKey(it.second) == personNameKey(cleaned) }
       if (archived != null) {
-        executeAsync("UPDATE people SET name = ?, deleted_at = NULL, updated_at = ? WHERE id = ?", listOf(cleaned, now, archived.first))
+        tx.executeAsync("UPDATE people SET name = ?, deleted_at = NULL, updated_at = ? WHERE id = ?", listOf(cleaned, now, archived.first))
         Person(archived.first, cleaned)
       } else {
         val id = UUID.randomUUID().toString()
-        executeAsync(
+        tx.executeAsync(
           "INSERT INTO people (id, book_id, name, created_at, updated_at, device_id) VALUES (?, ?, ?, ?, ?, ?)",
           parameters = listOf(id, bookId, cleaned, now, now, deviceId),
         )
@@ -114,7 +114,7 @@ class PeopleRepository(
     require(!isNameTaken(bookId, cleaned, exceptPersonId = personId)) { "name already used in this book: $cleaned" }
     database.execute("UPDATE people SET name = ?, updated_at = ? WHERE id = ?", listOf(cleaned, timestampNow(), personId))
     // Reminders may show the person's name, so reconcile them after a rename.
-    reminders.reconcileQuietly()
+    reconcileQuietly(reminders)
   }
 
   /** Case/diacritic-insensitive "is [name] already used by another person in this book?"

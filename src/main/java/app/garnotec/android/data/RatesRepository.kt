@@ -199,7 +199,7 @@ class RatesRepository(
                 if (
                     !ignoreWait &&
                     !isFetchDue(
-                        storedSnapshot = storedSnapshot(),
+                        snapshot = storedSnapshot(),
                         lastFailureAtMs = lastFailureAtMs,
                         lastSuccessAtMs = lastSuccessAtMs,
                         nowMs = nowMillis(),
@@ -259,7 +259,7 @@ class RatesRepository(
         ) { cursor -> cursor.getString("type") }
         return UsageInfo(
             installId = installId(),
-            appVersion = versionName,
+            versionName = versionName,
             language = language,
             baseCurrency = baseCurrency,
             currencyCount = minOf(count, 99),

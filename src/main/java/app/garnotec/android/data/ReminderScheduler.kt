@@ -22,9 +22,9 @@ interface ReminderScheduler {
 /**
  * Rethrows cancellation so the coroutine still stops; any other failure is only logged.
  */
-suspend fun ReminderScheduler.reconcileQuietly() {
+suspend fun reconcileQuietly(scheduler: ReminderScheduler) {
     try {
-        reconcile()
+        scheduler.reconcile()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

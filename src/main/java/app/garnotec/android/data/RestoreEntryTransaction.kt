@@ -13,6 +13,6 @@ internal class RestoreEntryTransaction(
      * transaction body.
      */
     override suspend fun invoke(transaction: BrileFenTransaction) {
-        restoreEntry(transaction, entryId, restorableKinds, device)
+        transaction.restoreEntry(entryId, restorableKinds, device)
     }
 }

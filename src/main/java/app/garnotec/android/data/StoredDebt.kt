@@ -3,4 +3,4 @@ package app.garnotec.android.data
 /**
  * personId is null when the debt has no person.
  */
-private data class StoredDebt(val bookId: String, val kind: String, val personId: String?, val categoryId: String)
+internal data class StoredDebt(val bookId: String, val kind: String, val personId: String?, val categoryId: String)

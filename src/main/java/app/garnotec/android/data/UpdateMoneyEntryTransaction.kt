@@ -19,7 +19,7 @@ internal class UpdateMoneyEntryTransaction(
         private val occurredOn: String,
         private val currency: String,
         private val amountMinor: Long,
-        private val note: String,
+        private val note: String?,
         private val device: String,
 ) : suspend (BrileFenTransaction) -> Unit {
     override suspend fun invoke(transaction: BrileFenTransaction) {
@@ -38,7 +38,7 @@ internal class UpdateMoneyEntryTransaction(
         ) { it.getString("category_id") }
         // Both the stored category and the requested one reach requireLiveCategory, along with the
         // direction.
-        requireLiveCategory(transaction, bookId, categoryId, direction.raw, currentCategoryId)
+        transaction.requireLiveCategory(bookId, categoryId, direction.raw, currentCategoryId)
         // Attachment and person are written as null, and the caller's date, currency, amount,
         // category and note replace the stored values.
         val row =

@@ -13,7 +13,7 @@ internal class UpdateOwnerEntryTransaction(
         private val currency: String,
         private val place: String,
         private val occurredOn: String,
-        private val note: String,
+        private val note: String?,
         private val device: String,
 ) : suspend (BrileFenTransaction) -> Unit {
     override suspend fun invoke(transaction: BrileFenTransaction) {
@@ -37,7 +37,7 @@ internal class UpdateOwnerEntryTransaction(
                 EntryRow(
                 entry = result.entryOrThrow(),
                 bookId = head.bookId,
-                attachmentId = null,
+                dueOn = null,
                 occurredOn = occurredOn,
                 personId = null,
                 currency = currency,

@@ -14,7 +14,7 @@ internal fun updateTransferBlock(
     note: String?,
     device: String,
 ): suspend (BrileFenTransaction) -> Unit = { tx ->
-    val head = tx.requireLiveEntry(entryId, listOf(EntryKind.TRANSFER.raw))
+    val head = requireLiveEntry(tx, entryId, listOf(EntryKind.TRANSFER.raw))
     // Transfers carry no person, due date or category.
     val row = EntryRow(
             entry = entry,

@@ -1,0 +1,24 @@
+package app.garnotec.android.data
+
+import com.brilefen.BrileFenDatabase
+import com.brilefen.DatabaseDriverFactory
+import com.brilefen.db.schema.Schema
+import com.brilefen.openInMemory
+import kotlinx.coroutines.CoroutineScope
+import org.robolectric.RuntimeEnvironment
+
+/** A migrated in-memory database. */
+internal suspend fun testDatabase(scope: CoroutineScope): BrileFenDatabase =
+    BrileFenDatabase.openInMemory(DatabaseDriverFactory(RuntimeEnvironment.getApplication()), Schema(emptyList()), scope)
+        .also { Migrations.run(it) }
+
+/** A scheduler that only counts its reconciles. */
+internal class CountingScheduler : ReminderScheduler {
+    var reconciles = 0
+
+    override suspend fun reconcile() {
+        reconciles++
+    }
+
+    override fun notificationsAllowed() = true
+}
