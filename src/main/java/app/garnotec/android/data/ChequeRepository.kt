@@ -13,7 +13,6 @@ import com.brilefen.db.getStringOptional
 import com.brilefen.db.internal.BrileFenTransaction
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 /**
  * Every write that can change a due day, status or reminder reconciles reminders afterwards.

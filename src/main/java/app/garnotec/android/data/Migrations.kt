@@ -91,7 +91,7 @@ internal object Migrations {
         // same entry, and no later repayment or cheque entry for the same
         // person and currency follows the cheque's creation.
         listOf(
-            // the category a cheque now carries; its statements below read and write it
+            // the cheque's category, which the statements below read and write (no database got past v4 without it)
             "ALTER TABLE cheques ADD COLUMN category_id TEXT",
             """
             UPDATE cheques SET category_id = (
