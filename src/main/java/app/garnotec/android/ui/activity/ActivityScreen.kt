@@ -236,7 +236,7 @@ private fun SearchField(query: String, onChange: (String) -> Unit) {
                 unfocusedBorderColor = border,
             ),
         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("activity-search"),
-        placeholder = { Text(stringResource(R.string.activity_search_placeholder)) },
+        placeholder = { Text(stringResource(R.string.activity_search)) },
         leadingIcon = {
             Icon(
                 painter = painterResource(R.drawable.ic_search),

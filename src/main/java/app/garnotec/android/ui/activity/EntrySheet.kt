@@ -300,7 +300,7 @@ private fun EntryDetails(
                     modifier = Modifier
                         .heightIn(min = 48.dp)
                         .testTag("entry-close"),
-                ) { Text(stringResource(R.string.common_done)) }
+                ) { Text(stringResource(R.string.settings_close)) }
             }
 
             AmountLine(row)

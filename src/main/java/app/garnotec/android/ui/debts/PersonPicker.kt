@@ -105,7 +105,6 @@ fun PersonPickerSheet(
                 .navigationBarsPadding()
                 .padding(horizontal = 20.dp),
         ) {
-            // text-only 閉じるボタンは heightIn(min=48) で touch target 確保
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Start,
@@ -120,12 +119,12 @@ fun PersonPickerSheet(
                 TextButton(
                     onClick = onDismiss,
                     modifier = Modifier.heightIn(min = 48.dp),
-                ) { Text("閉じる", color = muted) }
+                ) { Text(stringResource(R.string.settings_close), color = muted) }
             }
             OutlinedTextField(
                 readSearchText(search),
                 { setSearchText(search, it); setSaveFailed(saveFailed, false) },
-                placeholder = { Text(stringResource(R.string.people_search_or_add)) },
+                placeholder = { Text(stringResource(R.string.people_search)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().focusRequester(searchFocus).testTag("picker-search"),
             )

@@ -174,13 +174,13 @@ fun CategorySheet(
                         }
                     },
                     modifier = Modifier.testTag("category-remove-confirm"),
-                ) { Text(stringResource(R.string.remove)) }
+                ) { Text(stringResource(R.string.common_delete)) }
             },
             dismissButton = {
                 TextButton(
                     onClick = { confirmingRemove = null },
                     modifier = Modifier.testTag("category-remove-cancel"),
-                ) { Text(stringResource(R.string.cancel)) }
+                ) { Text(stringResource(R.string.common_cancel)) }
             },
         )
     }
@@ -223,7 +223,7 @@ fun CategorySheet(
                     // Content direction: the name's own script decides its
                     // direction, not the interface direction.
                     textStyle = TextStyle(fontSize = 17.sp, textDirection = TextDirection.Content),
-                    placeholder = { Text(stringResource(R.string.categories_name_hint)) },
+                    placeholder = { Text(stringResource(R.string.categories_name)) },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = { add() }),
                     singleLine = true,
@@ -250,7 +250,7 @@ fun CategorySheet(
             ) {
                 // Cancel uses the entry pad's tile.
                 Tile("category-cancel", onClose, Modifier.weight(1f).height(56.dp), cornerRadius = 28.dp) {
-                    Text(stringResource(R.string.cancel))
+                    Text(stringResource(R.string.common_cancel))
                 }
                 // Add takes two thirds of the row.
                 Box(Modifier.weight(2f), contentAlignment = Alignment.TopStart) {

@@ -584,7 +584,7 @@ fun NoteChip(
             ) { Text(stringResource(R.string.common_ok)) }
         },
         dismissButton = { TextButton(onClick = { open = false }) { Text(stringResource(R.string.common_cancel)) } },
-        title = { Text(stringResource(R.string.entry_note_title), fontSize = 17.sp, fontWeight = FontWeight.Bold) },
+        title = { Text(stringResource(R.string.entry_note), fontSize = 17.sp, fontWeight = FontWeight.Bold) },
         text = {
             OutlinedTextField(
                 value = draft,

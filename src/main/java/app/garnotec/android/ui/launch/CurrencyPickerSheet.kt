@@ -78,7 +78,7 @@ fun CurrencyPickerSheet(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).testTag("currency-search"),
-                placeholder = { Text("Search") },
+                placeholder = { Text(stringResource(R.string.launch_currency_search)) },
                 singleLine = true,
             )
         }

@@ -50,7 +50,7 @@ private fun InOutChart(
     val monthHeader = stringResource(R.string.reports_table_month)
 
     ChartCard(
-        R.string.reports_in_out_by_month,
+        R.string.reports_in_out,
         headline,
         "chart-inout",
         null,
@@ -86,8 +86,8 @@ private fun InOutChart(
             ChartTable(
                 headers = listOf(
                     monthHeader,
-                    stringResource(R.string.reports_table_in),
-                    stringResource(R.string.reports_table_out),
+                    stringResource(R.string.home_in),
+                    stringResource(R.string.home_out),
                 ),
                 rows = rows,
                 testTag = "chart-inout-table",
@@ -228,7 +228,7 @@ private fun KeptChart(
                 // The per-book figure is always formatted as unconverted. A slot without
                 // arsPerBook is labelled "?".
                 slots.map { slot ->
-                    slot.arsPerBook?.let { ars -> stringResource(R.string.reports_kept_per_book, figureText(ars, base, false)) } ?: "?"
+                    slot.arsPerBook?.let { ars -> stringResource(R.string.reports_table_kept, figureText(ars, base, false)) } ?: "?"
                 }
             } else {
                 fullLabels(slots)
@@ -249,8 +249,8 @@ private fun KeptChart(
             ChartTable(
                 headers = listOf(
                     stringResource(R.string.reports_table_month),
-                    stringResource(R.string.reports_table_ars),
-                    stringResource(R.string.reports_table_pairs),
+                    stringResource(R.string.reports_kept),
+                    stringResource(R.string.reports_table_kept),
                     stringResource(R.string.reports_table_kept),
                 ),
                 rows = slots.asReversed().map { slot ->

@@ -159,10 +159,10 @@ fun ReportsScreen(
 private fun EmptyReports(onAddEntry: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(Spacing.xxl), verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(stringResource(R.string.reports_empty_title), style = MaterialTheme.typography.titleLarge)
-        Text(stringResource(R.string.reports_empty_body), color = muted, fontSize = 14.sp,
+        Text(stringResource(R.string.reports_empty), style = MaterialTheme.typography.titleLarge)
+        Text(stringResource(R.string.reports_empty_detail), color = muted, fontSize = 14.sp,
             textAlign = TextAlign.Center, modifier = Modifier.padding(top = Spacing.xs))
-        Text(stringResource(R.string.fab_add_this_month), color = accent, fontWeight = FontWeight.SemiBold,
+        Text(stringResource(R.string.home_add_entry), color = accent, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.clickable(onClick = onAddEntry).padding(top = Spacing.md, bottom = Spacing.xs))
     }
 }
@@ -189,8 +189,8 @@ private fun CategorySection(
                 // When the total is zero or negative there is no footer. Instead, the first line's
                 // firstAdded is passed as the lead.
                 r.total <= 0 -> null
-                anyBar -> stringResource(R.string.reports_categories_footer_rates, fmtMoney(r.total, currency))
-                else -> stringResource(R.string.reports_categories_footer, fmtMoney(r.total, currency))
+                anyBar -> stringResource(R.string.reports_unconverted, fmtMoney(r.total, currency))
+                else -> stringResource(R.string.reports_basis, fmtMoney(r.total, currency))
             },
             lead = if (r.total <= 0) r.lines.firstOrNull()?.firstAdded else null,
             onConnect = onConnect,
