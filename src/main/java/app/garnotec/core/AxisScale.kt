@@ -11,7 +11,7 @@ package app.garnotec.core
  */
 fun axisScale(valuesMinor: List<Long>, currency: String): ChartAxis {
     val exponent = Currencies.find(currency)?.exponent ?: 2
-    val maxVisible = valuesMinor.maxOfOrNull { it.magnitude() } ?: 0L
+    val maxVisible = valuesMinor.maxOfOrNull { magnitude(it) } ?: 0L
     val scaleMinor = niceAxisMax(maxVisible, currency)
     // One majorUnit = 10^exponent minor units.
     val unitMinor = List(exponent) { 10L }.fold(1L) { acc, x -> acc * x }
@@ -25,5 +25,5 @@ fun axisScale(valuesMinor: List<Long>, currency: String): ChartAxis {
     // With span 1000 and marker 500, a minimum of -300 gives -500 and a minimum of -700 gives
     // -1000.
     val minVisible = if (minSigned >= 0) 0L else if (minSigned < -markerMinor) -span else -markerMinor
-    return ChartAxis(spanMinor = span, minVisibleMinor = minVisible, markerMinor = markerMinor)
+    return ChartAxis(topMinor = span, bottomMinor = minVisible, stepMinor = markerMinor)
 }

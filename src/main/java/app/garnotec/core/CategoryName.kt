@@ -4,7 +4,7 @@ package app.garnotec.core
 const val CATEGORY_NAME_LIMIT = 20
 
 private val categoryNameSpaces =
-    Regex("")
+    Regex("\\s+")
 
 /** Limit typed custom names to 20 Unicode code points without splitting an emoji. */
 fun categoryNameInput(typed: String): String {

@@ -3,7 +3,7 @@ package app.garnotec.core
 /**
  * Tracks what is still open on an entry and its due date; remaining is reduced in place.
  */
-private class OpenEntry(
+internal class OpenEntry(
     var remaining: Long,
-    val dueOn: String,
+    val dueOn: String?,
 )

@@ -3,4 +3,4 @@ package app.garnotec.core
 /**
  * One word of a query; [amountPrefix] is null when the word has none.
  */
-private class QueryWord(val text: String, val amountPrefix: String?)
+internal class QueryWord(val text: String, val amountPrefix: String?)

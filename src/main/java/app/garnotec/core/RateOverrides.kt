@@ -33,7 +33,7 @@ fun parseUserRate(text: String): String? {
     }
     // An empty or all-zero integer part becomes "0", so ".5" yields "0.5"; empty input yields "0"
     // and is left to parseRate.
-    val whole = integer.trimStart('0').ifEmpty { "0" }
+    val whole = integer.trimStart('0').ifEmpty { "0" }.toString()
     val trimmedFraction = fraction.trimEnd('0')
     // The point is dropped when no fraction digits remain, e.g. "1.000" gives "1".
     val entry = if (trimmedFraction.isNotEmpty()) "$whole.$trimmedFraction" else whole

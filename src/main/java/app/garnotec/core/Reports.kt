@@ -22,9 +22,9 @@ fun categoryBreakdown(
 ): CategoryBreakdownResult {
     // A month or today that does not parse gives an empty, ready breakdown rather than a failure.
     val range = dayRange(month, today)
-        ?: return CategoryBreakdownReady(CategoryBreakdown(emptyList(), 0, isMixedCurrency = false))
+        ?: return CategoryBreakdownReady(CategoryBreakdown(emptyList(), 0, isConverted = false))
 
-    val pieces = liveEntries(entries, range).accountPieces("expense:")
+    val pieces = accountPieces(liveEntries(entries, range), "expense:")
 
     // The grand total is converted first, so any conversion failure stops the breakdown before
     // categories are looked at. It includes categories that later net to zero.
@@ -70,7 +70,7 @@ fun categoryBreakdown(
         CategoryBreakdown(
             rows = rows,
             totalMinor = spendingMinor,
-            isMixedCurrency = pieces.any { it.currency != baseCurrency },
+            isConverted = pieces.any { it.currency != baseCurrency },
         )
     )
 }
@@ -148,7 +148,7 @@ fun monthlySeries(
                 ),
             )
         }
-        // The first problem sticks. capitalAndRetained stays null for every later month, since the
+        // The first problem sticks. keptMinor stays null for every later month, since the
         // running figure is missing that month.
         if (firstFxProblem == null) firstFxProblem = problem
         // Months before the window only feed the running figure.
@@ -156,8 +156,8 @@ fun monthlySeries(
             out += SeriesMonth(
                 month = month,
                 figures = figures,
-                capitalAndRetained = if (firstFxProblem == null) cumulative else null,
-                problem = problem ?: firstFxProblem,
+                keptMinor = if (firstFxProblem == null) cumulative else null,
+                error = problem ?: firstFxProblem,
             )
         }
         cursor = cursor.plusMonths(1)
@@ -204,7 +204,7 @@ private fun List<AccountPiece>.convertCategory(
     baseCurrency: String,
     ratesPerUSD: Map<String, String>,
 ): ConversionResult = baseCurrencyTotal(
-    baseCurrency = baseCurrency,
+    base = baseCurrency,
     ratesPerUSD = ratesPerUSD,
     balances = map { Balance(it.currency, it.minor) },
 )
