@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity() {
                 AppRoot(
                     database = database,
                     pendingChequeId = pendingChequeId,
-                    onChequeShown = { pendingChequeId = null },
+                    onPendingHandled = { pendingChequeId = null },
                 )
             }
         }

@@ -84,7 +84,4 @@ private fun StartFailedScreen() {
     }
 }
 
-// Tiny wrapper so the Flow<Book?> can be a distinct, null-able collection state.
-private data class CurrentBook(val book: Book?)
-
 private const val TAG = "AppRoot"

@@ -11,7 +11,7 @@ import app.garnotec.android.R
 import app.garnotec.android.ui.theme.deepGreen
 
 // Label shown inside the notice's undo text button.
-internal object `ComposableSingletons$NoticeKt` {
+internal object ComposableSingletonsNoticeKt {
     /**
      * Held as one object field, so every notice shares this lambda instance instead of building a
      * new one.

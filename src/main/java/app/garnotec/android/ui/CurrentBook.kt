@@ -3,6 +3,6 @@ package app.garnotec.android.ui
 import app.garnotec.android.data.Book
 
 // The book currently open, if any.
-private data class CurrentBook(
+internal data class CurrentBook(
     val book: Book?,
 )

@@ -178,7 +178,7 @@ fun MainPager(
     }
     val openSettings = { settingsOpen = true }
     androidx.compose.runtime.CompositionLocalProvider(
-        app.garnotec.android.ui.launch.localCurrencyChoices provides currencyChoices,
+        app.garnotec.android.ui.launch.LocalCurrencyChoices provides currencyChoices,
     ) {
         androidx.compose.foundation.pager.HorizontalPager(
             state = pagerState,
@@ -205,8 +205,8 @@ fun MainPager(
                         ) searchQuery = null
                         tab = toTab
                     },
-                    personRoute = personRoute,
-                    onPersonRouteChange = { r ->
+                    route = personRoute,
+                    onRouteChange = { r ->
                         personRouteId = r?.personId
                         chequeRouteId = r?.chequeId
                     },
@@ -215,13 +215,13 @@ fun MainPager(
                         categoryRouteId = r?.categoryId
                         categoryRouteMonth = r?.month
                     },
-                    activityOpen = activityOpen,
+                    isActivityOpen = activityOpen,
                     onActivityOpenChange = { activityOpen = it },
-                    searchQuery = searchQuery,
-                    onSearchChange = { searchQuery = it },
+                    reportsMonth = searchQuery,
+                    onReportsMonthChange = { searchQuery = it },
                     onConnect = { connect() },
                     onOpenSettings = openSettings,
-                    onBookTrack = { scope.launch { pagerState.animateScrollToPage(PAD_PAGE) } },
+                    onAddEntry = { scope.launch { pagerState.animateScrollToPage(PAD_PAGE) } },
                 )
                 else -> Unit
             } },
@@ -230,7 +230,7 @@ fun MainPager(
     // Drawn outside the pager, so the sheet is not tied to either page's composition.
     if (settingsOpen) {
         SettingsSheet(
-            onDismiss = { settingsOpen = false },
+            onClose = { settingsOpen = false },
         )
     }
 }

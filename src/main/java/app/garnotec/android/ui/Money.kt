@@ -47,7 +47,7 @@ internal fun MoneyText(
     signed: Boolean = false,
     fontSize: TextUnit = 16.sp,
     lineHeight: TextUnit = 24.sp,
-    weight: FontWeight = FontWeight.Bold,
+    fontWeight: FontWeight = FontWeight.Bold,
     color: Color = Color.Unspecified,
     spokenPrefix: String? = null,
 ) {
@@ -68,7 +68,7 @@ internal fun MoneyText(
         color = color,
         fontSize = fontSize,
         lineHeight = lineHeight,
-        fontWeight = weight,
+        fontWeight = fontWeight,
         maxLines = 1,
     )
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -103,7 +104,7 @@ fun ActivityScreen(
     // Until categories load, labels are built from an empty list and rebuilt once they arrive.
     val labels = rememberActivityLabels(book, bookCategories ?: emptyList(), today)
     val activityFilter =
-        ActivityFilter(month = month, category = categoryId, direction = direction, query = query)
+        ActivityFilter(month = month, categoryId = categoryId, direction = direction, query = query)
     val effective = effectiveRatesOf(state)
     // Out categories come first, then In, each in `sort` order; a category whose direction matches
     // neither is left out. For example, In A (sort 1), Out B (sort 2) and Out C (sort 3) give [B,
@@ -125,7 +126,7 @@ fun ActivityScreen(
             // appear until entries, categories and rates have all emitted at least once.
             if (entryList == null || bookCategories == null || state == null) return@produceState
             value = withContext(Dispatchers.Default) {
-                buildActivityList(entryList, labels, activityFilter, categoryOrder, book, effective)
+                activityScreenList(entryList, labels, activityFilter, categoryOrder, book, effective)
             }
         }.value
     Column(
@@ -269,6 +270,7 @@ private fun SearchField(query: String, onChange: (String) -> Unit) {
     )
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FilterChips(
     labels: ActivityLabels,

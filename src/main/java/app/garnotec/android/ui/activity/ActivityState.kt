@@ -38,17 +38,17 @@ fun buildActivityList(
             searchTexts[entry.entry.id] = labels.searchText(entry, row)
         }
         rowsById[entry.entry.id] = ActivityListRow(
-            entryId = entry.entry.id,
+            id = entry.entry.id,
             title = labels.title(entry, row),
-            meta = labels.secondLine(entry),
+            subtitle = labels.secondLine(entry),
             style = row.style,
             signedMinor = row.signedMinor,
             currency = row.currency,
-            approximateInBase = labels.approximateInBase(row, base, ratesPerUsd),
+            baseAmountText = labels.approximateInBase(row, base, ratesPerUsd),
         )
     }
     // Ids without a prepared row are dropped from their day.
-    val days = activityDays(raw, searchIndex = searchTexts, filter = filter)
+    val days = activityDays(raw, searchTextById = searchTexts, filter = filter)
         .map { day ->
             ActivityDayGroup(
                 day = day.day,
@@ -56,7 +56,7 @@ fun buildActivityList(
             )
         }
     return ActivityList(
-        days = days,
+        groups = days,
         months = activityMonths(raw),
         // Only used categories, in the order of categoryOrder.
         categoryIds = categoryOrder.filter(usedCategoryIds::contains),

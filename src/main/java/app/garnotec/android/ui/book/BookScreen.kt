@@ -171,7 +171,7 @@ fun BookScreen(
         if (route == null && categoryRoute == null) {
             notice?.let {
                 NoticeBar(
-                    it, dismiss = { notice = null },
+                    it, onDone = { notice = null },
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 )
             }
@@ -180,16 +180,16 @@ fun BookScreen(
         }
     }
 
-    // The sheet is independent of which page is current. A notice it raises through showNotice
+    // The sheet is independent of which page is current. A notice it raises through onNotice
     // outlives the sheet's dismissal.
     sheet?.let { request ->
         SheetHost(
             book, services, request,
-            showNotice = { notice = it },
-            dismiss = { sheet = null },
+            onNotice = { notice = it },
+            onClose = { sheet = null },
             // Opening a person closes the Activity page first, then pushes the person route;
             // chequeId, when given, points the person screen at that cheque.
-            openPerson = { personId, chequeId ->
+            onOpenCheque = { personId, chequeId ->
                 onActivityOpenChange(false)
                 onRouteChange(PersonRoute(personId, chequeId))
             },

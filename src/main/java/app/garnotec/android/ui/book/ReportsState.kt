@@ -3,7 +3,7 @@ package app.garnotec.android.ui.book
 /**
  * The three state values the reports surface reads.
  */
-private class ReportsState(
+internal class ReportsState(
   val month: String?,
   val onMonthChange: (String?) -> Unit,
   val onOpenCategory: (String, String) -> Unit,

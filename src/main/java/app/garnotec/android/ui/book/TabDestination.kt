@@ -6,7 +6,7 @@ import app.garnotec.android.ui.cheques.ChequeFilter
  * What a bottom-tab tap lands on: the cheques filter, whether debts scroll to what is owed,
  * and the callbacks that open the debts and cheques tabs.
  */
-private class TabDestination(
+internal class TabDestination(
   val chequesFilter: ChequeFilter,
   val scrollsToOwing: Boolean,
   val onOpenDebts: (Boolean) -> Unit,

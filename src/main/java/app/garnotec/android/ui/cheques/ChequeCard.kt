@@ -268,7 +268,7 @@ private fun AmountRow(
                 MoneyText(
                     converted,
                     base,
-                    isApprox = true,
+                    isApproximate = true,
                     fontSize = 13.sp,
                     lineHeight = 20.sp,
                     fontWeight = FontWeight.Medium,

@@ -328,7 +328,7 @@ private fun TotalCard(
                 it,
                 baseCurrency,
                 Modifier.testTag("$tag-amount"),
-                approximate = approximate,
+                isApproximate = approximate,
                 fontSize = 22.sp,
                 lineHeight = 30.sp,
             )
@@ -532,13 +532,13 @@ private fun ChequeRow(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
-                cheque.dueOn.dayOfMonthText(),
+                dayOfMonthText(cheque.dueOn),
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 lineHeight = 24.sp,
             )
             Text(
-                cheque.dueOn.monthNameOf(lang.code, deviceRegion()),
+                monthNameOf(cheque.dueOn, lang.code, deviceRegion()),
                 color = app.garnotec.android.ui.theme.muted,
                 fontSize = 12.sp,
                 lineHeight = 16.sp,
@@ -576,7 +576,7 @@ private fun ChequeRow(
                 MoneyText(
                     it,
                     baseCurrency,
-                    approximate = true,
+                    isApproximate = true,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                     fontWeight = FontWeight.Medium,

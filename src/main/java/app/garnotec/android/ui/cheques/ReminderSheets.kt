@@ -66,14 +66,14 @@ fun ReminderPrompt(services: Services, onDone: () -> Unit) {
     }
     ChoiceSheet(
         title = stringResource(R.string.reminders_ask_title),
-        message = stringResource(R.string.reminders_ask_body),
+        body = stringResource(R.string.reminders_ask_body),
         testTagPrefix = "reminder-prompt",
         dismissLabel = stringResource(R.string.reminders_ask_later),
         onDismiss = { finishReminderPrompt(scope, onDone, services) },
     ) {
         PrimaryButton(
             label = stringResource(R.string.reminders_ask_yes),
-            fill = true,
+            enabled = true,
             testTag = "reminder-yes",
             onClick = {
                 if (CAN_ASK_IN_APP) {
@@ -108,13 +108,13 @@ fun ReminderDeniedSheet(onDone: () -> Unit) {
     val context = LocalContext.current
     ChoiceSheet(
         title = stringResource(R.string.reminders_denied),
-        message = null,
+        body = null,
         testTagPrefix = "reminder-denied",
         onDismiss = onDone,
     ) {
         PrimaryButton(
             label = stringResource(R.string.reminders_open_settings),
-            fill = true,
+            enabled = true,
             testTag = "reminder-open-settings",
             onClick = {
                 context.startActivity(

@@ -161,7 +161,7 @@ internal fun DebtSheet(
 
     SheetFrame(
         title = stringResource(if (editing != null) R.string.debts_edit else R.string.debts_new),
-        onClose = onCancel,
+        onCancel = onCancel,
         testTag = "debt-sheet",
     ) {
         if (editing != null) {
@@ -268,7 +268,7 @@ internal fun DebtSheet(
                 // Only the categories this direction offers.
                 for (category in data.categoriesFor(form.direction)) {
                     Pill(
-                        label = category.categoryName(),
+                        label = categoryName(category),
                         selected = form.categoryId == category.id,
                         testTag = "debt-category-${category.tagName}",
                         onClick = { form = form.copy(categoryId = category.id) },
@@ -282,10 +282,10 @@ internal fun DebtSheet(
 
         PillRow {
             DateChip(
-                yyyyMmDd = form.day,
-                label = "",
+                value = form.day,
+                placeholder = "",
                 today = today,
-                testTag = "debt-day",
+                tag = "debt-day",
                 onChange = {
                     val day = it ?: today
                     form = form.copy(
@@ -296,12 +296,12 @@ internal fun DebtSheet(
                 },
             )
             DateChip(
-                yyyyMmDd = form.dueOn,
-                label = stringResource(R.string.debts_due_add),
-                removeLabel = stringResource(R.string.debts_row_no_due),
+                value = form.dueOn,
+                placeholder = stringResource(R.string.debts_due_add),
+                clearLabel = stringResource(R.string.debts_row_no_due),
                 today = today,
-                testTag = "debt-due",
-                min = form.day,
+                tag = "debt-due",
+                minDay = form.day,
                 onChange = { form = form.copy(dueOn = it) },
             )
             NoteChip(
@@ -320,7 +320,7 @@ internal fun DebtSheet(
         }
 
         if (failed) {
-            ErrorLine(stringResource(R.string.entry_save_failed), testTag = "debt-save-error")
+            ErrorLine(stringResource(R.string.entry_save_failed), tag = "debt-save-error")
         }
         PrimaryButton(
             label = stringResource(R.string.entry_save),
@@ -382,8 +382,8 @@ private fun HelperLine(form: DebtForm, minor: Long) {
     // Any kind other than the three named ones, including credit purchase, gets the
     // credit-purchase text.
     val text = when (form.kind) {
-        EntryKind.DEBT_GIVEN -> stringResource(R.string.debts_helper_given, minor.moneyText(form.currency))
-        EntryKind.DEBT_RECEIVED -> stringResource(R.string.debts_helper_received, minor.moneyText(form.currency))
+        EntryKind.DEBT_GIVEN -> stringResource(R.string.debts_helper_given, moneyText(minor, form.currency))
+        EntryKind.DEBT_RECEIVED -> stringResource(R.string.debts_helper_received, moneyText(minor, form.currency))
         EntryKind.CREDIT_SALE -> stringResource(R.string.debts_helper_credit_sale)
         else -> stringResource(R.string.debts_helper_credit_purchase)
     }

@@ -238,17 +238,17 @@ fun PaymentSheet(
                 "",
                 today,
                 "pay-day",
-                onClick = { day.value = it },
+                onChange = { day.value = it },
             )
-            NoteChip(value = note.value, onValueChange = { note.value = it }, testTag = "pay-note")
+            NoteChip(note = note.value, onChange = { note.value = it }, tag = "pay-note")
         }
 
         if (failed.value) {
-            ErrorLine(stringResource(R.string.entry_save_failed), testTag = "pay-save-error")
+            ErrorLine(stringResource(R.string.entry_save_failed), tag = "pay-save-error")
         }
 
         PrimaryButton(
-            title = stringResource(R.string.entry_save),
+            label = stringResource(R.string.entry_save),
             enabled = minor != null && !saving.value,
             testTag = "pay-save",
             onClick = {
@@ -276,7 +276,7 @@ fun PaymentSheet(
 
         entry?.let { existing ->
             DestructiveButton(
-                title = stringResource(R.string.common_delete),
+                label = stringResource(R.string.common_delete),
                 testTag = "pay-delete",
                 onClick = {
                     scope.launch {

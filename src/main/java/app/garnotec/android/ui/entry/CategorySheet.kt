@@ -110,7 +110,7 @@ fun CategorySheet(
         if (!canAdd) return
         // A null plan means nothing to do: busy stays false and the sheet stays open. The lambda
         // supplies display names so the plan can compare against what the person sees.
-        val plan = pad.planCategoryAdd(name) { context.categoryName(it) } ?: return
+        val plan = pad.planCategoryAdd(name) { categoryName(context, it) } ?: return
         busy = true
         scope.launch {
             try {
@@ -257,7 +257,7 @@ fun CategorySheet(
                     PrimaryButton(
                         label = stringResource(R.string.categories_add),
                         enabled = canAdd,
-                        tag = "category-add-confirm",
+                        testTag = "category-add-confirm",
                         onClick = ::add,
                     )
                 }

@@ -103,7 +103,7 @@ private val MIN_TOUCH = 48.dp
 fun SheetFrame(
     title: String,
     onCancel: () -> Unit,
-    tag: String,
+    testTag: String,
     footer: (@Composable ColumnScope.() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -118,7 +118,7 @@ fun SheetFrame(
                 modifier =
                     Modifier
                         .weight(1f, fill = false)
-                        .testTag(tag)
+                        .testTag(testTag)
                         .verticalScroll(rememberScrollState())
                         .padding(horizontal = 20.dp)
                         .padding(bottom = 16.dp),
@@ -168,11 +168,11 @@ fun FieldLabel(text: String) {
 fun Pill(
     label: String,
     selected: Boolean,
-    tag: String,
+    testTag: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    Choice(selected, onClick, tag, modifier.heightIn(min = MIN_TOUCH), 24) {
+    Choice(selected, onClick, testTag, modifier.heightIn(min = MIN_TOUCH), 24) {
         Text(
             label,
             modifier = Modifier.align(Alignment.Center).padding(horizontal = 16.dp, vertical = 6.dp),
@@ -351,18 +351,18 @@ fun CurrencyChip(
 @Composable
 fun AmountField(
     value: TextFieldValue,
-    onChange: (TextFieldValue) -> Unit,
+    onValueChange: (TextFieldValue) -> Unit,
     currency: String,
-    onCurrencyPick: (String) -> Unit,
-    tag: String,
-    shouldFocus: Boolean,
+    onCurrencyChange: (String) -> Unit,
+    testTag: String,
+    autoFocus: Boolean,
     modifier: Modifier = Modifier,
 ) {
     // The currency must be one Currencies.find knows; any other code throws here before anything
     // is drawn.
     val decimals = Currencies.find(currency)!!.displayDecimals
     val focus = remember { FocusRequester() }
-    if (shouldFocus) {
+    if (autoFocus) {
         // Focus once on first composition; a failed request is ignored.
         LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     }
@@ -373,13 +373,13 @@ fun AmountField(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            CurrencyChip(currency, "$tag-currency", onCurrencyPick)
+            CurrencyChip(currency, "$testTag-currency", onCurrencyChange)
             // The amount is laid out left-to-right whatever the locale.
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
                 OutlinedTextField(
                     value = value,
-                    onValueChange = { onChange(it.copy(text = sanitizeAmount(it.text, decimals))) },
-                    modifier = Modifier.weight(1f).heightIn(min = 56.dp).focusRequester(focus).testTag(tag),
+                    onValueChange = { onValueChange(it.copy(text = sanitizeAmount(it.text, decimals))) },
+                    modifier = Modifier.weight(1f).heightIn(min = 56.dp).focusRequester(focus).testTag(testTag),
                     textStyle = TextStyle(fontSize = 26.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Start),
                     placeholder = { Text("0") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -398,14 +398,14 @@ fun selectedText(text: String) = TextFieldValue(text, TextRange(0, text.length))
 fun PrimaryButton(
     label: String,
     enabled: Boolean,
-    tag: String,
+    testTag: String,
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(28.dp)
     Box(
         modifier =
             Modifier
-                .testTag(tag)
+                .testTag(testTag)
                 .fillMaxWidth()
                 .height(56.dp)
                 .clip(shape)
@@ -421,14 +421,14 @@ fun PrimaryButton(
 @Composable
 fun DestructiveButton(
     label: String,
-    tag: String,
+    testTag: String,
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(28.dp)
     Box(
         modifier =
             Modifier
-                .testTag(tag)
+                .testTag(testTag)
                 .fillMaxWidth()
                 .heightIn(min = 52.dp)
                 .clip(shape)
@@ -604,7 +604,7 @@ fun NoteChip(
 fun ChoiceSheet(
     title: String,
     body: String?,
-    tag: String,
+    testTagPrefix: String,
     onDismiss: () -> Unit,
     dismissLabel: String = stringResource(R.string.common_cancel),
     buttons: @Composable ColumnScope.() -> Unit,
@@ -614,7 +614,7 @@ fun ChoiceSheet(
         Column(
             modifier =
                 Modifier
-                    .testTag(tag)
+                    .testTag(testTagPrefix)
                     .fillMaxWidth()
                     .navigationBarsPadding()
                     .padding(horizontal = 20.dp)

@@ -1,9 +1,11 @@
 package app.garnotec.android.ui.form
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import app.garnotec.android.data.Book
 import app.garnotec.android.ui.ChequeSavedNotice
 import app.garnotec.android.ui.Notice
@@ -83,7 +85,7 @@ fun SheetHost(
         )
         is SheetRequest.EditDebt -> DebtSheet(
             book, services, null,
-            existing = request.entry, lockedPersonId = request.personId,
+            editing = request.entry, editingPersonId = request.personId,
             editedTitle = request.editedTitle,
             onSaved = { saved -> onNotice(saved?.notice); finish() },
             onCancel = { finish() },
@@ -91,7 +93,7 @@ fun SheetHost(
 
         is SheetRequest.Payment -> PaymentSheet(
             book, services,
-            personId = request.personId, existing = request.edit, editedTitle = request.editedTitle,
+            personId = request.personId, entry = request.edit, editedTitle = request.editedTitle,
             onSaved = { notice -> onNotice(notice); finish() },
             onCancel = { finish() },
         )
@@ -125,9 +127,9 @@ fun SheetHost(
             book, services,
             entryId = request.entryId,
             // Hands off to the next sheet in place — one sheet at a time.
-            openSheet = { next -> sheet = next },
+            onOpen = { next -> sheet = next },
             // Close this sheet first, then open the cheque for the person.
-            onOpenCheque = { personId, requestId -> finish(); onOpenCheque(personId, requestId) },
+            onOpenCheque = { personId, requestId -> finish(); onOpenCheque(personId!!, requestId) },
             onNotice = onNotice,
             onClose = { finish() },
         )

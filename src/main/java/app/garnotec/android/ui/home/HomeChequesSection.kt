@@ -148,8 +148,8 @@ private fun HomeChequeRow(
         MoneyText(
             minor = signedMinor,
             currency = record.currency,
-            showSign = true,
-            tone = if (received) green else clay,
+            signed = true,
+            color = if (received) green else clay,
         )
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -52,6 +53,7 @@ import app.garnotec.android.R
 import app.garnotec.android.data.BookRepository
 import app.garnotec.android.data.BookType
 import app.garnotec.android.ui.Choice
+import app.garnotec.android.ui.LanguageButtons
 import app.garnotec.android.ui.currencyLabel
 import app.garnotec.android.ui.theme.*
 import app.garnotec.core.regionCurrencies
@@ -88,7 +90,7 @@ fun FirstLaunchScreen(books: BookRepository) {
                     .padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                Section(R.string.launch_language) { LanguageRow() }
+                Section(R.string.launch_language) { LanguageButtons() }
                 Section(R.string.launch_currency) { CurrencyChoice(currency) { currency = it } }
                 Section(R.string.launch_book_for) { BookTypeChoice(bookType) { bookType = it } }
             }
@@ -273,6 +275,7 @@ private fun Section(title: Int, content: @Composable () -> Unit) {
  * The currency control. The chips come from this region's own currencies; when the stored choice
  * is none of them it stays visibly the choice, standing in place of "other".
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CurrencyChoice(selected: String, onSelect: (String) -> Unit) {
     var picking by rememberSaveable { mutableStateOf(false) }
@@ -310,7 +313,7 @@ private fun CurrencyChoice(selected: String, onSelect: (String) -> Unit) {
     // current choice untouched.
     if (picking) {
         CurrencyPickerSheet(
-            onSelect = {
+            onPick = {
                 onSelect(it)
                 picking = false
             },
@@ -324,7 +327,7 @@ private fun CurrencyChip(code: String, selected: Boolean, onClick: () -> Unit) {
     val label = currencyLabel(code)
     Choice(
         selected = selected,
-        onSelect = onClick,
+        onClick = onClick,
         tag = "currency-$code",
         modifier = Modifier.height(48.dp),
         cornerRadius = 24,
@@ -405,12 +408,12 @@ private fun BookTypeCard(type: BookType, selected: Boolean, modifier: Modifier, 
     }
     Choice(
         selected = selected,
-        onSelect = onClick,
+        onClick = onClick,
         tag = "booktype-${type.raw}",
         modifier = modifier.heightIn(min = 104.dp),
         cornerRadius = 16,
-        selectedContainer = greenTint,
-        borderWidth = 2,
+        selectedFill = greenTint,
+        selectedBorderWidth = 2,
     ) {
         Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // The icon is decorative, because the title right below it carries the meaning.

@@ -248,7 +248,7 @@ private fun EntryRow(
                 )
                 // The line amount is negated so it reads as money out.
                 Text(
-                    text = moneyText(-minor, currency, visible = true),
+                    text = moneyText(-minor, currency, signed = true),
                     fontSize = 16.sp,
                     lineHeight = 24.sp,
                     fontWeight = FontWeight.Bold,

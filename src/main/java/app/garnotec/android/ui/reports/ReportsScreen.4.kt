@@ -52,7 +52,7 @@ private fun MonthCard(
     ) {
         // A failed month shows the rate gap inside the card instead of its figures.
         if (result is MonthSummaryFailed) {
-            RateGapButton(result.error.missingCurrency(), hasSnapshot, onConnect, onSetRate)
+            RateGapButton(missingCurrency(result.error), hasSnapshot, onConnect, onSetRate)
             // Returning early leaves out the in/out rows, the net line and the progress line, so a
             // failed month shows only the rate gap.
             return

@@ -92,7 +92,7 @@ private fun CategorySection(
                         val category = categoryById[row.category]
                         // The lookup can return null when the id is not in categoryById, so the
                         // name is built from a nullable category.
-                        val name = category.categoryName()
+                        val name = categoryName(category)
                         val figure = figureText(row.amountMinor, base, breakdown.isConverted)
                         val shareText = categoryShareText(row.amountMinor, row.sharePercent)
                         // This one flag drives both the accessibility text and whether the bar is

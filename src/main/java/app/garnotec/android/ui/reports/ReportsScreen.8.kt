@@ -65,7 +65,7 @@ private fun UnconvertedNote(
         color = muted, fontSize = 13.sp, lineHeight = 20.sp,
     )
     // This month was picked because its error is non-null, so the !! holds.
-    RateGapButton(month.error!!.missingCurrency(), hasSnapshot, onConnect, onSetRate)
+    RateGapButton(missingCurrency(month.error!!), hasSnapshot, onConnect, onSetRate)
 }
 
 @Composable

@@ -116,8 +116,8 @@ fun ReportsScreen(
                 stringResource(if (isLatest) R.string.period_same_days else R.string.period_month_before),
                 rates.snapshot != null,
                 // The latest shop month alone gets the two owner questions.
-                if (isLatest) OwnerLines({ onOpenSheet(SheetRequest.Owner(rented = false)) },
-                    { onOpenSheet(SheetRequest.Owner(rented = true)) }) else null,
+                if (isLatest) OwnerLines({ onOpenSheet(SheetRequest.Owner(isCapital = false)) },
+                    { onOpenSheet(SheetRequest.Owner(isCapital = true)) }) else null,
                 onConnect, { rateSheetMonth = it },
             )
             // The basis line under the card.

@@ -159,7 +159,7 @@ fun OwnerSheet(
             currency = currency,
             onCurrencyChange = { currency = it },
             testTag = "owner-amount",
-            verifyAutofocus = amountIsBlank,
+            autoFocus = amountIsBlank,
         )
 
         FieldLabel(stringResource(if (isCapital) R.string.shop_capital_to else R.string.shop_withdraw_from))
@@ -212,7 +212,7 @@ fun OwnerSheet(
                 "owner-day",
                 { day = it },
             )
-            NoteChip(value = note, onValueChange = { note = it }, testTag = "owner-note")
+            NoteChip(note = note, onChange = { note = it }, tag = "owner-note")
         }
 
         if (saveFailed) {
@@ -331,7 +331,7 @@ fun TransferSheet(
             currency = currency,
             onCurrencyChange = { currency = it },
             testTag = "transfer-amount",
-            verifyAutofocus = amountIsBlank,
+            autoFocus = amountIsBlank,
         )
 
         units?.let {
@@ -370,7 +370,7 @@ fun TransferSheet(
                 "transfer-day",
                 { day = it },
             )
-            NoteChip(value = note, onValueChange = { note = it }, testTag = "transfer-note")
+            NoteChip(note = note, onChange = { note = it }, tag = "transfer-note")
         }
 
         if (saveFailed) {
