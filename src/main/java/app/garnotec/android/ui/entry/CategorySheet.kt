@@ -20,6 +20,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -79,6 +80,7 @@ import kotlinx.coroutines.launch
  * The chips of this direction's existing customs are here too, each with a
  * ✕ that asks for confirmation before removing the category.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CategorySheet(
     pad: EntryPadState,
@@ -110,7 +112,7 @@ fun CategorySheet(
         if (!canAdd) return
         // A null plan means nothing to do: busy stays false and the sheet stays open. The lambda
         // supplies display names so the plan can compare against what the person sees.
-        val plan = pad.planCategoryAdd(name) { context.categoryName(it) } ?: return
+        val plan = pad.planCategoryAdd(name) { categoryName(context, it) } ?: return
         busy = true
         scope.launch {
             try {
@@ -143,7 +145,7 @@ fun CategorySheet(
         AlertDialog(
             onDismissRequest = { confirmingRemove = null },
             title = { Text(stringResource(R.string.categories_remove_confirm, categoryName(category))) },
-            text = { Text(stringResource(R.string.categories_remove_body)) },
+            text = ComposableSingletonsCategorySheetKt.`lambda$_878569191`,
             confirmButton = {
                 TextButton(
                     onClick = {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import app.garnotec.android.R
 import app.garnotec.android.ui.theme.red
 
-internal object `ComposableSingletons$CategorySheetKt` {
+internal object ComposableSingletonsCategorySheetKt {
   /**
    * Only this label is tinted red, which sets the destructive choice apart from the plain Cancel
    * label.

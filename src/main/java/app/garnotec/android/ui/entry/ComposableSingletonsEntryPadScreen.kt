@@ -24,7 +24,7 @@ import app.garnotec.android.R
 import app.garnotec.android.ui.theme.deepGreen
 import app.garnotec.android.ui.theme.muted
 
-internal object `ComposableSingletons$EntryPadScreenKt` {
+internal object ComposableSingletonsEntryPadScreenKt {
   /**
    * weight(1f, fill = false) caps the owner text at the row width left after the 4dp spacer and
    * the 18dp chevron, without stretching it. FitText gets 15sp with a 7.5sp floor, half the normal
