@@ -124,9 +124,8 @@ fun EntryPadScreen(
     val sheet = rememberSaveable { mutableStateOf<SheetRequest?>(null) }
     var notice by remember { mutableStateOf<Notice?>(null) }
     var addingCategory by rememberSaveable { mutableStateOf(false) }
-    // Set by a Save tap, so the missing amount or category is named only after one.
+    // Set by a Save tap that cannot save, so the missing amount or category is named only then.
     var triedToSave by remember { mutableStateOf(false) }
-    LaunchedEffect(pad.confirmation) { if (pad.confirmation != null) triedToSave = false }
     val missing = when {
         pad.amountMinor == null -> MissingField.AMOUNT
         pad.categoryId == null -> MissingField.ABOUT
@@ -222,7 +221,7 @@ fun EntryPadScreen(
                 label = stringResource(R.string.entry_save),
                 enabled = !pad.isSaving && !pad.isUndoing,
                 tag = "pad-save",
-                onClick = { triedToSave = true; onSave() },
+                onClick = { triedToSave = !pad.canSave; onSave() },
             )
         }
         notice?.let {
