@@ -6,7 +6,7 @@ import app.garnotec.android.ui.cheques.CardNotice
  * What a card is temporarily showing: its notice, and whether undoing its
  * delete failed.
  */
-private data class CardFeedback(
+internal data class CardFeedback(
     val notice: CardNotice? = null,
     val hasUndoFailed: Boolean = false,
 )

@@ -68,7 +68,7 @@ fun sectionTotal(rows: List<PersonDebt>, base: String, ratesPerUsd: Map<String, 
     // Magnitudes are summed, so rows owed in opposite directions add up instead of cancelling.
     val sum = baseCurrencyTotal(base, ratesPerUsd, rows.map { Balance(it.currency, abs(it.netMinor)) })
     // Any row outside the base currency was converted, so the total is marked as an estimate.
-    return (sum as? ConversionResult.Ok)?.let { SectionTotal(it.minor, isEstimate = rows.any { r -> r.currency != base }) }
+    return (sum as? ConversionResult.Ok)?.let { SectionTotal(it.minor, isApproximate = rows.any { r -> r.currency != base }) }
 }
 
 /**

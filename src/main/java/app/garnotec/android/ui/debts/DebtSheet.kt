@@ -1,6 +1,7 @@
 package app.garnotec.android.ui.debts
 
 import android.util.Log
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -65,6 +66,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** The sheet that records a new debt, or edits [editing] when it is set. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun DebtSheet(
     book: Book,
@@ -268,7 +270,7 @@ internal fun DebtSheet(
                 // Only the categories this direction offers.
                 for (category in data.categoriesFor(form.direction)) {
                     Pill(
-                        label = category.categoryName(),
+                        label = categoryName(category),
                         selected = form.categoryId == category.id,
                         testTag = "debt-category-${category.tagName}",
                         onClick = { form = form.copy(categoryId = category.id) },
@@ -382,8 +384,8 @@ private fun HelperLine(form: DebtForm, minor: Long) {
     // Any kind other than the three named ones, including credit purchase, gets the
     // credit-purchase text.
     val text = when (form.kind) {
-        EntryKind.DEBT_GIVEN -> stringResource(R.string.debts_helper_given, minor.moneyText(form.currency))
-        EntryKind.DEBT_RECEIVED -> stringResource(R.string.debts_helper_received, minor.moneyText(form.currency))
+        EntryKind.DEBT_GIVEN -> stringResource(R.string.debts_helper_given, moneyText(minor, form.currency))
+        EntryKind.DEBT_RECEIVED -> stringResource(R.string.debts_helper_received, moneyText(minor, form.currency))
         EntryKind.CREDIT_SALE -> stringResource(R.string.debts_helper_credit_sale)
         else -> stringResource(R.string.debts_helper_credit_purchase)
     }
@@ -447,11 +449,11 @@ private fun initialForm(
         // NoSuchElementException.
         val kind = EntryKind.entries.first { it.raw == editing.kind }
         return DebtForm(
-            direction = kind.directionOf(),
+            direction = directionOf(kind),
             personId = editingPersonId,
-            amountText = editing.amountMinor.amountText(editing.currency),
+            amountText = amountText(editing.amountMinor, editing.currency),
             currency = editing.currency,
-            what = kind.forOf(editing.moneyAccount),
+            what = forOf(kind, editing.moneyAccount),
             categoryId = editing.categoryId.takeIf { it.isNotEmpty() },
             day = editing.occurredOn,
             dueOn = editing.dueOn,
@@ -465,7 +467,7 @@ private fun initialForm(
     val form = DebtForm(
         direction = defaults.direction,
         personId = null,
-        amountText = request?.amountMinor?.amountText(currency) ?: "",
+        amountText = request?.amountMinor?.let { amountText(it, currency) } ?: "",
         currency = currency,
         what = defaults.what,
         categoryId = defaults.categoryId,

@@ -4,7 +4,7 @@ import app.garnotec.android.data.Category
 import app.garnotec.android.data.LastDebtChoice
 import app.garnotec.core.PersonDebt
 
-private class DebtSheetData(
+internal class DebtSheetData(
     val categories: List<Category>,
     val usage: Map<String, Int>,
     val debts: List<PersonDebt>,

@@ -5,7 +5,7 @@ import app.garnotec.core.LedgerEntry
 import app.garnotec.core.PersonDebt
 
 /** A person's name, debt blocks, waiting cheques and ledger, gathered in one read. */
-private class PaymentData(
+internal class PaymentData(
     val personName: String,
     val blocks: List<PersonDebt>,
     val waitingCheques: List<ChequeRecord>,

@@ -334,23 +334,23 @@ private fun save(
     scope.launch {
         try {
             if (entry != null) {
-                // Repayment lines carry no cheque details, so an edit clears them. A blank note is
-                // stored as null.
+                // Repayment lines carry no category or due date, so an edit clears them. A blank
+                // note is stored as null.
                 services.debts.edit(
                     entryId = entry.id,
                     amountMinor = minor,
                     currency = currency.value,
                     occurredOn = day.value ?: entry.occurredOn,
                     moneyAccount = account.value,
-                    chequeNumber = null,
-                    chequeDueDate = null,
+                    categoryId = null,
+                    dueOn = null,
                     note = note.value.trim().ifEmpty { null },
                 )
                 // With no title, onSaved gets null and no edit notice is shown.
                 onSaved(editedTitle?.let { EntryEditedNotice(minor, currency.value, it) })
             } else {
                 val id = services.debts.recordRepayment(
-                    book = book.id,
+                    bookId = book.id,
                     personId = personId,
                     kind = kind,
                     amountMinor = minor,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -66,6 +67,7 @@ private fun setSaveFailed(state: MutableState<Boolean>, value: Boolean) {
  * - デフォルトで expand、IME padding、navigation bar inset を確保
  * - 結果行は heightIn(min=56) で 56dp 最小 touch target を保証
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PersonPickerSheet(
     bookId: String,

@@ -4,7 +4,7 @@ import app.garnotec.android.data.ChequeRecord
 import app.garnotec.core.PersonDebt
 
 /** Items of the person detail list, each with a stable key. */
-private sealed interface PersonRow {
+internal sealed interface PersonRow {
     /**
      * Keys must be unique within one list, so each fixed-key row may appear only once.
      */
