@@ -1,6 +1,7 @@
 package app.garnotec.android.ui.debts
 
 import android.util.Log
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -65,6 +66,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** The sheet that records a new debt, or edits [editing] when it is set. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun DebtSheet(
     book: Book,
@@ -447,11 +449,11 @@ private fun initialForm(
         // NoSuchElementException.
         val kind = EntryKind.entries.first { it.raw == editing.kind }
         return DebtForm(
-            direction = kind.directionOf(),
+            direction = directionOf(kind),
             personId = editingPersonId,
-            amountText = editing.amountMinor.amountText(editing.currency),
+            amountText = amountText(editing.amountMinor, editing.currency),
             currency = editing.currency,
-            what = kind.forOf(editing.moneyAccount),
+            what = forOf(kind, editing.moneyAccount),
             categoryId = editing.categoryId.takeIf { it.isNotEmpty() },
             day = editing.occurredOn,
             dueOn = editing.dueOn,
@@ -465,7 +467,7 @@ private fun initialForm(
     val form = DebtForm(
         direction = defaults.direction,
         personId = null,
-        amountText = request?.amountMinor?.amountText(currency) ?: "",
+        amountText = request?.amountMinor?.let { amountText(it, currency) } ?: "",
         currency = currency,
         what = defaults.what,
         categoryId = defaults.categoryId,
