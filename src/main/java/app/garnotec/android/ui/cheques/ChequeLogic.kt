@@ -60,10 +60,10 @@ fun editForm(cheque: ChequeRecord): ChequeForm =
     ChequeForm(
         direction = ChequeDirection.entries.first { it.raw == cheque.direction },
         personId = cheque.personId,
-        amountInput = amountText(cheque.amountMinor, cheque.currency),
+        amountText = amountText(cheque.amountMinor, cheque.currency),
         currency = cheque.currency,
         dueOn = cheque.dueOn,
-        about = cheque.categoryId?.let { About.Category(it) } ?: About.Existing,
+        pickedAbout = cheque.categoryId?.let { About.Category(it) } ?: About.Existing,
         bank = cheque.bank ?: "",
         number = cheque.number ?: "",
         remindDaysBefore = cheque.remindDaysBefore,

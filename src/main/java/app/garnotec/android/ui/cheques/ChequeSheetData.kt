@@ -6,7 +6,7 @@ import app.garnotec.core.ChequeDirection
 import app.garnotec.core.PersonDebt
 import app.garnotec.core.categoryOrder
 
-private class ChequeSheetData(
+class ChequeSheetData(
     val categories: List<Category>,
     val usage: Map<String, Int>,
     val debts: List<PersonDebt>,

@@ -1,5 +1,6 @@
 package app.garnotec.android.ui.cheques
 
+import androidx.annotation.StringRes
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import app.garnotec.android.R
@@ -56,3 +57,13 @@ fun distanceLabel(
             }
     }
 }
+
+/** The label of a reminder lead time; the stored value is one of REMINDER_DAY_CHOICES (0, 1, 3, 7). */
+@StringRes
+fun reminderLabelRes(remindDaysBefore: Int): Int =
+    when (remindDaysBefore) {
+        0 -> R.string.cheques_reminder_day_only
+        1 -> R.string.cheques_reminder_one
+        3 -> R.string.cheques_reminder_three
+        else -> R.string.cheques_reminder_week
+    }

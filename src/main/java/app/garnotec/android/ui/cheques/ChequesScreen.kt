@@ -532,13 +532,13 @@ private fun ChequeRow(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
-                cheque.dueOn.dayOfMonthText(),
+                dayOfMonthText(cheque.dueOn),
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 lineHeight = 24.sp,
             )
             Text(
-                cheque.dueOn.monthNameOf(lang.code, deviceRegion()),
+                monthNameOf(cheque.dueOn, lang.code, deviceRegion()),
                 color = app.garnotec.android.ui.theme.muted,
                 fontSize = 12.sp,
                 lineHeight = 16.sp,
