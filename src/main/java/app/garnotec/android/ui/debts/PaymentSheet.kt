@@ -238,17 +238,17 @@ fun PaymentSheet(
                 "",
                 today,
                 "pay-day",
-                onClick = { day.value = it },
+                onChange = { day.value = it },
             )
-            NoteChip(value = note.value, onValueChange = { note.value = it }, testTag = "pay-note")
+            NoteChip(note = note.value, onChange = { note.value = it }, tag = "pay-note")
         }
 
         if (failed.value) {
-            ErrorLine(stringResource(R.string.entry_save_failed), testTag = "pay-save-error")
+            ErrorLine(stringResource(R.string.entry_save_failed), tag = "pay-save-error")
         }
 
         PrimaryButton(
-            title = stringResource(R.string.entry_save),
+            label = stringResource(R.string.entry_save),
             enabled = minor != null && !saving.value,
             testTag = "pay-save",
             onClick = {
@@ -276,7 +276,7 @@ fun PaymentSheet(
 
         entry?.let { existing ->
             DestructiveButton(
-                title = stringResource(R.string.common_delete),
+                label = stringResource(R.string.common_delete),
                 testTag = "pay-delete",
                 onClick = {
                     scope.launch {
@@ -334,23 +334,23 @@ private fun save(
     scope.launch {
         try {
             if (entry != null) {
-                // Repayment lines carry no cheque details, so an edit clears them. A blank note is
-                // stored as null.
+                // Repayment lines carry no category or due date, so an edit clears them. A blank
+                // note is stored as null.
                 services.debts.edit(
                     entryId = entry.id,
                     amountMinor = minor,
                     currency = currency.value,
                     occurredOn = day.value ?: entry.occurredOn,
                     moneyAccount = account.value,
-                    chequeNumber = null,
-                    chequeDueDate = null,
+                    categoryId = null,
+                    dueOn = null,
                     note = note.value.trim().ifEmpty { null },
                 )
                 // With no title, onSaved gets null and no edit notice is shown.
                 onSaved(editedTitle?.let { EntryEditedNotice(minor, currency.value, it) })
             } else {
                 val id = services.debts.recordRepayment(
-                    book = book.id,
+                    bookId = book.id,
                     personId = personId,
                     kind = kind,
                     amountMinor = minor,

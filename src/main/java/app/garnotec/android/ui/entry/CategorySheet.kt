@@ -20,6 +20,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -79,6 +80,7 @@ import kotlinx.coroutines.launch
  * The chips of this direction's existing customs are here too, each with a
  * ✕ that asks for confirmation before removing the category.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CategorySheet(
     pad: EntryPadState,
@@ -110,7 +112,7 @@ fun CategorySheet(
         if (!canAdd) return
         // A null plan means nothing to do: busy stays false and the sheet stays open. The lambda
         // supplies display names so the plan can compare against what the person sees.
-        val plan = pad.planCategoryAdd(name) { context.categoryName(it) } ?: return
+        val plan = pad.planCategoryAdd(name) { categoryName(context, it) } ?: return
         busy = true
         scope.launch {
             try {
@@ -143,7 +145,7 @@ fun CategorySheet(
         AlertDialog(
             onDismissRequest = { confirmingRemove = null },
             title = { Text(stringResource(R.string.categories_remove_confirm, categoryName(category))) },
-            text = { Text(stringResource(R.string.categories_remove_body)) },
+            text = ComposableSingletonsCategorySheetKt.`lambda$_878569191`,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -174,13 +176,13 @@ fun CategorySheet(
                         }
                     },
                     modifier = Modifier.testTag("category-remove-confirm"),
-                ) { Text(stringResource(R.string.remove)) }
+                ) { Text(stringResource(R.string.common_delete)) }
             },
             dismissButton = {
                 TextButton(
                     onClick = { confirmingRemove = null },
                     modifier = Modifier.testTag("category-remove-cancel"),
-                ) { Text(stringResource(R.string.cancel)) }
+                ) { Text(stringResource(R.string.common_cancel)) }
             },
         )
     }
@@ -223,7 +225,7 @@ fun CategorySheet(
                     // Content direction: the name's own script decides its
                     // direction, not the interface direction.
                     textStyle = TextStyle(fontSize = 17.sp, textDirection = TextDirection.Content),
-                    placeholder = { Text(stringResource(R.string.categories_name_hint)) },
+                    placeholder = { Text(stringResource(R.string.categories_name)) },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = { add() }),
                     singleLine = true,
@@ -250,14 +252,14 @@ fun CategorySheet(
             ) {
                 // Cancel uses the entry pad's tile.
                 Tile("category-cancel", onClose, Modifier.weight(1f).height(56.dp), cornerRadius = 28.dp) {
-                    Text(stringResource(R.string.cancel))
+                    Text(stringResource(R.string.common_cancel))
                 }
                 // Add takes two thirds of the row.
                 Box(Modifier.weight(2f), contentAlignment = Alignment.TopStart) {
                     PrimaryButton(
                         label = stringResource(R.string.categories_add),
                         enabled = canAdd,
-                        tag = "category-add-confirm",
+                        testTag = "category-add-confirm",
                         onClick = ::add,
                     )
                 }
