@@ -39,7 +39,7 @@ internal class UpdateMoneyEntryTransaction(
         // Both the stored category and the requested one reach requireLiveCategory, along with the
         // direction.
         transaction.requireLiveCategory(bookId, categoryId, direction.raw, currentCategoryId)
-        // Attachment and person are written as null, and the caller's date, currency, amount,
+        // Person and due date are written as null, and the caller's date, currency, amount,
         // category and note replace the stored values.
         val row =
                 EntryRow(entry, bookId, null, occurredOn, null, currency, amountMinor, categoryId, note)
