@@ -337,9 +337,6 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
         database.writeChecked(SoftDeleteEntryTransaction(entryId, device))
     }
 
-    /** The owner sheets' undo of a new entry: the same soft delete. */
-    suspend fun deleteEntry(id: String) = softDelete(id)
-
     /** Clear deleted_at so the read-models see the entry again. The kinds
      *  that may be restored are every [EntryKind] except the cheque-made
      *  kinds, so a cheque-made entry can never be restored from the app. */

@@ -256,7 +256,7 @@ fun OwnerSheet(
                                 amountMinor,
                                 currency,
                                 directionKey,
-                                { entries.deleteEntry(id) },
+                                { entries.softDelete(id) },
                             ),
                         )
                     }
@@ -406,7 +406,7 @@ fun TransferSheet(
                                 amountMinor,
                                 currency,
                                 directionKey,
-                                { entries.deleteEntry(id) },
+                                { entries.softDelete(id) },
                             ),
                         )
                     }
