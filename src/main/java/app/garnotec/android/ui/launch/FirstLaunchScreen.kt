@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
  * **First launch**: the wordmark as the greeting, the language, the currency and the kind of the
  * first notebook, then Start.
  *
- * On Start we create the first notebook and mark the first run done.
+ * On Start we create the first notebook, which becomes the current book.
  */
 @Composable
 fun FirstLaunchScreen(books: BookRepository) {
@@ -135,12 +135,10 @@ fun FirstLaunchScreen(books: BookRepository) {
                 busy = true
                 failed = false
                 scope.launch {
-                    // The notebook is written before the first run is marked done.
+                    // The notebook, named by its type's catalog key, becomes the current book,
+                    // which ends the first run; if it throws, the error text appears instead.
                     runCatching {
-                        books.create(name = "", bookType = bookType, currency = currency)
-                        // Reached only when `create` returned without throwing; if it throws, the
-                        // first run stays unmarked and the error text appears instead.
-                        books.markFirstRunDone()
+                        books.createBook(bookType, currency, "book.default_name.${bookType.raw}")
                     }
                         .onSuccess { busy = false }
                         .onFailure {
