@@ -176,13 +176,15 @@ fun CategorySheet(
                         }
                     },
                     modifier = Modifier.testTag("category-remove-confirm"),
-                ) { Text(stringResource(R.string.common_delete)) }
+                    content = ComposableSingletonsCategorySheetKt.`lambda$3960465`,
+                )
             },
             dismissButton = {
                 TextButton(
                     onClick = { confirmingRemove = null },
                     modifier = Modifier.testTag("category-remove-cancel"),
-                ) { Text(stringResource(R.string.common_cancel)) }
+                    content = ComposableSingletonsCategorySheetKt.`lambda$2017805843`,
+                )
             },
         )
     }
@@ -225,7 +227,7 @@ fun CategorySheet(
                     // Content direction: the name's own script decides its
                     // direction, not the interface direction.
                     textStyle = TextStyle(fontSize = 17.sp, textDirection = TextDirection.Content),
-                    placeholder = { Text(stringResource(R.string.categories_name)) },
+                    placeholder = ComposableSingletonsCategorySheetKt.`lambda$824383094`,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = { add() }),
                     singleLine = true,
@@ -251,9 +253,10 @@ fun CategorySheet(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Cancel uses the entry pad's tile.
-                Tile("category-cancel", onClose, Modifier.weight(1f).height(56.dp), cornerRadius = 28.dp) {
-                    Text(stringResource(R.string.common_cancel))
-                }
+                Tile(
+                    "category-cancel", onClose, Modifier.weight(1f).height(56.dp), cornerRadius = 28.dp,
+                    content = ComposableSingletonsCategorySheetKt.`lambda$_175341835`,
+                )
                 // Add takes two thirds of the row.
                 Box(Modifier.weight(2f), contentAlignment = Alignment.TopStart) {
                     PrimaryButton(

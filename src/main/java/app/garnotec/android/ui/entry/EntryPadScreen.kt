@@ -220,7 +220,7 @@ fun EntryPadScreen(
             PrimaryButton(
                 label = stringResource(R.string.entry_save),
                 enabled = !pad.isSaving && !pad.isUndoing,
-                tag = "pad-save",
+                testTag = "pad-save",
                 onClick = { triedToSave = !pad.canSave; onSave() },
             )
         }
