@@ -4,6 +4,7 @@ import app.garnotec.android.data.ActivityEntry
 import app.garnotec.android.data.Category
 import app.garnotec.android.ui.amountInBase
 import app.garnotec.android.ui.dateLabel
+import app.garnotec.android.ui.home.transferDirectionKey
 import app.garnotec.android.ui.monthNameOf
 import app.garnotec.android.ui.plainDateLabel
 import app.garnotec.core.ActivityRow
@@ -49,7 +50,7 @@ class ActivityLabels(
             "credit_sale", "credit_purchase" -> text("debts.history.${entry.entry.kind}", category)
             "owner_withdrawal" -> text("shop.withdraw.label")
             "owner_capital" -> text("shop.capital.label")
-            "transfer" -> text("transfer.history", text(transferDirectionKey(row.moneyPlace == "bank")))
+            "transfer" -> text("transfer.history", text(transferDirectionKey(place, isShop)))
             "debt_given" -> text("debts.history.given.$place")
             "debt_received" -> text("debts.history.received.$place")
             "debt_repaid_in" -> text("debts.history.repaid_in.$place")
@@ -75,16 +76,6 @@ class ActivityLabels(
         // whose bank line is zero or negative. For example, cleared at +500 gives "in", and
         // reversed at -500 also gives "in".
         return (bankMinor > 0) == (entry.entry.kind == "cheque_cleared")
-    }
-
-    // Picks the directional key the transfer reads in: the drawer phrasing
-    // for the shop workspace, the cash one otherwise.
-    private fun transferDirectionKey(toBank: Boolean): String = when {
-        // The bank check comes first, so the shop setting only picks the wording.
-        toBank && isShop -> "transfer.dir.drawer_to_bank"
-        toBank -> "transfer.dir.cash_to_bank"
-        isShop -> "transfer.dir.bank_to_drawer"
-        else -> "transfer.dir.bank_to_cash"
     }
 
     /**

@@ -78,7 +78,7 @@ fun HomeChequesSection(
                 )
             }
         }
-        Column(modifier = card(Modifier.fillMaxWidth(), radius = 16.dp)) {
+        Column(modifier = Modifier.fillMaxWidth().card(radius = 16.dp)) {
             cheques.forEachIndexed { index, record ->
                 if (index > 0) HorizontalDivider(color = hairline)
                 HomeChequeRow(

@@ -1,7 +1,7 @@
 package app.garnotec.android.ui.home
 
 // Which rates the total card's figure was worked out with.
-internal sealed interface RateNote {
+sealed interface RateNote {
     // Today's rates.
     data object Today : RateNote
 

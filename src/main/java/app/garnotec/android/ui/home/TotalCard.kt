@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -276,6 +277,7 @@ private fun GridCell(
  * "Use" saves and closes; "Reset" shows only when the snapshot has a rate for the currency,
  * removes the own rate and closes.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RateSheet(
     code: String,
@@ -287,7 +289,8 @@ fun RateSheet(
     val serverAverage = rates.snapshot?.rates?.get(code)
     // Keyed on code, so opening the sheet for another currency drops the previous input. It starts
     // from the own rate, or empty so the placeholder shows the snapshot rate.
-    var text by remember(code) { mutableStateOf(ownRate ?: "") }
+    val textState = remember(code) { mutableStateOf(ownRate ?: "") }
+    var text by textState
     // Parse once per input change: the value decides both the Use button and the invalid line.
     val parsed = parseUserRate(text)
     // Empty input is not reported as invalid, so the error line stays hidden until something is
@@ -298,7 +301,7 @@ fun RateSheet(
     ModalBottomSheet(onDismissRequest = onClose) {
         // Runs once when the sheet content first composes, focusing the field so the keyboard
         // opens with the sheet.
-        LaunchedEffect(Unit) { focusRequester.requestFocus() }
+        LaunchedEffect(Unit) { requestRateSheetFocus(focusRequester) }
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -366,7 +369,7 @@ fun RateSheet(
                         scope.launch {
                             // The raw text is what gets stored; parsed only gates whether this
                             // button is enabled.
-                            if (saveSafely { repository.setUserRate(code, text) }) onClose()
+                            saveRateAndClose(repository, code, textState, onClose)
                         }
                     },
                 contentAlignment = Alignment.Center,
@@ -389,7 +392,7 @@ fun RateSheet(
                         scope.launch {
                             // As with Use, the sheet stays open when the write fails and closes
                             // only on success.
-                            if (saveSafely { repository.clearUserRate(code) }) onClose()
+                            clearRateAndClose(repository, code, onClose)
                         }
                     },
                 )

@@ -101,7 +101,7 @@ fun CategoryEntriesScreen(
             .sortedBy { it.sort }.map { it.id }
         val view = categoryBreakdown(
             ledger, baseCode, conversion, route.month, today,
-            categories = list,
+            defaultOrder = list,
         )
         (view as? CategoryBreakdownReady)?.breakdown
     }
@@ -172,7 +172,7 @@ fun CategoryEntriesScreen(
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp, vertical = 4.dp),
         ) {
-            Column(modifier = Modifier.fillMaxWidth().card(shape = 16.dp)) {
+            Column(modifier = Modifier.fillMaxWidth().card(16.dp)) {
                 rows.forEachIndexed { index, id ->
                     val entry = byId[id] ?: return@forEachIndexed
                     // Every listed entry must have a line on this category's expense account, or

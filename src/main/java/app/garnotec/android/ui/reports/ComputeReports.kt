@@ -6,6 +6,6 @@ import app.garnotec.core.LedgerEntry
 /** Builds the reports model for [month] from the entries, categories and rates. */
 internal suspend fun computeReports(
     newestFirst: List<LedgerEntry>, categories: List<Category>, rates: Map<String, String>,
-    base: String, month: String, today: String,
+    base: String, month: String?, today: String,
 ) =
     Computed(buildReportsModel(newestFirst, categories, rates, base, month, today))

@@ -241,7 +241,7 @@ fun OwnerSheet(
                             amountMinor = amountMinor,
                             currency = currency,
                             place = place,
-                            day = effectiveDay,
+                            occurredOn = effectiveDay,
                             note = note.trim().takeIf(String::isNotEmpty),
                         )
                         onSaved(EntryEditedNotice(amountMinor, currency, directionLabel))
@@ -256,7 +256,7 @@ fun OwnerSheet(
                                 amountMinor,
                                 currency,
                                 directionKey,
-                                { entries.deleteEntry(id) },
+                                { softDeleteOwnerSheet(entries, id) },
                             ),
                         )
                     }
@@ -394,7 +394,7 @@ fun TransferSheet(
                             currency = currency,
                             from = fromPlace,
                             to = toPlace,
-                            day = day ?: today,
+                            occurredOn = day ?: today,
                             note = note.trim().takeIf(String::isNotEmpty),
                         )
                         onSaved(EntryEditedNotice(amountMinor, currency, directionLabel))
@@ -406,7 +406,7 @@ fun TransferSheet(
                                 amountMinor,
                                 currency,
                                 directionKey,
-                                { entries.deleteEntry(id) },
+                                { softDeleteTransferSheet(entries, id) },
                             ),
                         )
                     }

@@ -28,7 +28,7 @@ internal fun profitCardState(result: MonthSummaryResult): ProfitCardState =
                 ProfitCardState.NothingYet(summary)
             } else {
                 ProfitCardState.Figures(
-                    summary = summary,
+                    figures = summary,
                     verdict = when {
                         summary.profitMinor > 0L -> Verdict.PROFIT
                         summary.profitMinor < 0L -> Verdict.LOSS

@@ -1,7 +1,7 @@
 package app.garnotec.android.ui.shop
 
 /** The screen's reading for a figure: a gain, a loss, or neither. */
-internal enum class Verdict {
+enum class Verdict {
     PROFIT,
     LOSS,
     /**
