@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -378,7 +379,7 @@ private fun Chevron(label: Int, tag: String, target: String?, rotation: Float, o
  * failed summary shows only the button for the missing rate.
  */
 @Composable
-private fun MonthCard(
+internal fun MonthCard(
     result: MonthSummaryResult,
     base: String,
     isCurrentMonth: Boolean,
@@ -847,6 +848,7 @@ private fun UnconvertedNote(
 // into labelled rows and hand them to the shared chart card.
 
 /** In and out per month, with a sentence headline for the selected month, a plot and a table. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun InOutChart(
     slots: List<ChartSlot>,
