@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -66,6 +67,7 @@ private fun setSaveFailed(state: MutableState<Boolean>, value: Boolean) {
  * - デフォルトで expand、IME padding、navigation bar inset を確保
  * - 結果行は heightIn(min=56) で 56dp 最小 touch target を保証
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PersonPickerSheet(
     bookId: String,
@@ -105,7 +107,6 @@ fun PersonPickerSheet(
                 .navigationBarsPadding()
                 .padding(horizontal = 20.dp),
         ) {
-            // text-only 閉じるボタンは heightIn(min=48) で touch target 確保
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Start,
@@ -120,12 +121,12 @@ fun PersonPickerSheet(
                 TextButton(
                     onClick = onDismiss,
                     modifier = Modifier.heightIn(min = 48.dp),
-                ) { Text("閉じる", color = muted) }
+                ) { Text(stringResource(R.string.settings_close), color = muted) }
             }
             OutlinedTextField(
                 readSearchText(search),
                 { setSearchText(search, it); setSaveFailed(saveFailed, false) },
-                placeholder = { Text(stringResource(R.string.people_search_or_add)) },
+                placeholder = { Text(stringResource(R.string.people_search)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().focusRequester(searchFocus).testTag("picker-search"),
             )

@@ -394,7 +394,7 @@ internal fun MonthCard(
     ) {
         // A failed month shows the rate gap inside the card instead of its figures.
         if (result is MonthSummaryFailed) {
-            RateGapButton(result.error.missingCurrency(), hasSnapshot, onConnect, onSetRate)
+            RateGapButton(missingCurrency(result.error), hasSnapshot, onConnect, onSetRate)
             // Returning early leaves out the in/out rows, the net line and the progress line, so a
             // failed month shows only the rate gap.
             return
@@ -642,7 +642,7 @@ private fun CategorySection(
                         val category = categoryById[row.category]
                         // The lookup can return null when the id is not in categoryById, so the
                         // name is built from a nullable category.
-                        val name = category.categoryName()
+                        val name = categoryName(category)
                         val figure = figureText(row.amountMinor, base, breakdown.isConverted)
                         val shareText = categoryShareText(row.amountMinor, row.sharePercent)
                         // This one flag drives both the accessibility text and whether the bar is
@@ -841,7 +841,7 @@ private fun UnconvertedNote(
         color = muted, fontSize = 13.sp, lineHeight = 20.sp,
     )
     // This month was picked because its error is non-null, so the !! holds.
-    RateGapButton(month.error!!.missingCurrency(), hasSnapshot, onConnect, onSetRate)
+    RateGapButton(missingCurrency(month.error!!), hasSnapshot, onConnect, onSetRate)
 }
 
 // The in/out, profit and kept chart builders of the reports screen. They turn slots
