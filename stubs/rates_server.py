@@ -37,7 +37,7 @@ def iso(ts):
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlsplit(self.path)
-        query = parse_qs(url.query)
+        query = parse_qs(url.query, keep_blank_values=True)
         if url.path != "/api/v1/rates":
             return self.answer(404, {"error": "not found"})
         missing = [p for p in PARAMS if p not in query]
