@@ -112,7 +112,7 @@ fun MainPager(
     var activityOpen by androidx.compose.runtime.saveable.rememberSaveable {
         androidx.compose.runtime.mutableStateOf(false)
     }
-    // the reports search query, lifted here with the rest of the
+    // the reports month (null: the latest), lifted here with the rest of the
     // ledger's state
     var searchQuery by androidx.compose.runtime.saveable.rememberSaveable {
         androidx.compose.runtime.mutableStateOf<String?>(null)
@@ -199,7 +199,7 @@ fun MainPager(
                     book = book, services = services,
                     tab = tab, onTabChange = { toTab ->
                         // entering the reports tab from another tab
-                        // clears its search
+                        // clears its month
                         if (toTab == app.garnotec.android.ui.book.BookTab.REPORTS &&
                             tab != app.garnotec.android.ui.book.BookTab.REPORTS
                         ) searchQuery = null
