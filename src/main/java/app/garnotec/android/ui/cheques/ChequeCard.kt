@@ -99,7 +99,7 @@ fun ChequeCardView(
     val description =
         title + ", " + moneyText(cheque.amountMinor, cheque.currency) + ", " + statusLabel +
             ", " + stringResource(R.string.cheques_field_due) +
-            " " + plainDay(cheque.dueOn, today, weekday = true)
+            " " + plainDay(cheque.dueOn, today, alwaysYear = true)
     Column(
         modifier =
             Modifier.fillMaxWidth()
@@ -307,7 +307,7 @@ private fun FieldRows(
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         FieldRow(
             stringResource(R.string.cheques_field_due),
-            plainDay(record.dueOn, today, weekday = true),
+            plainDay(record.dueOn, today, alwaysYear = true),
         )
         record.bank?.let { FieldRow(stringResource(R.string.cheques_field_bank), it) }
         record.number?.let {
@@ -349,13 +349,13 @@ private fun FieldRows(
         if (state == CardState.CLEARED && statusDay != null) {
             FieldRow(
                 stringResource(R.string.cheques_field_cleared_on),
-                plainDay(statusDay, today, weekday = true),
+                plainDay(statusDay, today, alwaysYear = true),
             )
         }
         if (state == CardState.BOUNCED && statusDay != null) {
             FieldRow(
                 stringResource(R.string.cheques_field_bounced_on),
-                plainDay(statusDay, today, weekday = true),
+                plainDay(statusDay, today, alwaysYear = true),
             )
         }
     }
