@@ -22,8 +22,8 @@ class HomeScreenTest {
         val seed = BookSeed(BookType.HOME)
         seed.money(MoneyDirection.MONEY_IN, "salary", 50_000, "USD")
         seed.money(MoneyDirection.MONEY_OUT, "food", 2_000, "EUR", place = "bank")
-        // An own rate: 100 dollars = 92 euros.
-        runBlocking { RatesRepository(seed.db, HttpRatesApi()).setUserRate("EUR", "92") }
+        // An own rate: a dollar is 0.92 euros.
+        runBlocking { RatesRepository(seed.db, HttpRatesApi()).setUserRate("EUR", "0.92") }
         seed.open(rule).use {
             rule.waitForTag("balance-EUR")
             rule.onNodeWithTag("balance-USD").assertTextContains("500", substring = true)

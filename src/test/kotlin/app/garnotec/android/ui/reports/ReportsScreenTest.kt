@@ -1,7 +1,10 @@
 package app.garnotec.android.ui.reports
 
+import androidx.compose.ui.test.assertAny
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -29,7 +32,7 @@ class ReportsScreenTest {
             rule.onNodeWithTag("report-in").assertTextContains("900", substring = true)
             rule.onNodeWithTag("report-out").assertTextContains("25", substring = true)
             rule.onNodeWithTag("chart-inout-toggle").performScrollTo().performClick()
-            rule.onNodeWithTag("chart-inout-table").assertTextContains("900", substring = true)
+            rule.onNodeWithTag("chart-inout-table").onChildren().assertAny(hasText("900", substring = true))
             rule.onNodeWithTag("category-row-food").performScrollTo().performClick()
             rule.waitForTag("category-entries")
             rule.onNodeWithTag("category-entry-0").assertTextContains("25", substring = true)
