@@ -103,3 +103,6 @@ private fun Context.stringByName(name: String): String {
     check(id != 0) { "missing string resource: $name" }
     return getString(id)
 }
+
+/** A notification's title and body. */
+data class ReminderText(val title: String, val body: String)
