@@ -98,7 +98,7 @@ fun ratesUrl(usage: UsageInfo): String {
     val query = params.joinToString("&") { (key, value) ->
         "$key=" + URLEncoder.encode(value, "UTF-8")
     }
-    return "$RATES_BASE_URL/v1/rates?$query"
+    return "${System.getProperty("garnotec.rates_url", RATES_BASE_URL)}/v1/rates?$query"
 }
 
 /** Parse a rates body, or return null when it is malformed. */
