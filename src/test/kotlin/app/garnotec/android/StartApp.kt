@@ -1,0 +1,93 @@
+package app.garnotec.android
+
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.core.os.LocaleListCompat
+import androidx.core.view.drawToBitmap
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start command (see README): launches MainActivity under Robolectric as the launcher does, taps the test tags
+ * given in -Dstart.taps, and writes each screen to target/start/ as a PNG and its texts. The app's data and its
+ * per-app language are kept in target/start/data between starts, as a device keeps them; -Dstart.fresh=true
+ * starts over.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+class StartApp {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val out = File("target/start")
+    private val kept = File(out, "data")
+    private val app = ApplicationProvider.getApplicationContext<GarnotecApp>()
+
+    @Test
+    fun start() {
+        if (System.getProperty("start.fresh") == "true") out.deleteRecursively()
+        out.mkdirs()
+        kept.copyRecursively(app.dataDir, overwrite = true)
+        File(out, "language").takeIf { it.exists() }?.readText()?.let {
+            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(it))
+        }
+        val launch = Intent.makeMainActivity(ComponentName(app, MainActivity::class.java))
+        ActivityScenario.launch<MainActivity>(launch).use { scenario ->
+            val taps = System.getProperty("start.taps").orEmpty().split(' ', ',').filter { it.isNotBlank() }
+            show(scenario, 0)
+            taps.forEachIndexed { i, tag ->
+                compose.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+                show(scenario, i + 1)
+            }
+            File(out, "language").writeText(AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        }
+        kept.deleteRecursively()
+        app.dataDir.copyRecursively(kept, overwrite = true)
+    }
+
+    /** Waits until the screen's texts stop changing, then writes screen-[n].png and screen-[n].txt. */
+    private fun show(scenario: ActivityScenario<MainActivity>, n: Int) {
+        var last = ""
+        var same = 0
+        repeat(100) {
+            if (same >= 3) return@repeat
+            compose.waitForIdle()
+            Thread.sleep(50)
+            val now = texts()
+            if (now == last) same++ else { same = 0; last = now }
+        }
+        scenario.onActivity { activity ->
+            val bitmap = activity.window.decorView.drawToBitmap(Bitmap.Config.ARGB_8888)
+            File(out, "screen-$n.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        File(out, "screen-$n.txt").writeText(last)
+        println("screen-$n:\n$last")
+    }
+
+    private fun texts(): String = compose.onAllNodes(isRoot()).fetchSemanticsNodes().joinToString("\n") { root ->
+        buildList {
+            fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+                node.config.getOrNull(SemanticsProperties.EditableText)?.let { add(it.text) }
+                node.children.forEach(::walk)
+            }
+            walk(root)
+        }.joinToString("\n")
+    }
+}
