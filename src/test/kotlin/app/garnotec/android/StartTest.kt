@@ -62,7 +62,7 @@ class StartTest {
         launch().use {
             waitForTag("pager")
             assertEquals(0, compose.onAllNodesWithTag("start").fetchSemanticsNodes().size)
-            waitForText(app.getString(R.string.nav_reports))
+            waitForText(app.getString(R.string.entry_save))
         }
     }
 
