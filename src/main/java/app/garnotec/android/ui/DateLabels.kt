@@ -135,14 +135,14 @@ fun deviceRegion(): String = Resources.getSystem().configuration.locales[0].coun
 fun plainDay(
     day: String,
     today: String,
-    weekday: Boolean = false,
+    alwaysYear: Boolean = false,
 ): String =
     plainDateLabel(
         day,
         today,
         currentLanguage(LocalConfiguration.current).code,
         deviceRegion(),
-        weekday,
+        alwaysYear,
     )
 
 // Today's date as ISO text, refreshed on every resume.
