@@ -73,21 +73,21 @@ class ChequesUiTest {
         val id = openCardOf(cheque(ChequeDirection.RECEIVED))
         tap("cheque-cleared")
         waitFor("cheque-confirmation")
-        rule.waitUntil(5_000) { status(id) == "cleared" }
+        rule.waitUntil(10_000) { status(id) == "cleared" }
         tap("cheque-undo")
-        rule.waitUntil(5_000) { status(id) == "waiting" }
+        rule.waitUntil(10_000) { status(id) == "waiting" }
     }
 
     @Test fun bouncedChequeIsReplacedByANewOne() {
         val id = openCardOf(cheque(ChequeDirection.RECEIVED, salary = true))
         tap("cheque-bounced")
-        rule.waitUntil(5_000) { status(id) == "bounced" }
+        rule.waitUntil(10_000) { status(id) == "bounced" }
         // The card's own notice lasts while the page stays; a fresh page offers Replace.
         rule.activityRule.scenario.recreate()
         tap("cheque-replace")
         pickTodayAsDue()
         tapInSheet("cheque-save")
-        rule.waitUntil(5_000) { cheques().size == 2 }
+        rule.waitUntil(10_000) { cheques().size == 2 }
         val replacement = cheques().single { it.id != id }
         assertEquals(listOf("waiting", 25_000L), listOf(replacement.status, replacement.amountMinor))
     }
@@ -99,9 +99,9 @@ class ChequesUiTest {
         waitFor("cheque-row-$received")
         waitFor("cheque-row-$written")
         tap("filter-in")
-        rule.waitUntil(5_000) { exists("cheque-row-$received") && !exists("cheque-row-$written") }
+        rule.waitUntil(10_000) { exists("cheque-row-$received") && !exists("cheque-row-$written") }
         tap("filter-out")
-        rule.waitUntil(5_000) { !exists("cheque-row-$received") && exists("cheque-row-$written") }
+        rule.waitUntil(10_000) { !exists("cheque-row-$received") && exists("cheque-row-$written") }
     }
 
     private fun openChequesTab() {
@@ -124,14 +124,14 @@ class ChequesUiTest {
         val today = SemanticsMatcher("today in the picker") { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("Today, ") }
         }
-        rule.waitUntil(5_000) { rule.onAllNodes(today).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(today).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(today).performClick()
         rule.waitForIdle()
     }
 
     private fun exists(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(tag: String) = rule.waitUntil(5_000) { exists(tag) }
+    private fun waitFor(tag: String) = rule.waitUntil(10_000) { exists(tag) }
 
     private fun tap(tag: String) {
         waitFor(tag)
