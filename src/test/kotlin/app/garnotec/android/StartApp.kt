@@ -43,7 +43,7 @@ class StartApp {
     fun start() {
         if (System.getProperty("start.fresh") == "true") out.deleteRecursively()
         out.mkdirs()
-        kept.copyRecursively(app.dataDir, overwrite = true)
+        if (kept.exists()) kept.copyRecursively(app.dataDir, overwrite = true)
         File(out, "language").takeIf { it.exists() }?.readText()?.let {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(it))
         }

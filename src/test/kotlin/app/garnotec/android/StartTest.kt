@@ -2,6 +2,7 @@ package app.garnotec.android
 
 import android.content.ComponentName
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -50,7 +51,6 @@ class StartTest {
             tap("language-en")
             waitForText("Start")
             tap("currency-other")
-            tap("currency-more")
             tap("picker-EUR")
             tap("booktype-shop")
             tap("start")
@@ -68,7 +68,12 @@ class StartTest {
 
     @Test
     fun aDatabaseThatFailsToOpenShowsStartFailed() {
-        app.getDatabasePath("garnotec.db").apply { parentFile!!.mkdirs() }.writeText("not a database")
+        app.getDatabasePath("garnotec.db").apply { parentFile!!.mkdirs() }.let { file ->
+            SQLiteDatabase.openOrCreateDatabase(file, null).use {
+                it.execSQL("CREATE TABLE settings (key TEXT PRIMARY KEY, value TEXT)")
+                it.execSQL("INSERT INTO settings VALUES ('schema_version', '99')")
+            }
+        }
         launch().use { waitForText(app.getString(R.string.app_start_failed)) }
     }
 }
