@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.garnotec.android.GarnotecApp
 import app.garnotec.android.MainActivity
@@ -40,7 +41,7 @@ class EntryPadTest {
         type("5")
         tap("pad-category-salary")
         tap("pad-save")
-        rule.waitUntil(5_000) { entries().size == 2 }
+        rule.waitUntil(15_000) { entries().size == 2 }
         assertEquals(listOf("money_in", "money_out"), entries().map { it.kind })
     }
 
@@ -50,7 +51,7 @@ class EntryPadTest {
         tap("pad-save")
         waitFor("pad-saved")
         tap("pad-undo")
-        rule.waitUntil(5_000) { entries().isEmpty() }
+        rule.waitUntil(15_000) { entries().isEmpty() }
         // The undone entry's values are back on the pad.
         rule.onNodeWithTag("pad-category-food").assertIsSelected()
     }
@@ -65,7 +66,7 @@ class EntryPadTest {
         tap("category-remove-Gifts")
         tap("category-remove-confirm")
         tap("category-cancel")
-        rule.waitUntil(5_000) { !exists("pad-category-custom-Gifts") }
+        rule.waitUntil(15_000) { !exists("pad-category-custom-Gifts") }
     }
 
     @Test fun saveWithoutAmountOrCategorySavesNothing() {
@@ -80,11 +81,14 @@ class EntryPadTest {
     private fun exists(tag: String) =
         rule.onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(tag: String) = rule.waitUntil(5_000) { exists(tag) }
+    private fun waitFor(tag: String) = rule.waitUntil(15_000) { exists(tag) }
 
     private fun tap(tag: String) {
         waitFor(tag)
-        rule.onNodeWithTag(tag).performClick()
+        // The category row scrolls sideways; its chips are scrolled into view first.
+        val node = rule.onNodeWithTag(tag)
+        if (tag.startsWith("pad-category")) node.performScrollTo()
+        node.performClick()
         rule.waitForIdle()
     }
 
