@@ -1,20 +1,17 @@
 package app.garnotec.android.ui.entry
 
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.garnotec.android.GarnotecApp
 import app.garnotec.android.MainActivity
-import app.garnotec.android.data.BookRepository
-import app.garnotec.android.data.EntryRepository
-import app.garnotec.core.LedgerEntry
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +29,7 @@ class EntryPadTest {
         waitFor("pad-screen")
     }
 
-    @Test fun expenseAndIncomeAreSaved() {
+    @Test fun expenseAndIncomeShowOnTheHome() {
         type("1", "2")
         tap("pad-category-food")
         tap("pad-save")
@@ -41,17 +38,19 @@ class EntryPadTest {
         type("5")
         tap("pad-category-salary")
         tap("pad-save")
-        rule.waitUntil(15_000) { entries().size == 2 }
-        assertEquals(listOf("money_in", "money_out"), entries().map { it.kind })
+        rule.onNodeWithTag("pager").performScrollToIndex(1)
+        waitFor("latest-row-1")
+        rule.onNodeWithTag("latest-row-0").assertTextContains("Salary", substring = true)
+        rule.onNodeWithTag("latest-row-1").assertTextContains("Food", substring = true)
     }
 
     @Test fun undoRemovesTheLastEntry() {
         type("7")
         tap("pad-category-food")
         tap("pad-save")
-        waitFor("pad-saved")
+        waitFor("latest-row-0")
         tap("pad-undo")
-        rule.waitUntil(15_000) { entries().isEmpty() }
+        rule.waitUntil(15_000) { !exists("latest-row-0") }
         // The undone entry's values are back on the pad.
         rule.onNodeWithTag("pad-category-food").assertIsSelected()
     }
@@ -75,11 +74,12 @@ class EntryPadTest {
         type("3")
         tap("pad-save")
         waitFor("missing-about")
-        assertEquals(0, entries().size)
+        waitFor("home-latest")
+        assertFalse(exists("latest-row-0"))
     }
 
     private fun exists(tag: String) =
-        rule.onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+        rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitFor(tag: String) = rule.waitUntil(15_000) { exists(tag) }
 
@@ -93,11 +93,4 @@ class EntryPadTest {
     }
 
     private fun type(vararg keys: String) = keys.forEach { tap("key-$it") }
-
-    /** The book's live entries, read through the app's own repositories. */
-    private fun entries(): List<LedgerEntry> = runBlocking {
-        val database = (rule.activity.application as GarnotecApp).database.await()
-        val book = BookRepository(database).currentBook().first()!!
-        EntryRepository(database).ledgerEntries(book.id).first()
-    }
 }
