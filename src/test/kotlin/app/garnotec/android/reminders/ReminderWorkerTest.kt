@@ -58,6 +58,8 @@ class ReminderWorkerTest {
         assertEquals(REMINDER_CHANNEL_ID, posted.channelId)
         assertEquals(text.title, posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(text.body, posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        // Its tap opens the cheque (ReminderTapTest follows it into the app).
+        assertEquals(cheque.id, shadowOf(posted.contentIntent).savedIntent.getStringExtra(EXTRA_CHEQUE_ID))
     }
 
     @Test
