@@ -64,8 +64,10 @@ class EntryPadTest {
         tap("pad-category-add")
         tap("category-remove-Gifts")
         tap("category-remove-confirm")
+        // The sheet's chip goes once the removal is written; closing sooner would cancel it.
+        rule.waitUntil(15_000) { !exists("category-remove-Gifts") }
         tap("category-cancel")
-        rule.waitUntil(15_000) { !exists("pad-category-custom-Gifts") }
+        assertFalse(exists("pad-category-custom-Gifts"))
     }
 
     @Test fun saveWithoutAmountOrCategorySavesNothing() {
