@@ -3,7 +3,9 @@ package app.garnotec.android
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -46,6 +48,7 @@ class StartApp {
         if (kept.exists()) kept.copyRecursively(app.dataDir, overwrite = true)
         File(out, "language").takeIf { it.exists() }?.readText()?.let {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(it))
+            followAppLocales()
         }
         val launch = Intent.makeMainActivity(ComponentName(app, MainActivity::class.java))
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
@@ -53,6 +56,8 @@ class StartApp {
             show(scenario, 0)
             taps.forEachIndexed { i, tag ->
                 compose.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+                compose.waitForIdle()
+                followAppLocales(scenario)
                 show(scenario, i + 1)
             }
             File(out, "language").writeText(AppCompatDelegate.getApplicationLocales().toLanguageTags())
@@ -74,6 +79,12 @@ class StartApp {
         }
         scenario.onActivity { activity ->
             val bitmap = activity.window.decorView.drawToBitmap(Bitmap.Config.ARGB_8888)
+            // Sheets and dialogs have windows of their own: drawn over the activity's, as the screen shows them.
+            val canvas = Canvas(bitmap)
+            compose.onAllNodes(isRoot()).fetchSemanticsNodes()
+                .mapNotNull { (it.root as? ViewRootForTest)?.view?.rootView }
+                .distinct().filter { it !== activity.window.decorView }
+                .forEach { canvas.drawBitmap(it.drawToBitmap(Bitmap.Config.ARGB_8888), 0f, 0f, null) }
             File(out, "screen-$n.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         File(out, "screen-$n.txt").writeText(last)

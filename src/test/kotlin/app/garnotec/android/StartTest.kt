@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.garnotec.android.data.BookRepository
@@ -19,9 +20,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** The app's start: the first run through MainActivity, a restart, and a database that fails to open. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
 class StartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -47,10 +51,14 @@ class StartTest {
 
     @Test
     fun firstRunMakesTheBookAndARestartKeepsItAndTheLanguage() {
-        launch().use {
-            tap("language-en")
-            waitForText("Start")
+        launch().use { scenario ->
+            tap("language-ar")
+            compose.waitForIdle()
+            followAppLocales(scenario)
+            waitForText("ابدأ")
             tap("currency-other")
+            waitForTag("currency-search")
+            compose.onNodeWithTag("currency-search").performTextInput("EUR")
             tap("picker-EUR")
             tap("booktype-shop")
             tap("start")
@@ -59,10 +67,14 @@ class StartTest {
         val book = runBlocking { BookRepository(app.database.await()).currentBook().first() }!!
         assertEquals(BookType.SHOP to "EUR", book.type to book.baseCurrency)
 
+        // A restart: the device's own language again, then the app's stored choice applied as Android does.
+        RuntimeEnvironment.setQualifiers("en-rUS-w400dp-h1000dp")
+        followAppLocales()
         launch().use {
             waitForTag("pager")
             assertEquals(0, compose.onAllNodesWithTag("start").fetchSemanticsNodes().size)
             waitForText(app.getString(R.string.entry_save))
+            assertEquals("ar", app.resources.configuration.locales[0].language)
         }
     }
 

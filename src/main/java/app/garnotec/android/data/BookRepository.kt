@@ -98,13 +98,6 @@ class BookRepository(private val database: BrileFenDatabase) {
     return book
   }
 
-  /** The first-launch form's create: an empty name stands for the type's default name key. */
-  suspend fun create(name: String, bookType: BookType, currency: String): Book =
-    createBook(bookType, currency, name.ifEmpty { "book.default_name.${bookType.raw}" })
-
-  /** The first run is over once a book is current, which [createBook] has already stored. */
-  suspend fun markFirstRunDone() = Unit
-
   /** The current book (stored id), or null until one is created/selected. */
   fun currentBook(): Flow<Book?> = database.watch(
     sql = "SELECT b.id, b.name, b.type, b.base_currency FROM books b\n" +

@@ -36,8 +36,7 @@ class RepositoriesTest {
 
     @Test
     fun aBookIsCreatedWithItsDefaultCategoriesAndMadeCurrent() = runBlocking<Unit> {
-        val book = books.create(name = "", bookType = BookType.SHOP, currency = "EUR")
-        books.markFirstRunDone()
+        val book = books.createBook(BookType.SHOP, "EUR", "book.default_name.shop")
         assertEquals(Book(book.id, "book.default_name.shop", BookType.SHOP, "EUR"), books.currentBook().first())
         val keys = books.categories(book.id).first().groupBy({ it.direction }, { it.key })
         assertEquals(defaultCategoryKeys.getValue(BookType.SHOP), keys)
