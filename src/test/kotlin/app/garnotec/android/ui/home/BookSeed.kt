@@ -1,7 +1,9 @@
 package app.garnotec.android.ui.home
 
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
@@ -18,6 +20,7 @@ import app.garnotec.core.MoneyDirection
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** A book made through the app's own repositories, and the app opened on its book page. */
 internal class BookSeed(type: BookType, base: String = "USD") {
@@ -49,3 +52,10 @@ internal class BookSeed(type: BookType, base: String = "USD") {
 /** Waits until a node with [tag] is in the tree. */
 internal fun ComposeTestRule.waitForTag(tag: String) =
     waitUntil(10_000) { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * The compose rule with a queueing test dispatcher, so a database flow resuming on the database's
+ * own thread hands its value to the test thread instead of recomposing there.
+ */
+@OptIn(ExperimentalTestApi::class)
+internal fun bookRule() = createEmptyComposeRule(StandardTestDispatcher())

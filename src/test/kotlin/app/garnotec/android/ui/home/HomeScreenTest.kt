@@ -1,7 +1,6 @@
 package app.garnotec.android.ui.home
 
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.garnotec.android.data.BookType
@@ -15,7 +14,7 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class HomeScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = bookRule()
 
     @Test
     fun entriesInTwoPlacesAndCurrenciesShowInTotalsAndLatest() {

@@ -1,24 +1,25 @@
 package app.garnotec.android.ui.shop
 
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.garnotec.android.data.BookType
 import app.garnotec.android.ui.home.BookSeed
+import app.garnotec.android.ui.home.bookRule
 import app.garnotec.android.ui.home.waitForTag
 import app.garnotec.core.MoneyDirection
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1400dp")
 class ShopHomeScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = bookRule()
 
     @Test
     fun withdrawalAndCapitalShowOnTheDashboard() {
@@ -43,7 +44,7 @@ class ShopHomeScreenTest {
         seed.money(MoneyDirection.MONEY_IN, "sales", 10_000, "USD")
         seed.open(rule).use {
             rule.waitForTag("shop-transfer")
-            rule.onNodeWithTag("shop-transfer").performScrollTo().performClick()
+            rule.onNodeWithTag("shop-transfer").performClick()
             rule.onNodeWithTag("transfer-amount").performTextInput("40")
             rule.onNodeWithTag("transfer-save").performClick()
             rule.waitUntil(10_000) {
