@@ -1,6 +1,6 @@
 package app.garnotec.android
 
-import androidx.appcompat.app.AppCompatDelegate
+import android.app.LocaleManager
 import androidx.test.core.app.ActivityScenario
 import org.robolectric.RuntimeEnvironment
 
@@ -9,9 +9,10 @@ import org.robolectric.RuntimeEnvironment
  * only stores: gives the app's configuration the chosen language and recreates the activity when it changed.
  */
 fun followAppLocales(scenario: ActivityScenario<*>? = null) {
-    val wanted = AppCompatDelegate.getApplicationLocales()[0] ?: return
-    val current = RuntimeEnvironment.getApplication().resources.configuration.locales[0]
-    if (wanted.language == current.language) return
+    val app = RuntimeEnvironment.getApplication()
+    val wanted = app.getSystemService(LocaleManager::class.java)!!.applicationLocales[0] ?: return
     RuntimeEnvironment.setQualifiers("+${wanted.language}")
-    scenario?.recreate()
+    var shown: String? = null
+    scenario?.onActivity { shown = it.resources.configuration.locales[0].language }
+    if (shown != null && shown != wanted.language) scenario?.recreate()
 }

@@ -4,7 +4,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.appcompat.app.AppCompatDelegate
+import android.app.LocaleManager
+import android.os.LocaleList
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,7 +13,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
-import androidx.core.os.LocaleListCompat
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -47,7 +47,7 @@ class StartApp {
         out.mkdirs()
         if (kept.exists()) kept.copyRecursively(app.dataDir, overwrite = true)
         File(out, "language").takeIf { it.exists() }?.readText()?.let {
-            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(it))
+            app.getSystemService(LocaleManager::class.java)!!.applicationLocales = LocaleList.forLanguageTags(it)
             followAppLocales()
         }
         val launch = Intent.makeMainActivity(ComponentName(app, MainActivity::class.java))
@@ -60,8 +60,8 @@ class StartApp {
                 followAppLocales(scenario)
                 show(scenario, i + 1)
             }
-            File(out, "language").writeText(AppCompatDelegate.getApplicationLocales().toLanguageTags())
         }
+        File(out, "language").writeText(app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
         kept.deleteRecursively()
         app.dataDir.copyRecursively(kept, overwrite = true)
     }
