@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.app.LocaleManager
 import android.os.LocaleList
+import android.text.TextUtils
+import android.view.View
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,6 +15,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -26,7 +31,7 @@ import java.io.File
 
 /**
  * The start command (see README): launches MainActivity under Robolectric as the launcher does, taps the test tags
- * given in -Dstart.taps, and writes each screen to target/start/ as a PNG and its texts. The app's data and its
+ * given in -Dstart.taps (or "swipe", to the next page), and writes each screen to target/start/ as a PNG and its texts. The app's data and its
  * per-app language are kept in target/start/data between starts, as a device keeps them; -Dstart.fresh=true
  * starts over.
  */
@@ -55,7 +60,13 @@ class StartApp {
             val taps = System.getProperty("start.taps").orEmpty().split(' ', ',').filter { it.isNotBlank() }
             show(scenario, 0)
             taps.forEachIndexed { i, tag ->
-                compose.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+                if (tag == "swipe") {
+                    // "swipe" turns the pager to its next page, the way a finger does in the app's layout direction.
+                    val rtl = TextUtils.getLayoutDirectionFromLocale(app.resources.configuration.locales[0]) == View.LAYOUT_DIRECTION_RTL
+                    compose.onNodeWithTag("pager").performTouchInput { if (rtl) swipeRight(durationMillis = 400) else swipeLeft(durationMillis = 400) }
+                } else {
+                    compose.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+                }
                 compose.waitForIdle()
                 followAppLocales(scenario)
                 show(scenario, i + 1)
