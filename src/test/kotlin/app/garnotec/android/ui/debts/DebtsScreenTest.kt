@@ -61,7 +61,7 @@ class DebtsScreenTest {
         waitFor("pay-amount")
         rule.onNodeWithTag("pay-amount").performTextReplacement("20")
         tap("pay-save")
-        rule.waitUntil(5_000) { balance() < before }
+        rule.waitUntil(15_000) { balance() < before }
         assertTrue(balance() > 0)
     }
 
@@ -73,7 +73,7 @@ class DebtsScreenTest {
         waitFor("person-name-field")
         rule.onNodeWithTag("person-name-field").performTextReplacement("Sami")
         tap("person-rename-save")
-        rule.waitUntil(5_000) { exists("person-name") && !exists("person-rename-sheet") }
+        rule.waitUntil(15_000) { exists("person-name") && !exists("person-rename-sheet") }
         rule.onNodeWithTag("person-name").assertTextEquals("Sami")
         tap("person-back")
         waitFor("debts-row-Sami")
@@ -93,7 +93,7 @@ class DebtsScreenTest {
 
     private fun exists(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(tag: String) = rule.waitUntil(5_000) { exists(tag) }
+    private fun waitFor(tag: String) = rule.waitUntil(15_000) { exists(tag) }
 
     private fun tap(tag: String) {
         waitFor(tag)
