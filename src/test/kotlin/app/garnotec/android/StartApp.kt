@@ -12,9 +12,11 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
@@ -31,7 +33,7 @@ import java.io.File
 
 /**
  * The start command (see README): launches MainActivity under Robolectric as the launcher does, taps the test tags
- * given in -Dstart.taps (or "swipe", to the next page), and writes each screen to target/start/ as a PNG and its texts. The app's data and its
+ * given in -Dstart.taps ("tag=text" types into a field, "swipe" turns to the next page), and writes each screen to target/start/ as a PNG and its texts. The app's data and its
  * per-app language are kept in target/start/data between starts, as a device keeps them; -Dstart.fresh=true
  * starts over.
  */
@@ -65,7 +67,13 @@ class StartApp {
                     val rtl = TextUtils.getLayoutDirectionFromLocale(app.resources.configuration.locales[0]) == View.LAYOUT_DIRECTION_RTL
                     compose.onNodeWithTag("pager").performTouchInput { if (rtl) swipeRight(durationMillis = 400) else swipeLeft(durationMillis = 400) }
                 } else {
-                    compose.onNodeWithTag(tag, useUnmergedTree = true).performClick()
+                    // "tag=text" types the text into that field.
+                    val (target, text) = tag.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
+                    compose.waitUntil(10_000) {
+                        compose.onAllNodesWithTag(target, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+                    }
+                    val node = compose.onNodeWithTag(target, useUnmergedTree = true)
+                    if (text == null) node.performClick() else node.performTextInput(text)
                 }
                 compose.waitForIdle()
                 followAppLocales(scenario)
