@@ -12,7 +12,6 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
@@ -23,6 +22,7 @@ import androidx.compose.ui.test.swipeRight
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.garnotec.android.ui.home.waitForTag
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,9 +69,7 @@ class StartApp {
                 } else {
                     // "tag=text" types the text into that field.
                     val (target, text) = tag.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
-                    compose.waitUntil(10_000) {
-                        compose.onAllNodesWithTag(target, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-                    }
+                    compose.waitForTag(target)
                     val node = compose.onNodeWithTag(target, useUnmergedTree = true)
                     if (text == null) node.performClick() else node.performTextInput(text)
                 }

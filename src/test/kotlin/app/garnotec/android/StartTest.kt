@@ -13,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.garnotec.android.data.BookRepository
 import app.garnotec.android.data.BookType
+import app.garnotec.android.ui.home.waitForTag
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,16 +37,12 @@ class StartTest {
         Intent.makeMainActivity(ComponentName(app, MainActivity::class.java)),
     )
 
-    private fun waitForTag(tag: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun waitForText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun tap(tag: String) {
-        waitForTag(tag)
+        compose.waitForTag(tag)
         compose.onNodeWithTag(tag, useUnmergedTree = true).performClick()
     }
 
@@ -57,12 +54,12 @@ class StartTest {
             followAppLocales(scenario)
             waitForText("ابدأ")
             tap("currency-other")
-            waitForTag("currency-search")
+            compose.waitForTag("currency-search")
             compose.onNodeWithTag("currency-search").performTextInput("EUR")
             tap("picker-EUR")
             tap("booktype-shop")
             tap("start")
-            waitForTag("pager")
+            compose.waitForTag("pager")
         }
         val book = runBlocking { BookRepository(app.database.await()).currentBook().first() }!!
         assertEquals(BookType.SHOP to "EUR", book.type to book.baseCurrency)
@@ -71,7 +68,7 @@ class StartTest {
         RuntimeEnvironment.setQualifiers("en-rUS-w400dp-h1000dp")
         followAppLocales()
         launch().use {
-            waitForTag("pager")
+            compose.waitForTag("pager")
             assertEquals(0, compose.onAllNodesWithTag("start").fetchSemanticsNodes().size)
             waitForText(app.getString(R.string.entry_save))
             assertEquals("ar", app.resources.configuration.locales[0].language)
