@@ -48,6 +48,8 @@ class DebtsScreenTest {
         waitFor("debt-amount")
         rule.onNodeWithTag("debt-amount").performTextInput("50")
         tap("debt-save")
+        // The row is tapped once the closing sheet no longer covers the list.
+        rule.waitUntil(15_000) { !exists("debt-save") }
         tap("debts-row-Sara")
         waitFor("person-pay")
         rule.onNodeWithTag("person-name").assertTextEquals("Sara")
