@@ -254,7 +254,7 @@ fun PersonScreen(
                 scope.launch {
                     bounceChequeAfterClearing(
                         services, shown.cheque,
-                        onClose = { sheet.value = null },
+                        onClose = { sheet.value = null; feedback.value = CardFeedback() },
                         onFailed = { sheet.value = null; pageLine.value = PageLine.ACTION_FAILED },
                     )
                 }

@@ -3,9 +3,11 @@ package app.garnotec.android.ui.cheques
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.garnotec.android.GarnotecApp
 import app.garnotec.android.MainActivity
+import app.garnotec.android.R
 import app.garnotec.android.data.Book
 import app.garnotec.android.data.ChequeAbout
 import app.garnotec.android.data.ChequeRecord
@@ -90,6 +93,19 @@ class ChequesUiTest {
         rule.waitUntil(10_000) { cheques().size == 2 }
         val replacement = cheques().single { it.id != id }
         assertEquals(listOf("waiting", 25_000L), listOf(replacement.status, replacement.amountMinor))
+    }
+
+    @Test fun chequeBouncedAfterClearingDropsTheClearedNoticeAndOffersReplace() {
+        val id = openCardOf(cheque(ChequeDirection.RECEIVED))
+        tap("cheque-cleared")
+        waitFor("cheque-confirmation")
+        tap("cheque-menu")
+        tap("cheque-bounced-after")
+        tap("cheque-reverse-confirm")
+        rule.waitUntil(10_000) { status(id) == "bounced" && !exists("cheque-confirmation") }
+        waitFor("cheque-replace")
+        rule.onNodeWithTag("cheque-pill", useUnmergedTree = true).assertTextEquals(rule.activity.getString(R.string.cheques_status_bounced))
+        rule.onNodeWithText(rule.activity.getString(R.string.cheques_history_reversed_in)).assertExists()
     }
 
     @Test fun chequesTabFiltersReceivedAndWritten() {
