@@ -39,7 +39,8 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-xhdpi")
+// 320dp wide: Robolectric re-lays out a text field in a dialog forever on wider screens.
+@Config(qualifiers = "w320dp-h800dp-xhdpi")
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
