@@ -16,7 +16,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 internal class ConnectionDatabase(private val connection: SQLiteDatabase) : BrileFenDatabase, BrileFenTransaction {
@@ -33,8 +32,18 @@ internal class ConnectionDatabase(private val connection: SQLiteDatabase) : Bril
     // Counts committed writes; every watch re-runs its query when it changes.
     private val writes = MutableStateFlow(0L)
 
-    private suspend fun <T> onDatabase(block: suspend () -> T): T =
-        if (Thread.currentThread() === thread) block() else turn.withLock { withContext(dispatcher) { block() } }
+    // The turn is given back on the database thread, so a caller whose own thread is busy (the main thread
+    // blocked in runBlocking) never holds up the others.
+    private suspend fun <T> onDatabase(block: suspend () -> T): T {
+        if (Thread.currentThread() === thread) return block()
+        turn.lock()
+        var ran = false
+        try {
+            return withContext(dispatcher) { ran = true; try { block() } finally { turn.unlock() } }
+        } finally {
+            if (!ran) turn.unlock()
+        }
+    }
 
     // Inside a transaction the turn is already held.
     private suspend fun <T> inTransaction(block: () -> T): T =
