@@ -13,8 +13,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -33,7 +35,7 @@ import java.io.File
 
 /**
  * The start command (see README): launches MainActivity under Robolectric as the launcher does, taps the test tags
- * given in -Dstart.taps ("tag=text" types into a field, "swipe" turns to the next page), and writes each screen to target/start/ as a PNG and its texts. The app's data and its
+ * given in -Dstart.taps ("tag=text" types into a field, "text:17" taps what shows that word, "swipe" turns to the next page), and writes each screen to target/start/ as a PNG and its texts. The app's data and its
  * per-app language are kept in target/start/data between starts, as a device keeps them; -Dstart.fresh=true
  * starts over.
  */
@@ -58,6 +60,7 @@ class StartApp {
             app.getSystemService(LocaleManager::class.java)!!.applicationLocales = LocaleList.forLanguageTags(it)
             followAppLocales()
         }
+        startManifestProviders()
         val launch = Intent.makeMainActivity(ComponentName(app, MainActivity::class.java))
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
             val taps = System.getProperty("start.taps").orEmpty().split(' ', ',').filter { it.isNotBlank() }
@@ -68,10 +71,16 @@ class StartApp {
                     val rtl = TextUtils.getLayoutDirectionFromLocale(app.resources.configuration.locales[0]) == View.LAYOUT_DIRECTION_RTL
                     compose.onNodeWithTag("pager").performTouchInput { if (rtl) swipeRight(durationMillis = 400) else swipeLeft(durationMillis = 400) }
                 } else {
-                    // "tag=text" types the text into that field.
+                    // "tag=text" types the text into that field; "text:17" taps what shows that word, such as a picker's day.
                     val (target, text) = tag.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
-                    compose.waitForTag(target)
-                    val node = compose.onNodeWithTag(target, useUnmergedTree = true)
+                    val word = target.removePrefix("text:").takeIf { it != target }
+                    val shows = SemanticsMatcher("shows $word") { node ->
+                        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { word in it.text.split(Regex("[^\\p{L}\\p{N}]+")) }
+                    }
+                    if (word == null) compose.waitForTag(target) else compose.waitUntil(10_000) { compose.onAllNodes(shows).fetchSemanticsNodes().isNotEmpty() }
+                    val node = if (word == null) compose.onNodeWithTag(target, useUnmergedTree = true) else compose.onAllNodes(shows)[0]
+                    // Scrolled into view first where it scrolls, as a finger would.
+                    runCatching { node.performScrollTo() }
                     if (text == null) node.performClick() else node.performTextInput(text)
                 }
                 compose.waitForIdle()
