@@ -221,9 +221,11 @@ class EntryPadState(
 
     /**
      * Discard the current draft (amount, category, day, note, place, currency; the direction
-     * stays) together with the confirmation and the error flags.
+     * stays) together with the confirmation and the error flags. Ignored while a save or an undo
+     * runs, as the other commands are: their results read the draft and the confirmation.
      */
     fun clearInput() {
+        if (isBusy) return
         padText = ""
         categoryId = null
         note = ""

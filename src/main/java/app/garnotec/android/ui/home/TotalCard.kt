@@ -273,7 +273,7 @@ private fun GridCell(
 }
 
 /**
- * The own-rate sheet for one currency, entered as the amount of it worth 100 dollars.
+ * The own-rate sheet for one currency, entered as the amount of it worth one dollar.
  * "Use" saves and closes; "Reset" shows only when the snapshot has a rate for the currency,
  * removes the own rate and closes.
  */

@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -72,7 +73,8 @@ fun FirstLaunchScreen(books: BookRepository) {
     var currency by rememberSaveable { mutableStateOf(regionCurrencies(deviceRegion()).first()) }
     // These values are saveable, so the chosen type survives rotation and activity recreation.
     var bookType by rememberSaveable { mutableStateOf(BookType.HOME) }
-    var busy by rememberSaveable { mutableStateOf(false) }
+    // Not saveable: an attempt in flight ends with the composition that started it.
+    var busy by remember { mutableStateOf(false) }
     var failed by rememberSaveable { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 

@@ -11,7 +11,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.garnotec.android.MainActivity
+import app.garnotec.android.data.Category
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -78,6 +81,22 @@ class EntryPadTest {
         waitFor("missing-about")
         waitFor("home-latest")
         assertFalse(exists("latest-row-0"))
+    }
+
+    @Test fun clearingWhileASaveOrUndoRunsIsIgnored() {
+        val pad = EntryPadState(listOf(Category("food-id", "food", "money_out", 0)), emptyMap(), "USD")
+        pad.pressKey("7")
+        pad.selectCategory("food-id")
+        pad.requestSave()
+        pad.clearInput()
+        pad.markSaved("entry-1")
+        // The confirmation shows what was saved.
+        assertEquals(700L, pad.confirmation!!.amountMinor)
+        pad.requestUndo()
+        pad.clearInput()
+        pad.markUndone()
+        // The undo ended: its entry is back on the pad and can be saved again.
+        assertTrue(pad.canSave)
     }
 
     private fun exists(tag: String) =
