@@ -2,7 +2,7 @@ package app.garnotec.android
 
 import android.app.Application
 import app.garnotec.android.data.Database
-import com.brilefen.BrileFenDatabase
+import com.powersync.PowerSyncDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -10,7 +10,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 
 /**
- * The application object. Owns the process-wide BrileFen [database], opened on first use on a background
+ * The application object. Owns the process-wide PowerSync [database], opened on first use on a background
  * dispatcher (`Database.open` suspends).
  */
 class GarnotecApp : Application() {
@@ -23,7 +23,7 @@ class GarnotecApp : Application() {
     /**
      * lazy makes every caller share one Deferred, so the database is opened once.
      */
-    val database: Deferred<BrileFenDatabase> by lazy {
+    val database: Deferred<PowerSyncDatabase> by lazy {
         scope.async { Database.open(this@GarnotecApp) }
     }
 }

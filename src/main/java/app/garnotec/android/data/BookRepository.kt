@@ -3,13 +3,13 @@ package app.garnotec.android.data
 import app.garnotec.core.MoneyDirection
 import app.garnotec.core.cleanCategoryName
 import app.garnotec.core.timestampNow
-import com.brilefen.BrileFenDatabase
-import com.brilefen.BrileFenException
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.PowerSyncDatabase
+import com.powersync.PowerSyncException
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -48,7 +48,7 @@ internal fun SqlCursor.toCategory() = Category(
 )
 
 /** Reads a category by id, removed ones included; fails if there is none. */
-internal suspend fun BrileFenTransaction.requireCategory(categoryId: String): Category =
+internal suspend fun PowerSyncTransaction.requireCategory(categoryId: String): Category =
     requireNotNull(
         getOptionalAsync(
             "$CATEGORY_SELECT WHERE id = ?",
@@ -66,7 +66,7 @@ fun offeredCategories(all: List<Category>, direction: String, keeping: String? =
         category.direction == direction && (!category.isRemoved || category.id == keeping)
     }
 
-class BookRepository(private val database: BrileFenDatabase) {
+class BookRepository(private val database: PowerSyncDatabase) {
   suspend fun createBook(type: BookType, baseCurrency: String, nameKey: String): Book {
     val deviceId = deviceId(database)
     val now = timestampNow()
@@ -112,7 +112,7 @@ class BookRepository(private val database: BrileFenDatabase) {
   }.map { it.firstOrNull() }
 
   /** Currencies this book has entries or cheques in. */
-  @Throws(BrileFenException::class)
+  @Throws(PowerSyncException::class)
   fun currenciesEverUsed(bookId: String): Flow<List<String>> = database.watch(
     sql = "SELECT currency FROM entries WHERE book_id = ?\nUNION\nSELECT currency FROM cheques " +
       "WHERE book_id = ?\nORDER BY currency",

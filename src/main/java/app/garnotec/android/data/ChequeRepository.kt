@@ -5,12 +5,12 @@ import app.garnotec.core.ChequeDirection
 import app.garnotec.core.ComingUp
 import app.garnotec.core.Entry
 import app.garnotec.core.timestampNow
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 
@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.Flow
  * Every write that can change a due day, status or reminder reconciles reminders afterwards.
  */
 class ChequeRepository(
-    private val database: BrileFenDatabase,
+    private val database: PowerSyncDatabase,
     private val reminders: ReminderScheduler,
 ) {
     suspend fun create(
@@ -248,7 +248,7 @@ internal fun SqlCursor.toChequeRecord(): ChequeRecord =
     )
 
 /** Resolves a live cheque inside a transaction, failing loudly when it does not exist. */
-internal suspend fun BrileFenTransaction.liveCheque(
+internal suspend fun PowerSyncTransaction.liveCheque(
     chequeId: String,
 ): ChequeRecord =
     getOptionalAsync(
@@ -258,7 +258,7 @@ internal suspend fun BrileFenTransaction.liveCheque(
         ?: error("cheque $chequeId does not exist")
 
 /** Reads a live entry's lines, or null when the entry does not exist. */
-internal suspend fun BrileFenTransaction.liveEntry(
+internal suspend fun PowerSyncTransaction.liveEntry(
     entryId: String,
 ): Entry? =
     getOptionalAsync(
@@ -273,7 +273,7 @@ internal suspend fun BrileFenTransaction.liveEntry(
     }
 
 /** Inserts a cheque-generated entry — debt, clearance, or reversal — into the cheque's book, carrying the cheque's person, currency, amount and category. */
-internal suspend fun BrileFenTransaction.insertChequeEntry(
+internal suspend fun PowerSyncTransaction.insertChequeEntry(
     cheque: ChequeRecord,
     entry: Entry,
     occurredOn: String,
@@ -302,7 +302,7 @@ internal suspend fun BrileFenTransaction.insertChequeEntry(
 }
 
 /** Whether another live cheque still points at an entry as its debt entry. */
-internal suspend fun BrileFenTransaction.isReferencedByOtherCheque(
+internal suspend fun PowerSyncTransaction.isReferencedByOtherCheque(
     entryId: String,
     chequeId: String,
 ): Boolean =
@@ -313,7 +313,7 @@ internal suspend fun BrileFenTransaction.isReferencedByOtherCheque(
 
 /** Releases the debt entry a cleared cheque owns. The entry is soft-deleted and its category kept on the cheque, unless it no longer matches the cheque or another live
  * cheque still references it; in every case the cheque stops owning it. A cheque that is not cleared or owns no debt entry is left untouched. */
-internal suspend fun BrileFenTransaction.releaseOwnedDebt(
+internal suspend fun PowerSyncTransaction.releaseOwnedDebt(
     cheque: ChequeRecord,
     device: String,
 ) {

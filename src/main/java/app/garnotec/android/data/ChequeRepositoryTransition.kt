@@ -9,7 +9,7 @@ import app.garnotec.core.chequeTransition
 import app.garnotec.core.Entry
 import app.garnotec.core.timestampNow
 
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.db.internal.PowerSyncTransaction
 
 import java.util.UUID
 
@@ -18,7 +18,7 @@ import java.util.UUID
  * transition validated → optional ledger entry → cleanup on BackToWaiting → status update.
  */
 internal suspend fun runChequeTransition(
-    transaction: BrileFenTransaction,
+    transaction: PowerSyncTransaction,
     id: String,
     action: ChequeAction,
     today: String,

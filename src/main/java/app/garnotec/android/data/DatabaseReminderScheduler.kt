@@ -1,8 +1,8 @@
 package app.garnotec.android.data
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
 import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Plans reminders from the live waiting cheques and keeps [queue] in line with that plan.
  */
 class DatabaseReminderScheduler(
-    private val database: BrileFenDatabase,
+    private val database: PowerSyncDatabase,
     private val queue: ReminderQueue,
 ) : ReminderScheduler {
     override suspend fun reconcile() {

@@ -3,11 +3,11 @@ package app.garnotec.android.data
 import app.garnotec.core.EntryKind
 import app.garnotec.core.EntryLine
 import app.garnotec.core.PersonDebt
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -46,7 +46,7 @@ private fun kindAfterEdit(kind: EntryKind, moneyAccount: String?): EntryKind =
     }
 
 /** Rewrite one live person-debt entry (or a repayment), validating it first. */
-suspend fun BrileFenTransaction.rewriteDebtEntry(
+suspend fun PowerSyncTransaction.rewriteDebtEntry(
     entryId: String,
     amountMinor: Long,
     currency: String,
@@ -90,7 +90,7 @@ suspend fun BrileFenTransaction.rewriteDebtEntry(
  * Records, edits, deletes and restores the debts and repayments between the book and a person,
  * and watches the rows that make up each person's balance.
  */
-class DebtRepository(private val database: BrileFenDatabase) {
+class DebtRepository(private val database: PowerSyncDatabase) {
 
     /**
      * Record a debt with a person on the given day; [kind] must be one of the four debt kinds and

@@ -1,10 +1,10 @@
 package app.garnotec.android.data
 
 import app.garnotec.core.timestampNow
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.db.internal.PowerSyncTransaction
 
 internal suspend fun deleteChequeInTransaction(
-    transaction: BrileFenTransaction,
+    transaction: PowerSyncTransaction,
     chequeId: String,
     withDebt: Boolean,
     device: String,

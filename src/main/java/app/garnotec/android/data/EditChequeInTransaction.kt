@@ -2,11 +2,11 @@ package app.garnotec.android.data
 
 import app.garnotec.core.ChequeDirection
 import app.garnotec.core.timestampNow
-import com.brilefen.db.getString
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.db.getString
+import com.powersync.db.internal.PowerSyncTransaction
 
 internal suspend fun editChequeInTransaction(
-    transaction: BrileFenTransaction,
+    transaction: PowerSyncTransaction,
     chequeId: String,
     categoryId: String?,
     currency: String,

@@ -11,11 +11,11 @@ import app.garnotec.core.timestampNow
 import app.garnotec.core.transferEntry
 import app.garnotec.core.validateEntry
 import app.garnotec.core.withdrawalEntry
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 import java.time.DateTimeException
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -31,7 +31,7 @@ private val strictDay: DateTimeFormatter = DateTimeFormatter.ISO_LOCAL_DATE.with
  * The live entry behind [entryId] if and only if its kind is one of [allowedKinds]; otherwise a refusal.
  */
 internal suspend fun requireLiveEntry(
-    transaction: BrileFenTransaction,
+    transaction: PowerSyncTransaction,
     entryId: String,
     allowedKinds: List<String>,
 ): StoredEntryHead {
@@ -60,14 +60,14 @@ fun isRealDay(text: String): Boolean = try {
 }
 
 /**
- * Posts journal entries through BrileFen, built by the shared domain core.
+ * Posts journal entries through PowerSync, built by the shared domain core.
  *
  * Every posting is validated in-process (`validateEntry`) before it is written,
  * so a malformed entry fails loud at the call site instead of reaching the
  * database. Ids are client-generated UUIDs; the caller supplies calendar day,
  * currency and any user-entered note.
  */
-class EntryRepository(private val database: BrileFenDatabase) {
+class EntryRepository(private val database: PowerSyncDatabase) {
 
     // ---- Money posting: a journal entry tied to a category ----
 

@@ -14,12 +14,12 @@ import app.garnotec.core.repaymentEntry
 import app.garnotec.core.timestampNow
 import app.garnotec.core.validateEntry
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
+import com.powersync.db.internal.PowerSyncTransaction
 
 import java.util.UUID
 
@@ -104,7 +104,7 @@ fun String?.blankToNull(): String? =
 
 /** New rows are inserted, never overwritten. */
 @Throws(IllegalArgumentException::class)
-suspend fun BrileFenTransaction.insertEntry(row: EntryRow, device: String): String {
+suspend fun PowerSyncTransaction.insertEntry(row: EntryRow, device: String): String {
     // created_at and updated_at share one timestamp on a new row.
     val now = timestampNow()
     // Validation runs before the INSERT, so an invalid entry writes no row.
@@ -123,7 +123,7 @@ suspend fun BrileFenTransaction.insertEntry(row: EntryRow, device: String): Stri
 }
 
 /** The before-image into the change record (one INSERT...SELECT inside the caller's transaction). */
-suspend fun BrileFenTransaction.archiveEntry(entryId: String, change: EntryChange, device: String) {
+suspend fun PowerSyncTransaction.archiveEntry(entryId: String, change: EntryChange, device: String) {
     // If no entries row has this id, the INSERT...SELECT copies nothing and writes no history row.
     executeAsync(
         "INSERT INTO entry_history (id, entry_id, book_id, change, kind, occurred_on, currency, amount_minor, category_id,\n" +
@@ -137,7 +137,7 @@ suspend fun BrileFenTransaction.archiveEntry(entryId: String, change: EntryChang
 
 /** A correction: the old row archived into the change record, then updated in place, same tx. */
 @Throws(IllegalArgumentException::class)
-suspend fun rewriteEntry(transaction: BrileFenTransaction, row: EntryRow, device: String) {
+suspend fun rewriteEntry(transaction: PowerSyncTransaction, row: EntryRow, device: String) {
     validateEntry(row.entry)?.let { throw IllegalArgumentException("invalid entry: $it") }
     // The history row must be written before the UPDATE, while the entries row still holds the old
     // values. Swapping the two would record the new values as the before-image.
@@ -154,7 +154,7 @@ suspend fun rewriteEntry(transaction: BrileFenTransaction, row: EntryRow, device
 }
 
 /** SOFT delete - archived into the change record, stamped so every view hides it. */
-suspend fun softDeleteEntry(transaction: BrileFenTransaction, entryId: String, device: String) {
+suspend fun softDeleteEntry(transaction: PowerSyncTransaction, entryId: String, device: String) {
     // A LIVE row or nothing: stamping a missing id writes nothing, and a dead row must
     // not get a second change record.
     val guarded = transaction.getOptionalAsync(
@@ -179,7 +179,7 @@ suspend fun softDeleteEntry(transaction: BrileFenTransaction, entryId: String, d
  * may restore; a row that is not deleted, or of any other kind, is refused.
  */
 @Throws(IllegalArgumentException::class)
-suspend fun BrileFenTransaction.restoreEntry(entryId: String, allowedKinds: List<String>, device: String) {
+suspend fun PowerSyncTransaction.restoreEntry(entryId: String, allowedKinds: List<String>, device: String) {
     // Only a stamped row matches. A live row or an unknown id throws here, before any write.
     val dead = getOptionalAsync(
         "SELECT kind FROM entries WHERE id = ? AND deleted_at IS NOT NULL",
@@ -258,7 +258,7 @@ fun requireRealDay(label: String, day: String) {
 
 /** Throws unless [personId] is a live person of [bookId]. */
 @Throws(IllegalArgumentException::class)
-suspend fun BrileFenDatabase.requireLivePerson(bookId: String, personId: String) {
+suspend fun PowerSyncDatabase.requireLivePerson(bookId: String, personId: String) {
     val live = getOptional(
         "SELECT 1 AS found FROM people WHERE id = ? AND book_id = ? AND deleted_at IS NULL",
         listOf(personId, bookId),
@@ -271,7 +271,7 @@ suspend fun BrileFenDatabase.requireLivePerson(bookId: String, personId: String)
  * it was retired. Any other retired or wrong-direction category is refused.
  */
 @Throws(IllegalArgumentException::class)
-suspend fun BrileFenTransaction.requireLiveCategory(
+suspend fun PowerSyncTransaction.requireLiveCategory(
     bookId: String,
     categoryId: String,
     side: String,
@@ -287,7 +287,7 @@ suspend fun BrileFenTransaction.requireLiveCategory(
 
 /** The same category guard, run on the database outside a transaction. */
 @Throws(IllegalArgumentException::class)
-suspend fun BrileFenDatabase.requireLiveCategory(
+suspend fun PowerSyncDatabase.requireLiveCategory(
     bookId: String,
     categoryId: String,
     side: String,
@@ -302,7 +302,7 @@ suspend fun BrileFenDatabase.requireLiveCategory(
 /** Runs [block] in a write transaction; on failure, rethrows the first argument or state
  * failure found in the exception's cause chain, or the exception itself if there is none. */
 @Throws(Exception::class)
-suspend fun <R> BrileFenDatabase.writeChecked(block: suspend (BrileFenTransaction) -> R): R = try {
+suspend fun <R> PowerSyncDatabase.writeChecked(block: suspend (PowerSyncTransaction) -> R): R = try {
     writeTransactionAsync(block)
 } catch (t: Exception) {
     // The original failure may arrive wrapped; search the whole cause chain, starting at the top.

@@ -1,8 +1,8 @@
 package app.garnotec.android.data
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.BrileFenException
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.PowerSyncException
+import com.powersync.db.getString
 
 /**
  * Local-DB schema migrations.
@@ -149,8 +149,8 @@ internal object Migrations {
     /**
      * A missing settings row counts as 0, so a fresh database runs every version from v1 onward.
      */
-    @Throws(BrileFenException::class)
-    suspend fun run(database: BrileFenDatabase) {
+    @Throws(PowerSyncException::class)
+    suspend fun run(database: PowerSyncDatabase) {
         // Outside any write transaction.
         database.execute("CREATE TABLE IF NOT EXISTS settings (key TEXT PRIMARY KEY, value TEXT)")
         // One transaction: if anything in the range fails, the whole step rolls

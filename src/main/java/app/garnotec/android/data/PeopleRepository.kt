@@ -1,11 +1,11 @@
 package app.garnotec.android.data
 
 import app.garnotec.core.timestampNow
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.SqlCursor
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
-import com.brilefen.db.getStringOptional
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.SqlCursor
+import com.powersync.db.getLong
+import com.powersync.db.getString
+import com.powersync.db.getStringOptional
 import java.text.BreakIterator
 import java.util.Locale
 import java.util.UUID
@@ -47,7 +47,7 @@ fun personNameKey(raw: String): String = cleanPersonName(raw).lowercase()
  * names pass through cleanPersonName before storing.
  */
 class PeopleRepository(
-  private val database: BrileFenDatabase,
+  private val database: PowerSyncDatabase,
   private val reminders: ReminderScheduler,
 ) {
   // All people in a book, alphabetically.

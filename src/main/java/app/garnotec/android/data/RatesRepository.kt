@@ -1,9 +1,9 @@
 package app.garnotec.android.data
 
 import app.garnotec.core.parseUserRate
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getLong
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getLong
+import com.powersync.db.getString
 import java.io.IOException
 import java.net.URLEncoder
 import java.time.DateTimeException
@@ -128,7 +128,7 @@ fun isAcceptableResponse(snapshot: RatesSnapshot): Boolean = snapshot.rates["USD
 // Online exchange rates, stored in the settings table next to the user's own
 // per-currency overrides.
 class RatesRepository(
-    private val database: BrileFenDatabase,
+    private val database: PowerSyncDatabase,
     private val api: RatesApi,
     private val nowMillis: () -> Long = System::currentTimeMillis,
 ) {

@@ -1,11 +1,11 @@
 package app.garnotec.android.data
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.BrileFenException
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.PowerSyncException
+import com.powersync.db.getString
 
 /** Read/write the flags living in the `settings` table. */
-class SettingsRepository(private val database: BrileFenDatabase) {
+class SettingsRepository(private val database: PowerSyncDatabase) {
     /**
      * The flag is set when the row exists. The stored value is never checked.
      */
@@ -15,7 +15,7 @@ class SettingsRepository(private val database: BrileFenDatabase) {
         mapper = { it.getString("value") },
     ) != null
 
-    @Throws(BrileFenException::class)
+    @Throws(PowerSyncException::class)
     suspend fun markReminderPromptShown() {
         // INSERT OR REPLACE makes repeated marking harmless.
         database.execute(

@@ -3,8 +3,8 @@ package app.garnotec.android.data
 import app.garnotec.core.Entry
 import app.garnotec.core.EntryKind
 import app.garnotec.core.MoneyDirection
-import com.brilefen.db.getString
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.db.getString
+import com.powersync.db.internal.PowerSyncTransaction
 
 /**
  * Rewrites a MONEY_IN / MONEY_OUT entry inside a suspending transaction, after
@@ -21,8 +21,8 @@ internal class UpdateMoneyEntryTransaction(
         private val amountMinor: Long,
         private val note: String?,
         private val device: String,
-) : suspend (BrileFenTransaction) -> Unit {
-    override suspend fun invoke(transaction: BrileFenTransaction) {
+) : suspend (PowerSyncTransaction) -> Unit {
+    override suspend fun invoke(transaction: PowerSyncTransaction) {
         // Only MONEY_IN and MONEY_OUT entries pass; other kinds are rejected before anything is
         // read or written.
         requireLiveEntry(

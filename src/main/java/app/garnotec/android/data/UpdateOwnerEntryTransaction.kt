@@ -3,7 +3,7 @@ package app.garnotec.android.data
 import app.garnotec.core.EntryKind
 import app.garnotec.core.ownerCapitalEntry
 import app.garnotec.core.withdrawalEntry
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.db.internal.PowerSyncTransaction
 
 /** Rewrites a live OWNER_WITHDRAWAL / OWNER_CAPITAL entry (amount / currency /
  * place) inside a suspending transaction, keeping its kind and book. */
@@ -15,8 +15,8 @@ internal class UpdateOwnerEntryTransaction(
         private val occurredOn: String,
         private val note: String?,
         private val device: String,
-) : suspend (BrileFenTransaction) -> Unit {
-    override suspend fun invoke(transaction: BrileFenTransaction) {
+) : suspend (PowerSyncTransaction) -> Unit {
+    override suspend fun invoke(transaction: PowerSyncTransaction) {
         // The stored row supplies kind and book, so the caller cannot change either.
         val head =
                 requireLiveEntry(

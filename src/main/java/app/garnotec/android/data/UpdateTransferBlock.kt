@@ -2,7 +2,7 @@ package app.garnotec.android.data
 
 import app.garnotec.core.Entry
 import app.garnotec.core.EntryKind
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.db.internal.PowerSyncTransaction
 
 /** Rewrites a live transfer entry inside the given transaction. */
 internal fun updateTransferBlock(
@@ -13,7 +13,7 @@ internal fun updateTransferBlock(
     amountMinor: Long,
     note: String?,
     device: String,
-): suspend (BrileFenTransaction) -> Unit = { tx ->
+): suspend (PowerSyncTransaction) -> Unit = { tx ->
     val head = requireLiveEntry(tx, entryId, listOf(EntryKind.TRANSFER.raw))
     // Transfers carry no person, due date or category.
     val row = EntryRow(

@@ -18,18 +18,18 @@ import androidx.compose.ui.unit.sp
 import app.garnotec.android.R
 import app.garnotec.android.data.Book
 import app.garnotec.android.ui.launch.FirstLaunchScreen
-import com.brilefen.BrileFenDatabase
+import com.powersync.PowerSyncDatabase
 import kotlinx.coroutines.flow.map
 
 /** App-level navigation: first-run choice → the swipeable features. */
 @Composable
 fun AppRoot(
-    database: kotlinx.coroutines.Deferred<BrileFenDatabase>,
+    database: kotlinx.coroutines.Deferred<PowerSyncDatabase>,
     pendingChequeId: String?,
     onPendingHandled: () -> Unit,
 ) {
     var startFailed by remember { mutableStateOf(false) }
-    val opened by produceState<BrileFenDatabase?>(initialValue = null) {
+    val opened by produceState<PowerSyncDatabase?>(initialValue = null) {
         try {
             value = database.await()
         } catch (e: kotlinx.coroutines.CancellationException) {

@@ -12,7 +12,7 @@ import app.garnotec.android.data.RatesRepository
 import app.garnotec.android.data.ReminderScheduler
 import app.garnotec.android.data.SettingsRepository
 import app.garnotec.android.reminders.WorkManagerReminderQueue
-import com.brilefen.BrileFenDatabase
+import com.powersync.PowerSyncDatabase
 
 /**
  * The composition root handed to every screen.
@@ -32,7 +32,7 @@ class Services(
          * Each call builds new repositories and a new scheduler, so two calls give graphs that
          * share only the database.
          */
-        fun create(application: Application, database: BrileFenDatabase): Services {
+        fun create(application: Application, database: PowerSyncDatabase): Services {
             // One scheduler shared by people, cheques and the services themselves.
             val reminders = DatabaseReminderScheduler(database, WorkManagerReminderQueue(application))
             // Every repository reads the same database; RatesRepository is the only one here also

@@ -1,7 +1,7 @@
 package app.garnotec.android.data
 
 import android.app.Application
-import com.brilefen.db.getString
+import com.powersync.db.getString
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

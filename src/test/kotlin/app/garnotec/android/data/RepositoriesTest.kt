@@ -7,8 +7,8 @@ import app.garnotec.core.EntryKind
 import app.garnotec.core.MoneyDirection
 import app.garnotec.core.NamedCategory
 import app.garnotec.core.matchingCategory
-import com.brilefen.BrileFenDatabase
-import com.brilefen.db.getString
+import com.powersync.PowerSyncDatabase
+import com.powersync.db.getString
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RepositoriesTest {
-    private val db: BrileFenDatabase = runBlocking { testDatabase(this) }
+    private val db: PowerSyncDatabase = runBlocking { testDatabase(this) }
     private val books = BookRepository(db)
     private val entries = EntryRepository(db)
 

@@ -1,15 +1,15 @@
 package app.garnotec.android.data
 
-import com.brilefen.BrileFenDatabase
-import com.brilefen.DatabaseDriverFactory
-import com.brilefen.db.schema.Schema
-import com.brilefen.openInMemory
+import com.powersync.PowerSyncDatabase
+import com.powersync.DatabaseDriverFactory
+import com.powersync.db.schema.Schema
+import com.powersync.openInMemory
 import kotlinx.coroutines.CoroutineScope
 import org.robolectric.RuntimeEnvironment
 
 /** A migrated in-memory database. */
-internal suspend fun testDatabase(scope: CoroutineScope): BrileFenDatabase =
-    BrileFenDatabase.openInMemory(DatabaseDriverFactory(RuntimeEnvironment.getApplication()), Schema(emptyList()), scope)
+internal suspend fun testDatabase(scope: CoroutineScope): PowerSyncDatabase =
+    PowerSyncDatabase.openInMemory(DatabaseDriverFactory(RuntimeEnvironment.getApplication()), Schema(emptyList()), scope)
         .also { Migrations.run(it) }
 
 /** A scheduler that only counts its reconciles. */

@@ -1,7 +1,7 @@
-// Stand-in for the BrileFen library's query surface (com.brilefen.db.Queries).
-package com.brilefen.db
+// Stand-in for the PowerSync library's query surface (com.powersync.db.Queries).
+package com.powersync.db
 
-import com.brilefen.db.internal.BrileFenTransaction
+import com.powersync.db.internal.PowerSyncTransaction
 import kotlinx.coroutines.flow.Flow
 
 interface Queries {
@@ -19,5 +19,5 @@ interface Queries {
     fun <T : Any> watch(sql: String, parameters: List<Any?>? = listOf(), mapper: (SqlCursor) -> T): Flow<List<T>>
 
     /** One transaction: committed when [callback] returns, rolled back when it throws. */
-    suspend fun <R> writeTransactionAsync(callback: suspend (BrileFenTransaction) -> R): R
+    suspend fun <R> writeTransactionAsync(callback: suspend (PowerSyncTransaction) -> R): R
 }

@@ -1,4 +1,4 @@
-package com.brilefen.bucket
+package com.powersync.bucket
 
 import kotlinx.serialization.Serializable
 

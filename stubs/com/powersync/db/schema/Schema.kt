@@ -1,6 +1,6 @@
-// Stand-in for the BrileFen library's declared schema (com.brilefen.db.schema.Schema); the app
+// Stand-in for the PowerSync library's declared schema (com.powersync.db.schema.Schema); the app
 // declares no tables here (its own migrations make them), so nothing reads it.
-package com.brilefen.db.schema
+package com.powersync.db.schema
 
 class Table(val name: String)
 

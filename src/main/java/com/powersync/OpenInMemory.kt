@@ -1,18 +1,18 @@
-package com.brilefen
+package com.powersync
 
 import co.touchlab.kermit.Logger
-import com.brilefen.db.ActiveDatabaseGroup
-import com.brilefen.db.driver.SingleConnectionPool
-import com.brilefen.db.schema.Schema
-import com.brilefen.utils.generateLogger
+import com.powersync.db.ActiveDatabaseGroup
+import com.powersync.db.driver.SingleConnectionPool
+import com.powersync.db.schema.Schema
+import com.powersync.utils.generateLogger
 import kotlinx.coroutines.CoroutineScope
 
-public fun BrileFenDatabase.BrileFenOpenFactory.openInMemory(
+public fun PowerSyncDatabase.PowerSyncOpenFactory.openInMemory(
     factory: InMemoryConnectionFactory,
     schema: Schema,
     scope: CoroutineScope,
     logger: Logger? = null,
-): BrileFenDatabase {
+): PowerSyncDatabase {
     val resolvedLogger = generateLogger(logger)
     // A new GroupsCollection is created on every call, so it is never shared with another call's.
     val group = ActiveDatabaseGroup.GroupsCollection().referenceDatabase(resolvedLogger, "test")

@@ -1,5 +1,5 @@
-// Stand-in for the BrileFen library's open-database registry (com.brilefen.db.ActiveDatabaseGroup).
-package com.brilefen.db
+// Stand-in for the PowerSync library's open-database registry (com.powersync.db.ActiveDatabaseGroup).
+package com.powersync.db
 
 import co.touchlab.kermit.Logger
 

@@ -1,9 +1,9 @@
-// Stand-in for the BrileFen library's write-transaction context (com.brilefen.db.internal.BrileFenTransaction).
-package com.brilefen.db.internal
+// Stand-in for the PowerSync library's write-transaction context (com.powersync.db.internal.PowerSyncTransaction).
+package com.powersync.db.internal
 
-import com.brilefen.db.SqlCursor
+import com.powersync.db.SqlCursor
 
-interface BrileFenTransaction {
+interface PowerSyncTransaction {
     /** Runs one statement; the changed row count. */
     suspend fun executeAsync(sql: String, parameters: List<Any?>? = listOf()): Long
 

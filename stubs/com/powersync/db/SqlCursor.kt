@@ -1,5 +1,5 @@
-// Stand-in for the BrileFen library's row cursor (com.brilefen.db.SqlCursor) and its by-name getters.
-package com.brilefen.db
+// Stand-in for the PowerSync library's row cursor (com.powersync.db.SqlCursor) and its by-name getters.
+package com.powersync.db
 
 interface SqlCursor {
     fun getString(index: Int): String?

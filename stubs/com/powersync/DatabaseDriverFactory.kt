@@ -1,6 +1,6 @@
-// Stand-in for the BrileFen library's connection factories (com.brilefen.DatabaseDriverFactory,
+// Stand-in for the PowerSync library's connection factories (com.powersync.DatabaseDriverFactory,
 // InMemoryConnectionFactory), opening Android SQLite connections.
-package com.brilefen
+package com.powersync
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase

@@ -1,15 +1,15 @@
-// Stand-in for the BrileFen library's database implementation: one Android SQLite connection
+// Stand-in for the PowerSync library's database implementation: one Android SQLite connection
 // (android.database.sqlite) whose SQL all runs on one thread, as Android binds a transaction to its thread.
-package com.brilefen.db.internal
+package com.powersync.db.internal
 
 import android.database.Cursor
 import android.database.SQLException
 import android.database.sqlite.SQLiteCursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteProgram
-import com.brilefen.BrileFenDatabase
-import com.brilefen.BrileFenException
-import com.brilefen.db.SqlCursor
+import com.powersync.PowerSyncDatabase
+import com.powersync.PowerSyncException
+import com.powersync.db.SqlCursor
 import java.util.concurrent.Executors
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
@@ -18,10 +18,10 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
-internal class ConnectionDatabase(private val connection: SQLiteDatabase) : BrileFenDatabase, BrileFenTransaction {
+internal class ConnectionDatabase(private val connection: SQLiteDatabase) : PowerSyncDatabase, PowerSyncTransaction {
     @Volatile private var thread: Thread? = null
     private val executor = Executors.newSingleThreadExecutor { task ->
-        Thread(task, "brilefen-db").also { it.isDaemon = true; thread = it }
+        Thread(task, "powersync-db").also { it.isDaemon = true; thread = it }
     }
     private val dispatcher = executor.asCoroutineDispatcher()
 
@@ -68,7 +68,7 @@ internal class ConnectionDatabase(private val connection: SQLiteDatabase) : Bril
     override fun <T : Any> watch(sql: String, parameters: List<Any?>?, mapper: (SqlCursor) -> T): Flow<List<T>> =
         writes.map { getAll(sql, parameters, mapper) }
 
-    override suspend fun <R> writeTransactionAsync(callback: suspend (BrileFenTransaction) -> R): R = onDatabase {
+    override suspend fun <R> writeTransactionAsync(callback: suspend (PowerSyncTransaction) -> R): R = onDatabase {
         connection.beginTransaction()
         val result = try {
             callback(this).also { connection.setTransactionSuccessful() }
@@ -104,7 +104,7 @@ internal class ConnectionDatabase(private val connection: SQLiteDatabase) : Bril
     }
 
     private fun <T : Any> first(sql: String, parameters: List<Any?>?, mapper: (SqlCursor) -> T): T =
-        rows(sql, parameters, mapper).firstOrNull() ?: throw BrileFenException("no row for: $sql")
+        rows(sql, parameters, mapper).firstOrNull() ?: throw PowerSyncException("no row for: $sql")
 
     private fun <T : Any> rows(sql: String, parameters: List<Any?>?, mapper: (SqlCursor) -> T): List<T> = failing {
         val factory = SQLiteDatabase.CursorFactory { _, driver, table, query ->
@@ -120,7 +120,7 @@ internal class ConnectionDatabase(private val connection: SQLiteDatabase) : Bril
     private fun <T> failing(block: () -> T): T = try {
         block()
     } catch (e: SQLException) {
-        throw BrileFenException(e.message, e)
+        throw PowerSyncException(e.message, e)
     }
 
     private fun SQLiteProgram.bind(parameters: List<Any?>?) {

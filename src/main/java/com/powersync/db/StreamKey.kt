@@ -1,4 +1,4 @@
-package com.brilefen.db
+package com.powersync.db
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
