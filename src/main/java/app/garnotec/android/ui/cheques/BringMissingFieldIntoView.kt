@@ -6,7 +6,7 @@ import app.garnotec.android.ui.form.MissingField
 
 /** Scroll [missing]'s field into view using its requester. */
 @OptIn(ExperimentalFoundationApi::class)
-internal suspend fun BringMissingFieldIntoView(
+internal suspend fun bringMissingFieldIntoView(
     requesters: Map<MissingField, BringIntoViewRequester>,
     missing: MissingField,
 ) {

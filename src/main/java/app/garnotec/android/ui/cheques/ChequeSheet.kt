@@ -275,7 +275,7 @@ internal fun ChequeSheet(
             } else {
                 // Points at the missing field instead of saving.
                 showMissing = true
-                scope.launch { BringMissingFieldIntoView(focuses, missing) }
+                scope.launch { bringMissingFieldIntoView(focuses, missing) }
             }
         }
     }

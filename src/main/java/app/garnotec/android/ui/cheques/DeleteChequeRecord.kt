@@ -3,7 +3,7 @@ package app.garnotec.android.ui.cheques
 import app.garnotec.android.ui.Services
 
 /** Erase [chequeId]. */
-internal suspend fun DeleteChequeRecord(
+internal suspend fun deleteChequeRecord(
     services: Services,
     chequeId: String,
 ) {

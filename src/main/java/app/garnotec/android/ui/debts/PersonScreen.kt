@@ -61,7 +61,7 @@ import app.garnotec.android.ui.amountInBase
 import app.garnotec.android.ui.categoryName
 import app.garnotec.android.ui.cheques.CardNotice
 import app.garnotec.android.ui.cheques.ChequeCardActions
-import app.garnotec.android.ui.cheques.DeleteChequeRecord
+import app.garnotec.android.ui.cheques.deleteChequeRecord
 import app.garnotec.android.ui.cheques.ReminderOffSheet
 import app.garnotec.android.ui.cheques.bouncedCards
 import app.garnotec.android.ui.cheques.clearedCards
@@ -373,7 +373,7 @@ private fun DeleteChequeSheet(
     fun delete(withDebt: Boolean) {
         scope.launch {
             try {
-                if (withDebt) services.cheques.delete(cheque.id, true) else DeleteChequeRecord(services, cheque.id)
+                if (withDebt) services.cheques.delete(cheque.id, true) else deleteChequeRecord(services, cheque.id)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -145,7 +145,7 @@ fun CategorySheet(
         AlertDialog(
             onDismissRequest = { confirmingRemove = null },
             title = { Text(stringResource(R.string.categories_remove_confirm, categoryName(category))) },
-            text = ComposableSingletonsCategorySheetKt.`lambda$_878569191`,
+            text = CategorySheetContent.removeBody,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -176,14 +176,14 @@ fun CategorySheet(
                         }
                     },
                     modifier = Modifier.testTag("category-remove-confirm"),
-                    content = ComposableSingletonsCategorySheetKt.`lambda$3960465`,
+                    content = CategorySheetContent.deleteLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { confirmingRemove = null },
                     modifier = Modifier.testTag("category-remove-cancel"),
-                    content = ComposableSingletonsCategorySheetKt.`lambda$2017805843`,
+                    content = CategorySheetContent.cancelLabel,
                 )
             },
         )
@@ -227,7 +227,7 @@ fun CategorySheet(
                     // Content direction: the name's own script decides its
                     // direction, not the interface direction.
                     textStyle = TextStyle(fontSize = 17.sp, textDirection = TextDirection.Content),
-                    placeholder = ComposableSingletonsCategorySheetKt.`lambda$824383094`,
+                    placeholder = CategorySheetContent.namePlaceholder,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = { add() }),
                     singleLine = true,
@@ -255,7 +255,7 @@ fun CategorySheet(
                 // Cancel uses the entry pad's tile.
                 Tile(
                     "category-cancel", onClose, Modifier.weight(1f).height(56.dp), cornerRadius = 28.dp,
-                    content = ComposableSingletonsCategorySheetKt.`lambda$_175341835`,
+                    content = CategorySheetContent.cancelTileLabel,
                 )
                 // Add takes two thirds of the row.
                 Box(Modifier.weight(2f), contentAlignment = Alignment.TopStart) {

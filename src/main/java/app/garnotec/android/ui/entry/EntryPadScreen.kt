@@ -188,7 +188,7 @@ fun EntryPadScreen(
                 }
                 Tile(
                     "pad-category-add", { addingCategory = true }, Modifier.size(48.dp), cornerRadius = 24.dp,
-                    content = ComposableSingletonsEntryPadScreenKt.`lambda$1524799674`,
+                    content = EntryPadScreenContent.addCategoryIcon,
                 )
             }
             MissingLine(MissingField.ABOUT, missing, triedToSave)
@@ -269,7 +269,7 @@ private fun OwnerSelector(actions: OwnerActions) {
         TextButton(
             onClick = { open = true },
             modifier = Modifier.testTag("pad-owner"),
-            content = ComposableSingletonsEntryPadScreenKt.`lambda$1253817539`,
+            content = EntryPadScreenContent.ownerSelectorLabel,
         )
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             DropdownMenuItem(
@@ -301,7 +301,7 @@ private fun SavedLine(saved: SavedEntry, onUndo: () -> Unit) {
         TextButton(
             onClick = onUndo,
             modifier = Modifier.heightIn(min = 48.dp).testTag("pad-undo"),
-            content = ComposableSingletonsEntryPadScreenKt.`lambda$_163414103`,
+            content = EntryPadScreenContent.undoLabel,
         )
     }
 }

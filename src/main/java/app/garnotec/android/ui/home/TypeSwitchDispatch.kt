@@ -9,10 +9,10 @@ import java.util.Objects
 // SpentMore only, 2 matches nothing. -1 means null, -2 no match.
 object TypeSwitchDispatch {
     @JvmStatic
-    fun switchDispatch(value: Any?, version: Int): Int =
-        Objects.checkIndex(version, 3).let { index ->
+    fun switchDispatch(value: Any?, startIndex: Int): Int =
+        Objects.checkIndex(startIndex, 3).let { index ->
             when {
-                // checkIndex runs before the null test, so a version outside 0..2 throws
+                // checkIndex runs before the null test, so a startIndex outside 0..2 throws
                 // IndexOutOfBoundsException even for null.
                 value == null -> -1
                 index == 0 && value is SpentLess -> 0

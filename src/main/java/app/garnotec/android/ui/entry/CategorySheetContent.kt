@@ -16,27 +16,27 @@ import androidx.compose.ui.unit.sp
 import app.garnotec.android.R
 import app.garnotec.android.ui.theme.red
 
-internal object ComposableSingletonsCategorySheetKt {
+internal object CategorySheetContent {
   /**
    * Only this label is tinted red, which sets the destructive choice apart from the plain Cancel
    * label.
    */
-  internal val `lambda$3960465`: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_delete), color = red) }
+  internal val deleteLabel: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_delete), color = red) }
 
-  internal val `lambda$2017805843`: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_cancel)) }
+  internal val cancelLabel: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_cancel)) }
 
   /**
    * Takes no RowScope receiver, so it suits a slot for body text rather than row content.
    */
-  internal val `lambda$_878569191`: @Composable () -> Unit = { Text(text = stringResource(R.string.categories_remove_body)) }
+  internal val removeBody: @Composable () -> Unit = { Text(text = stringResource(R.string.categories_remove_body)) }
 
-  internal val `lambda$824383094`: @Composable () -> Unit = { Text(text = stringResource(R.string.categories_name)) }
+  internal val namePlaceholder: @Composable () -> Unit = { Text(text = stringResource(R.string.categories_name)) }
 
   /**
    * Fixed at 16sp semibold with maxLines = 1, so the cancel label stays on a single line and never
    * wraps.
    */
-  internal val `lambda$_175341835`: @Composable() (RowScope.() -> Unit) = { Text(
+  internal val cancelTileLabel: @Composable() (RowScope.() -> Unit) = { Text(
       text = stringResource(R.string.common_cancel),
       fontSize = 16.sp,
       fontWeight = FontWeight.SemiBold,

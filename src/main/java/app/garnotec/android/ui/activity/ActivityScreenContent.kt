@@ -14,7 +14,7 @@ import app.garnotec.android.R
 import app.garnotec.android.ui.theme.muted
 
 /** Placeholder and leading icon of the activity screen's search field. */
-object ComposableSingletonsActivityScreenKt {
+object ActivityScreenContent {
     /**
      * Kept as vals so every composition reuses the same lambda instances.
      */

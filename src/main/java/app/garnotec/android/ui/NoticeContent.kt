@@ -11,12 +11,12 @@ import app.garnotec.android.R
 import app.garnotec.android.ui.theme.deepGreen
 
 // Label shown inside the notice's undo text button.
-internal object ComposableSingletonsNoticeKt {
+internal object NoticeContent {
     /**
      * Held as one object field, so every notice shares this lambda instance instead of building a
      * new one.
      */
-    internal val `lambda$-1327575413`: @Composable RowScope.() -> Unit = {
+    internal val undoLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.entry_undo), color = deepGreen, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 }

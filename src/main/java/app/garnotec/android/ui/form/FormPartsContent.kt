@@ -9,7 +9,7 @@ import app.garnotec.android.R
 import app.garnotec.android.ui.theme.green
 
 /** Shared content lambdas for the buttons and fields of the form parts. */
-object ComposableSingletonsFormPartsKt {
+object FormPartsContent {
     /**
      * Vals of an object are built once, so every use passes the same lambda instance. Unlike
      * cancelLabel, this one is green at 16sp.

@@ -24,13 +24,13 @@ import app.garnotec.android.R
 import app.garnotec.android.ui.theme.deepGreen
 import app.garnotec.android.ui.theme.muted
 
-internal object ComposableSingletonsEntryPadScreenKt {
+internal object EntryPadScreenContent {
   /**
    * weight(1f, fill = false) caps the owner text at the row width left after the 4dp spacer and
    * the 18dp chevron, without stretching it. FitText gets 15sp with a 7.5sp floor, half the normal
    * size.
    */
-  internal val `lambda$1253817539`: @Composable() (RowScope.() -> Unit) = {
+  internal val ownerSelectorLabel: @Composable() (RowScope.() -> Unit) = {
     FitText(
         text = stringResource(R.string.entry_owner),
         modifier = Modifier.weight(1f, fill = false),
@@ -43,26 +43,26 @@ internal object ComposableSingletonsEntryPadScreenKt {
   }
 
   /**
-   * This OK/Cancel pair matches the pair at 70 and 72 but is kept as separate values, so each slot
+   * This OK/Cancel pair matches the note pair below but is kept as separate values, so each slot
    * gets its own instance.
    */
-  internal val `lambda$_965677881`: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_ok)) }
+  internal val okLabel: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_ok)) }
 
-  internal val `lambda$_2004262455`: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_cancel)) }
+  internal val cancelLabel: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_cancel)) }
 
   /**
    * Plain composable without a row receiver, used as the note label.
    */
-  internal val `lambda$_478347864`: @Composable () -> Unit = { Text(text = stringResource(R.string.entry_note)) }
+  internal val noteLabel: @Composable () -> Unit = { Text(text = stringResource(R.string.entry_note)) }
 
-  internal val `lambda$_1608176625`: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_ok)) }
+  internal val noteOkLabel: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_ok)) }
 
-  internal val `lambda$_218882611`: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_cancel)) }
+  internal val noteCancelLabel: @Composable() (RowScope.() -> Unit) = { Text(text = stringResource(R.string.common_cancel)) }
 
   /**
    * A 20dp add icon tinted muted; it carries no text, and its contentDescription is null.
    */
-  internal val `lambda$1524799674`: @Composable() (RowScope.() -> Unit) = {
+  internal val addCategoryIcon: @Composable() (RowScope.() -> Unit) = {
     Icon(
         painter = painterResource(R.drawable.ic_add),
         contentDescription = null,
@@ -74,7 +74,7 @@ internal object ComposableSingletonsEntryPadScreenKt {
   /**
    * The undo label is drawn 15sp bold in deepGreen, which sets it apart from the plain labels.
    */
-  internal val `lambda$_163414103`: @Composable() (RowScope.() -> Unit) = { Text(
+  internal val undoLabel: @Composable() (RowScope.() -> Unit) = { Text(
       text = stringResource(R.string.entry_undo),
       color = deepGreen,
       fontSize = 15.sp,

@@ -10,7 +10,7 @@ import app.garnotec.android.R
 import app.garnotec.android.ui.theme.green
 
 /** Content of the entry sheet's close button. */
-object ComposableSingletonsEntrySheetKt {
+object EntrySheetContent {
     /**
      * The RowScope receiver matches the content slot of Material 3 buttons.
      */
