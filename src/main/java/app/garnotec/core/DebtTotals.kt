@@ -3,7 +3,7 @@ package app.garnotec.core
 /** Debt totals on both sides: what others owe me and what I owe. */
 data class DebtTotals(val owedToMe: DebtTotal, val iOwe: DebtTotal)
 
-private fun debtTotalsTotal(
+private fun sideTotal(
     baseCurrency: String,
     ratesPerUSD: Map<String, String>,
     debts: List<PersonDebt>,
@@ -39,7 +39,7 @@ fun debtTotals(
     val iOwe =
         debts.filter { it.netMinor < 0 }
     return DebtTotals(
-        debtTotalsTotal(baseCurrency, ratesPerUSD, owedToMe),
-        debtTotalsTotal(baseCurrency, ratesPerUSD, iOwe),
+        sideTotal(baseCurrency, ratesPerUSD, owedToMe),
+        sideTotal(baseCurrency, ratesPerUSD, iOwe),
     )
 }

@@ -5,12 +5,12 @@ fun niceAxisMax(
     currency: String,
 ): Long {
     // An unknown currency or a non-positive maximum both give 10.
-    val minor = Currencies.find(currency) ?: return 10L
+    val info = Currencies.find(currency) ?: return 10L
     if (maxMinor <= 0L) return 10L
 
     // Equals 10 raised to the currency exponent, for example 100 for exponent 2.
     val scale =
-        List(minor.exponent) { 10L }.fold(1L) { product, value ->
+        List(info.exponent) { 10L }.fold(1L) { product, value ->
             product * value
         }
     // Round up to whole major units before choosing a step.

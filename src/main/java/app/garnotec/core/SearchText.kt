@@ -35,12 +35,12 @@ fun normalizeSearchText(text: String): String {
 fun amountWord(word: String): String? {
     // Normalizing first turns the other digit ranges into ASCII. The separator removal and the
     // mapping to '.' then run on that result, so "1,234.50" gives "1234.50".
-    val bidiRemoved = normalizeSearchText(word)
+    val canonical = normalizeSearchText(word)
         .filterNot { it == ',' || it == '\u066C' }
         .map { if (it == '\u066B') '.' else it }
         .joinToString("")
     // "1.2.3" and ".5" are rejected. Inner spaces fail the digit check.
-    val parts = bidiRemoved.split(".")
+    val parts = canonical.split(".")
     val whole = parts[0]
     val fraction = if (parts.size == 2) parts[1] else ""
     return if (
@@ -49,7 +49,7 @@ fun amountWord(word: String): String? {
         whole.isAsciiDigits() &&
         fraction.isAsciiDigits()
     ) {
-        bidiRemoved
+        canonical
     } else {
         null
     }

@@ -66,8 +66,8 @@ internal suspend fun runChequeTransition(
     }
 
     // BackToWaiting releases the owned debt and soft-deletes the cheque's ledger entries.
-    val withheld = action == ChequeAction.BackToWaiting
-    if (withheld) {
+    val backToWaiting = action == ChequeAction.BackToWaiting
+    if (backToWaiting) {
         transaction.releaseOwnedDebt(cheque, device)
         // This also covers an entry inserted earlier in this same call.
         listOfNotNull(clearedEntryId, reversedEntryId).forEach { entryId ->

@@ -253,7 +253,7 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
         requireRealDay("occurredOn", occurredOn)
         // The book id comes from the stored row, not from the caller. An unknown or soft-deleted
         // entry throws here, before any write.
-        val row = database.getOptional(
+        val bookId = database.getOptional(
             "SELECT book_id FROM entries WHERE id = ? AND deleted_at IS NULL",
             parameters = listOf(entryId),
         ) { it.getString("book_id") }
@@ -266,7 +266,7 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
         database.writeChecked(
             UpdateMoneyEntryTransaction(
                 entryId = entryId,
-                bookId = row,
+                bookId = bookId,
                 categoryId = categoryId,
                 direction = direction,
                 entry = entry,

@@ -157,13 +157,13 @@ suspend fun rewriteEntry(transaction: PowerSyncTransaction, row: EntryRow, devic
 suspend fun softDeleteEntry(transaction: PowerSyncTransaction, entryId: String, device: String) {
     // A LIVE row or nothing: stamping a missing id writes nothing, and a dead row must
     // not get a second change record.
-    val guarded = transaction.getOptionalAsync(
+    val live = transaction.getOptionalAsync(
         "SELECT 1 AS found FROM entries WHERE id = ? AND deleted_at IS NULL",
         listOf(entryId),
     ) { it.getLong("found") }
     // A missing id or an already-deleted row returns with nothing written, so repeated deletes
     // never add extra change records.
-    if (guarded == null) return
+    if (live == null) return
     // The row is archived before the stamp, so the history holds the live row as it was just
     // before deletion.
     transaction.archiveEntry(entryId, EntryChange.DELETED, device)
@@ -181,14 +181,14 @@ suspend fun softDeleteEntry(transaction: PowerSyncTransaction, entryId: String, 
 @Throws(IllegalArgumentException::class)
 suspend fun PowerSyncTransaction.restoreEntry(entryId: String, allowedKinds: List<String>, device: String) {
     // Only a stamped row matches. A live row or an unknown id throws here, before any write.
-    val dead = getOptionalAsync(
+    val deletedKind = getOptionalAsync(
         "SELECT kind FROM entries WHERE id = ? AND deleted_at IS NOT NULL",
         listOf(entryId),
     ) { it.getString("kind") }
         ?: throw IllegalArgumentException("entry $entryId is not a deleted entry")
     // The kind is checked before anything is archived, so a refused restore leaves no change
     // record.
-    require(dead in allowedKinds) { "entry $entryId of kind $dead cannot be restored here" }
+    require(deletedKind in allowedKinds) { "entry $entryId of kind $deletedKind cannot be restored here" }
     archiveEntry(entryId, EntryChange.RESTORED, device)
     // No deleted_at guard is needed, because the row was confirmed deleted earlier in the same
     // transaction.

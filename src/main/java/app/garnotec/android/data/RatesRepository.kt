@@ -106,11 +106,11 @@ fun parseRatesSnapshot(json: String): RatesSnapshot? = try {
     // A JSON syntax error, a non-object body or a non-primitive field surfaces as
     // IllegalArgumentException, a missing key from getValue as NoSuchElementException, and a bad
     // timestamp as DateTimeException.
-    val obj = Json.parseToJsonElement(json).jsonObject
+    val root = Json.parseToJsonElement(json).jsonObject
     RatesSnapshot(
-        asOf = OffsetDateTime.parse(obj.getValue("asOf").jsonPrimitive.content).toInstant(),
-        fetchedAt = OffsetDateTime.parse(obj.getValue("fetchedAt").jsonPrimitive.content).toInstant(),
-        rates = obj.getValue("rates").jsonObject
+        asOf = OffsetDateTime.parse(root.getValue("asOf").jsonPrimitive.content).toInstant(),
+        fetchedAt = OffsetDateTime.parse(root.getValue("fetchedAt").jsonPrimitive.content).toInstant(),
+        rates = root.getValue("rates").jsonObject
             .mapValues { it.value.jsonPrimitive.content },
         rawJson = json,
     )

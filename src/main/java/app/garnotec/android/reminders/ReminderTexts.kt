@@ -56,17 +56,17 @@ fun reminderText(context: Context, reminder: PlannedReminder, today: LocalDate):
     val distance = distanceText(inApp, dueOn, todayIso)
     // Resources.getSystem() ignores the per-app locale, so the country comes from the device while
     // the wording follows the in-app language.
-    val when2 = dateLabel(dueOn, todayIso, langCode, Resources.getSystem().configuration.locales[0].country,
+    val dueDateText = dateLabel(dueOn, todayIso, langCode, Resources.getSystem().configuration.locales[0].country,
         inApp.getString(R.string.entry_date_today), inApp.getString(R.string.home_date_yesterday))
     return if (received) {
         ReminderText(
             title = inApp.getString(R.string.cheques_notify_before_in_title, cheque.personName, distance),
-            body = inApp.getString(R.string.cheques_notify_before_in_body, amount, when2),
+            body = inApp.getString(R.string.cheques_notify_before_in_body, amount, dueDateText),
         )
     } else {
         ReminderText(
             title = inApp.getString(R.string.cheques_notify_before_out_title, cheque.personName, distance),
-            body = inApp.getString(R.string.cheques_notify_before_out_body, amount, when2),
+            body = inApp.getString(R.string.cheques_notify_before_out_body, amount, dueDateText),
         )
     }
 }

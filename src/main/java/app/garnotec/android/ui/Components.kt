@@ -68,7 +68,7 @@ fun LanguageButtons() {
     val configuration = LocalConfiguration.current
     // Read from the configuration on each composition, so a language switch that changes the
     // configuration moves the selection.
-    val currentLocale = currentLanguage(configuration)
+    val activeLanguage = currentLanguage(configuration)
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -77,7 +77,7 @@ fun LanguageButtons() {
         // One button per AppLanguage entry, in declaration order; weight(1f) splits the row width
         // equally.
         AppLanguage.entries.forEach { language ->
-            val selected = language == currentLocale
+            val selected = language == activeLanguage
             LanguageButton(
                 language = language,
                 selected = selected,

@@ -103,10 +103,10 @@ fun monthNameOf(
  * Formats the month of whatever date is passed, like monthNameOf.
  */
 fun monthName(
-    today: String,
+    day: String,
     language: String,
     region: String,
-): String = formatter("LLLL", language, region).format(LocalDate.parse(today))
+): String = formatter("LLLL", language, region).format(LocalDate.parse(day))
 
 // Composable wrapper over dateLabel, reading the app language and the device
 // region.

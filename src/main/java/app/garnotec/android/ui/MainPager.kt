@@ -114,7 +114,7 @@ fun MainPager(
     }
     // the reports month (null: the latest), lifted here with the rest of the
     // ledger's state
-    var searchQuery by androidx.compose.runtime.saveable.rememberSaveable {
+    var reportsMonth by androidx.compose.runtime.saveable.rememberSaveable {
         androidx.compose.runtime.mutableStateOf<String?>(null)
     }
     // a reminder opens its cheque: the pager swipes to the ledger and
@@ -202,7 +202,7 @@ fun MainPager(
                         // clears its month
                         if (toTab == app.garnotec.android.ui.book.BookTab.REPORTS &&
                             tab != app.garnotec.android.ui.book.BookTab.REPORTS
-                        ) searchQuery = null
+                        ) reportsMonth = null
                         tab = toTab
                     },
                     route = personRoute,
@@ -217,8 +217,8 @@ fun MainPager(
                     },
                     isActivityOpen = activityOpen,
                     onActivityOpenChange = { activityOpen = it },
-                    reportsMonth = searchQuery,
-                    onReportsMonthChange = { searchQuery = it },
+                    reportsMonth = reportsMonth,
+                    onReportsMonthChange = { reportsMonth = it },
                     onConnect = { connect() },
                     onOpenSettings = openSettings,
                     onAddEntry = { scope.launch { pagerState.animateScrollToPage(PAD_PAGE) } },

@@ -202,11 +202,11 @@ fun ActivityScreen(
 @Composable
 fun rememberActivityLabels(book: Book, categories: List<Category>, today: String): ActivityLabels {
     val context = LocalContext.current
-    val tag = currentLanguage(LocalConfiguration.current).code
+    val language = currentLanguage(LocalConfiguration.current).code
     val region = deviceRegion()
     // Each key is something the copy lambda or the category map depends on. A change to any of
     // them rebuilds the labels.
-    return remember(context, tag, region, book.type, categories, today) {
+    return remember(context, language, region, book.type, categories, today) {
         val copy =
             { key: String, args: List<String> ->
                 @Suppress("DiscouragedApi")
@@ -217,7 +217,7 @@ fun rememberActivityLabels(book: Book, categories: List<Category>, today: String
             }
         val isShop = book.type == BookType.SHOP
         val byId = categories.associateBy { it.id }
-        ActivityLabels(copy, tag, isShop, byId, today, region)
+        ActivityLabels(copy, language, isShop, byId, today, region)
     }
 }
 
@@ -402,7 +402,7 @@ private fun DayGroups(groups: List<ActivityDayGroup>, today: String, onOpenEntry
     // Per-row test-tag numbering continues across groups, so flatten the indices once.
     val offsets = groups.runningFold(0) { acc, g -> acc + g.rows.size }
     // Language and region are read here again because DayGroups does not receive labels.
-    val tag = currentLanguage(LocalConfiguration.current).code
+    val language = currentLanguage(LocalConfiguration.current).code
     val region = deviceRegion()
     val todayLabel = stringResource(R.string.entry_date_today)
     val yesterdayLabel = stringResource(R.string.home_date_yesterday)
@@ -417,7 +417,7 @@ private fun DayGroups(groups: List<ActivityDayGroup>, today: String, onOpenEntry
             val group = groups[groupIndex]
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(
-                    dateLabel(group.day, today, tag, region, todayLabel, yesterdayLabel),
+                    dateLabel(group.day, today, language, region, todayLabel, yesterdayLabel),
                     color = muted,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -425,11 +425,11 @@ private fun DayGroups(groups: List<ActivityDayGroup>, today: String, onOpenEntry
                     modifier = Modifier.testTag("activity-day-${group.day}").semantics { heading() },
                 )
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier.fillMaxWidth().card(16.dp)) {
-                    group.rows.forEachIndexed { index, entry ->
+                    group.rows.forEachIndexed { index, row ->
                         if (index > 0) HorizontalDivider(color = hairline)
                         // With group sizes 3 and 2, the offsets are [0, 3, 5], so the second
                         // group's rows are tagged activity-row-3 and activity-row-4.
-                        ActivityRowView(entry, offsets[groupIndex] + index, onOpenEntry)
+                        ActivityRowView(row, offsets[groupIndex] + index, onOpenEntry)
                     }
                 }
             }

@@ -201,7 +201,7 @@ private fun EntryDetails(
         scope.launch {
             try {
                 val personId = entry.personId
-                val pe =
+                val debtEntry =
                     if (path == EntryEditPath.DEBT || path == EntryEditPath.PAYMENT) {
                         personEntry(services, book, entry)
                     } else {
@@ -210,7 +210,7 @@ private fun EntryDetails(
                 // A debt or payment can't open without its person and their entry.
                 if (
                     (path == EntryEditPath.DEBT || path == EntryEditPath.PAYMENT) &&
-                    (pe == null || personId == null)
+                    (debtEntry == null || personId == null)
                 ) {
                     hasEditFailed = true
                     return@launch
@@ -219,11 +219,11 @@ private fun EntryDetails(
                     EntryEditPath.MONEY -> onEditMoney(MoneyEditForm.of(entry, row))
                     EntryEditPath.TRANSFER -> onOpen(transferRequest(entry, row))
                     EntryEditPath.OWNER -> onOpen(ownerRequest(entry, row))
-                    // The checks above ensure pe and personId are non-null for DEBT and PAYMENT,
+                    // The checks above ensure debtEntry and personId are non-null for DEBT and PAYMENT,
                     // so these `!!` never throw.
                     EntryEditPath.DEBT -> onOpen(
                         SheetRequest.EditDebt(
-                            pe!!,
+                            debtEntry!!,
                             personId!!,
                             title,
                         ),
@@ -231,7 +231,7 @@ private fun EntryDetails(
                     EntryEditPath.PAYMENT -> onOpen(
                         SheetRequest.Payment(
                             personId!!,
-                            pe,
+                            debtEntry,
                             title,
                         ),
                     )
@@ -441,24 +441,24 @@ private fun ChequeActions(
  * amount and the row's place, cash when it has none.
  */
 private fun transferRequest(entry: ActivityEntry, row: ActivityRow): SheetRequest.Transfer {
-    val e = entry.entry
+    val ledgerEntry = entry.entry
     return SheetRequest.Transfer(
         abs(row.signedMinor),
         row.currency,
-        e.occurredOn,
-        PostingEdit(e.id, entry.note ?: "", row.moneyPlace ?: "cash"),
+        ledgerEntry.occurredOn,
+        PostingEdit(ledgerEntry.id, entry.note ?: "", row.moneyPlace ?: "cash"),
     )
 }
 
 /** Re-opens the owner-movement sheet in edit mode for this entry. */
 private fun ownerRequest(entry: ActivityEntry, row: ActivityRow): SheetRequest.Owner {
-    val e = entry.entry
+    val ledgerEntry = entry.entry
     return SheetRequest.Owner(
-        e.kind == "owner_capital",
+        ledgerEntry.kind == "owner_capital",
         abs(row.signedMinor),
         row.currency,
-        e.occurredOn,
-        PostingEdit(e.id, entry.note ?: "", row.moneyPlace ?: "cash"),
+        ledgerEntry.occurredOn,
+        PostingEdit(ledgerEntry.id, entry.note ?: "", row.moneyPlace ?: "cash"),
     )
 }
 
@@ -591,9 +591,9 @@ private fun MoneyEditSheet(
         FieldLabel(stringResource(R.string.entry_place))
         PillRow {
             // Shop books label the cash place as the drawer, but the stored value is still "cash".
-            val drawerLabel = if (isShop) R.string.place_drawer else R.string.place_cash
+            val cashPlaceLabel = if (isShop) R.string.place_drawer else R.string.place_cash
             Pill(
-                stringResource(drawerLabel),
+                stringResource(cashPlaceLabel),
                 form.moneyPlace == "cash",
                 "edit-place-cash",
                 { onFormChange(form.copy(moneyPlace = "cash")) },

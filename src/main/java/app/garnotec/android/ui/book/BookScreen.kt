@@ -271,21 +271,21 @@ private fun RowScope.BarItem(
     selected: BookTab,
     onSelect: (BookTab) -> Unit,
 ) {
-    val on = tab == selected
-    val color = if (on) green else muted
+    val isSelected = tab == selected
+    val color = if (isSelected) green else muted
     // Equal weight gives each tab the same width. Selecting an already selected tab still calls
     // onSelect, which resets the cheque filter and owing scroll through selectTab.
     Column(
         modifier = Modifier.weight(1f).fillMaxSize().testTag(tag)
-            .selectable(on, role = Role.Tab) { onSelect(tab) },
+            .selectable(isSelected, role = Role.Tab) { onSelect(tab) },
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // The icon has no content description because the label below names the tab.
-        Icon(painterResource(if (on) filled else outline), null, Modifier.size(22.dp), tint = color)
+        Icon(painterResource(if (isSelected) filled else outline), null, Modifier.size(22.dp), tint = color)
         Text(
             stringResource(label), color = color, fontSize = 12.sp,
-            fontWeight = if (on) FontWeight.Bold else FontWeight.Medium,
+            fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
             lineHeight = 16.sp,
         )
     }

@@ -317,9 +317,9 @@ private fun FieldRows(
         }
         // The reminder row and the reminders-off link are mutually exclusive. Neither appears once
         // the cheque is cleared or bounced.
-        val reminderState =
+        val isOpen =
             state == CardState.WAITING || state == CardState.DUE_TODAY || state == CardState.OVERDUE
-        if (reminderState && areRemindersOn) {
+        if (isOpen && areRemindersOn) {
             FieldRow(
                 stringResource(R.string.cheques_field_reminder),
                 stringResource(reminderLabelRes(record.remindDaysBefore)),
@@ -327,7 +327,7 @@ private fun FieldRows(
         }
         // The whole line is the tap target for onReminderOff. The minimum height keeps it at 48dp
         // even when the text wraps to a single short line.
-        if (reminderState && !areRemindersOn) {
+        if (isOpen && !areRemindersOn) {
             val message = stringResource(R.string.cheques_reminder_off)
             Text(
                 message,

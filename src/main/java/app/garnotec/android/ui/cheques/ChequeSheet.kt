@@ -107,7 +107,7 @@ internal fun ChequeSheet(
     var failed by remember { mutableStateOf(false) }
     // Set once Save is pressed while a field is still missing.
     var showMissing by remember { mutableStateOf(false) }
-    val focuses = remember { MissingField.entries.associateWith { BringIntoViewRequester() } }
+    val requesters = remember { MissingField.entries.associateWith { BringIntoViewRequester() } }
     val scope = rememberCoroutineScope()
 
     // A cheque made for a recorded debt entry is about that entry; nothing is picked for it.
@@ -164,7 +164,7 @@ internal fun ChequeSheet(
         }
 
         FieldLabel(stringResource(R.string.people_who))
-        PillRow(Modifier.bringIntoViewRequester(focuses.getValue(MissingField.PERSON))) {
+        PillRow(Modifier.bringIntoViewRequester(requesters.getValue(MissingField.PERSON))) {
             for (person in chips) {
                 Pill(person.name, person.id == form.personId, "cheque-person-${person.name}", {
                     if (existing == null) form = form.copy(personId = person.id)
@@ -191,12 +191,12 @@ internal fun ChequeSheet(
             },
             "cheque-amount",
             form.personId != null && form.amountText.isEmpty() && existing == null,
-            Modifier.bringIntoViewRequester(focuses.getValue(MissingField.AMOUNT)),
+            Modifier.bringIntoViewRequester(requesters.getValue(MissingField.AMOUNT)),
         )
         MissingLine(MissingField.AMOUNT, missing, showMissing)
 
         FieldLabel(stringResource(R.string.cheques_field_due))
-        PillRow(Modifier.bringIntoViewRequester(focuses.getValue(MissingField.DUE))) {
+        PillRow(Modifier.bringIntoViewRequester(requesters.getValue(MissingField.DUE))) {
             DateChip(form.dueOn, stringResource(R.string.cheques_due_pick), today, "cheque-due", { form = form.copy(dueOn = it) })
         }
         MissingLine(MissingField.DUE, missing, showMissing)
@@ -204,7 +204,7 @@ internal fun ChequeSheet(
         if (!isAboutFixed) {
             val about = form.about(data.debts)
             FieldLabel(stringResource(R.string.cheques_about))
-            PillRow(Modifier.bringIntoViewRequester(focuses.getValue(MissingField.ABOUT))) {
+            PillRow(Modifier.bringIntoViewRequester(requesters.getValue(MissingField.ABOUT))) {
                 // The open balance is offered only while the person's tab can take the cheque.
                 if (about == About.Existing || existingDebtFits(data.debts, form.personId, form.currency, form.direction)) {
                     Pill(stringResource(R.string.cheques_about_existing), about == About.Existing, "cheque-about-existing", {
@@ -275,7 +275,7 @@ internal fun ChequeSheet(
             } else {
                 // Points at the missing field instead of saving.
                 showMissing = true
-                scope.launch { bringMissingFieldIntoView(focuses, missing) }
+                scope.launch { bringMissingFieldIntoView(requesters, missing) }
             }
         }
     }

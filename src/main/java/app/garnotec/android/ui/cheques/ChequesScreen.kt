@@ -491,11 +491,11 @@ private fun ChequeRow(
     val received = cheque.direction == "received"
     // The language code and device region set the month name in the date block.
     val lang = currentLanguage(androidx.compose.ui.platform.LocalConfiguration.current)
-    val overdueState = cheque.dueOn < today
+    val isOverdue = cheque.dueOn < today
     // Overdue always takes priority: a past-due cheque shows the overdue label even in a list that
     // asks for distances.
     val status = when {
-        overdueState -> stringResource(R.string.cheques_status_overdue)
+        isOverdue -> stringResource(R.string.cheques_status_overdue)
         showsDistance -> distanceLabel(cheque.dueOn, today)
         else -> plainDay(cheque.dueOn, today)
     }
@@ -558,7 +558,7 @@ private fun ChequeRow(
             )
             Text(
                 subtitle,
-                color = if (overdueState) app.garnotec.android.ui.theme.clay else app.garnotec.android.ui.theme.muted,
+                color = if (isOverdue) app.garnotec.android.ui.theme.clay else app.garnotec.android.ui.theme.muted,
                 fontSize = 13.sp,
                 lineHeight = 20.sp,
             )

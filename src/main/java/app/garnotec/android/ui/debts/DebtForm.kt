@@ -113,8 +113,8 @@ fun debtCategories(
     direction: DebtDirection,
     keeping: String?,
 ): List<Category> {
-    val kind = if (direction == DebtDirection.OWED_TO_ME) "money_in" else "money_out"
-    val offered = offeredCategories(categories, kind, keeping)
+    val side = if (direction == DebtDirection.OWED_TO_ME) "money_in" else "money_out"
+    val offered = offeredCategories(categories, side, keeping)
     return categoryOrder(offered.map { it.id }, usage).map { id -> offered.first { it.id == id } }
 }
 

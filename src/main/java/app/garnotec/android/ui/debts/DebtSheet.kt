@@ -127,7 +127,7 @@ internal fun DebtSheet(
 
     // Holds one requester for every MissingField entry, so getValue below never throws for
     // whichever field is missing.
-    val focuses = remember { MissingField.entries.associateWith { BringIntoViewRequester() } }
+    val requesters = remember { MissingField.entries.associateWith { BringIntoViewRequester() } }
     val scope = rememberCoroutineScope()
 
     // allPeople starts empty until its flow emits, so chosen can be null for a moment and the
@@ -191,7 +191,7 @@ internal fun DebtSheet(
         }
 
         FieldLabel(stringResource(R.string.people_who))
-        PillRow(Modifier.bringIntoViewRequester(focuses.getValue(MissingField.PERSON))) {
+        PillRow(Modifier.bringIntoViewRequester(requesters.getValue(MissingField.PERSON))) {
             for (person in chips) {
                 Pill(
                     label = person.name,
@@ -235,7 +235,7 @@ internal fun DebtSheet(
             },
             testTag = "debt-amount",
             autoFocus = form.personId != null && form.amountText.isEmpty() && editing == null,
-            modifier = Modifier.bringIntoViewRequester(focuses.getValue(MissingField.AMOUNT)),
+            modifier = Modifier.bringIntoViewRequester(requesters.getValue(MissingField.AMOUNT)),
         )
         MissingLine(MissingField.AMOUNT, missing, showMissing)
 
@@ -266,7 +266,7 @@ internal fun DebtSheet(
             )
         }
         if (form.what == DebtFor.SOMETHING) {
-            PillRow(Modifier.bringIntoViewRequester(focuses.getValue(MissingField.ABOUT))) {
+            PillRow(Modifier.bringIntoViewRequester(requesters.getValue(MissingField.ABOUT))) {
                 // Only the categories this direction offers.
                 for (category in data.categoriesFor(form.direction)) {
                     Pill(
@@ -335,7 +335,7 @@ internal fun DebtSheet(
                     // Points at the missing control instead of saving.
                     showMissing = true
                     // missing is a single field, so only that control is scrolled into view.
-                    scope.launch { focuses.getValue(missing).bringIntoView() }
+                    scope.launch { requesters.getValue(missing).bringIntoView() }
                 }
             },
         )

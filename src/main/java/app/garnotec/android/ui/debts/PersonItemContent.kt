@@ -23,8 +23,8 @@ import kotlinx.coroutines.CoroutineScope
 internal fun PersonItemContent(items: List<PersonRow>, book: Book, rates: Map<String, String>, today: String, areRemindersOn: Boolean, isClearedOpenState: MutableState<Boolean>, onSheet: (SheetRequest) -> Unit, personId: String, history: List<HistoryRow>, cleared: List<ChequeRecord>, entries: List<PersonEntry>, feedbackState: MutableState<CardFeedback>, pageLineState: MutableState<PageLine?>, coroutineScope: CoroutineScope, services: Services, sheetState: MutableState<PersonSheet?>, scrollTargetState: MutableState<String?>, index: Int) {
       // Throws IndexOutOfBoundsException when index is outside items.
       val row = items[index]
-      val isFull = row is PersonRow.History
-      val modifier = if (isFull) Modifier else Modifier.padding(bottom = 12.dp)
+      val isHistory = row is PersonRow.History
+      val modifier = if (isHistory) Modifier else Modifier.padding(bottom = 12.dp)
 
       // Each row sits in a Box; only history rows go without bottom padding.
       Box(modifier) {

@@ -183,19 +183,19 @@ fun PersonPickerSheet(
 }
 
 @Composable
-private fun PickerRow(p: Person, myDebts: List<PersonDebt>, onClick: () -> Unit) {
+private fun PickerRow(person: Person, personDebts: List<PersonDebt>, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
             .heightIn(min = 56.dp)
-            .testTag("picker-person-" + p.name)
+            .testTag("picker-person-" + person.name)
             .clickable(onClick = onClick)
             .padding(vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            p.name,
+            person.name,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
             maxLines = 1,
@@ -203,7 +203,7 @@ private fun PickerRow(p: Person, myDebts: List<PersonDebt>, onClick: () -> Unit)
             modifier = Modifier.weight(1f),
         )
         Column(horizontalAlignment = Alignment.End) {
-            myDebts.forEach { d ->
+            personDebts.forEach { d ->
                 val phrase = stringResource(
                     if (d.netMinor > 0) R.string.debts_person_owes_me else R.string.debts_person_i_owe,
                 ) + " " + moneyText(java.lang.Math.abs(d.netMinor), d.currency)

@@ -34,7 +34,7 @@ fun SheetHost(
     onNotice: (Notice?) -> Unit,
     onClose: () -> Unit,
     /** Opens a cheque for the given person. */
-    onOpenCheque: (personId: String, chequeRequestId: String?) -> Unit,
+    onOpenCheque: (personId: String, chequeId: String?) -> Unit,
 ) {
     // Saveable so the open sheet survives recreation. Every SheetRequest must therefore be
     // storable in a Bundle.
@@ -129,7 +129,7 @@ fun SheetHost(
             // Hands off to the next sheet in place — one sheet at a time.
             onOpen = { next -> sheet = next },
             // Close this sheet first, then open the cheque for the person.
-            onOpenCheque = { personId, requestId -> finish(); onOpenCheque(personId!!, requestId) },
+            onOpenCheque = { personId, chequeId -> finish(); onOpenCheque(personId!!, chequeId) },
             onNotice = onNotice,
             onClose = { finish() },
         )

@@ -64,13 +64,13 @@ fun HomeScreen(
     // Nothing is drawn until every stream has emitted once.
     val ledger = entries ?: return
     val cats = categories ?: return
-    val all = cheques ?: return
+    val chequeList = cheques ?: return
     val personList = people ?: return
     val rates = rateState ?: return
     val base = book.baseCurrency
     val effective = effectiveRatesOf(rates)
-    val coming = comingUp(all.map { it.toCore() }, today, COMING_DAYS, base, effective)
-    val upcoming = homeCheques(coming, all.associateBy { it.id })
+    val coming = comingUp(chequeList.map { it.toCore() }, today, COMING_DAYS, base, effective)
+    val upcoming = homeCheques(coming, chequeList.associateBy { it.id })
 
     Column(Modifier.fillMaxSize()) {
         BookNameBar(book, "home-book-menu", onOpenSettings)

@@ -412,8 +412,8 @@ internal suspend fun saveSafely(write: suspend () -> Unit): Boolean =
         // otherwise swallow a cancelled save, log it and return false.
         write()
         true
-    } catch (confirmationGone: CancellationException) {
-        throw confirmationGone // structured concurrency: cancellation propagates
+    } catch (cancellation: CancellationException) {
+        throw cancellation // structured concurrency: cancellation propagates
     } catch (failure: Exception) {
         Log.e("RateSheet", "own rate not saved", failure)
         false

@@ -65,9 +65,9 @@ internal fun totalCardState(
     if (!mixed) return TotalCardState.Total(totalMinor, RateNote.None)
     // The base is included, so a user rate for the base also counts toward covering every code.
     val held = balances.map { it.currency } + base
-    val overlapping = held.toSet() - "USD"
+    val nonUsdCodes = held.toSet() - "USD"
     // When the user's own rates cover every non-USD code, the snapshot date does not matter.
-    val allUser = overlapping.all { code -> rates.userRates.containsKey(code) }
+    val allUser = nonUsdCodes.all { code -> rates.userRates.containsKey(code) }
     // With no snapshot and every rate resolved, the rates can only have come from the user.
     if (allUser || snapshot == null) return TotalCardState.Total(totalMinor, RateNote.Own)
     // The instant is read in the given zone, so 23:30 UTC falls on the next day at UTC+3.

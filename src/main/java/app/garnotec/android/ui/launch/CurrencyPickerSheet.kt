@@ -64,10 +64,10 @@ fun CurrencyPickerSheet(
     // choices does not reset it.
     var showAll by rememberSaveable { mutableStateOf(choices == null) }
     // In the full list, choices is ignored.
-    val base = if (showAll) Currencies.all.map { it.code } else (choices ?: emptyList())
+    val codes = if (showAll) Currencies.all.map { it.code } else (choices ?: emptyList())
     // The query is trimmed, and an empty query keeps every row because contains("") is true.
     // Matches are case-insensitive against the code, symbol or name.
-    val rows = base.map { code ->
+    val rows = codes.map { code ->
         CurrencyRow(code, stringByKey("currency.symbol.$code"), stringByKey("currency.name.$code"))
     }.filter { row ->
         listOf(row.code, row.symbol, row.name).any { it.contains(query.trim(), ignoreCase = true) }

@@ -282,7 +282,7 @@ private fun CurrencyChoice(selected: String, onSelect: (String) -> Unit) {
     val suggested = regionCurrencies(deviceRegion())
     // When false, the choice came from the full picker and is not among this region's chips, so
     // the last chip shows it instead of "other".
-    val fromKnown = selected in suggested
+    val isSuggested = selected in suggested
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         FlowRow(
@@ -294,7 +294,7 @@ private fun CurrencyChoice(selected: String, onSelect: (String) -> Unit) {
                 // colour and weight.
                 CurrencyChip(code = code, selected = code == selected) { onSelect(code) }
             }
-            if (fromKnown) {
+            if (isSuggested) {
                 OtherCurrencyChip { picking = true }
             } else {
                 // The stored currency takes the place of "other" and opens the picker.

@@ -97,11 +97,11 @@ fun CategoryEntriesScreen(
     val breakdown = remember(entries, cats, conversion, baseCode, route, today) {
         // Only money_out categories, in their sort order, go into the breakdown; any other
         // category yields no row, so the subtitle shows no total.
-        val list = cats.filter { it.direction == "money_out" }
+        val moneyOutCategoryIds = cats.filter { it.direction == "money_out" }
             .sortedBy { it.sort }.map { it.id }
         val view = categoryBreakdown(
             ledger, baseCode, conversion, route.month, today,
-            defaultOrder = list,
+            defaultOrder = moneyOutCategoryIds,
         )
         (view as? CategoryBreakdownReady)?.breakdown
     }

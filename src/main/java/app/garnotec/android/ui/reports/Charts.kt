@@ -133,7 +133,7 @@ internal fun ChartPlot(
         (ticks.maxOf { measurer.measure(it.second, labelStyle).size.width }).toDp()
     } + AXIS_LABEL_PADDING
     // This is −1 when the selected month is not in slots, and then drawPlot draws no band.
-    val today = slots.indexOfFirst { it.month == selectedMonth }
+    val selectedIndex = slots.indexOfFirst { it.month == selectedMonth }
 
     BoxWithConstraints(Modifier.fillMaxWidth().testTag(tag)) {
         // monthLabels and slotDescriptions are read by slot index, so both must be exactly as long
@@ -154,7 +154,7 @@ internal fun ChartPlot(
                 Box(Modifier.weight(1f).fillMaxHeight()) {
                     Canvas(Modifier.fillMaxSize()) {
                         drawPlot(
-                            kind, slots, today, scale, hatchMoneyOut,
+                            kind, slots, selectedIndex, scale, hatchMoneyOut,
                             isRtl = layoutDirection == LayoutDirection.Rtl,
                         )
                     }
@@ -279,7 +279,7 @@ internal fun formatAxisValue(minor: Long, currency: String): String {
 private fun DrawScope.drawPlot(
     kind: ChartKind,
     slots: List<ChartSlot>,
-    today: Int,
+    selectedIndex: Int,
     scale: ChartAxis,
     hatchMoneyOut: Boolean,
     isRtl: Boolean,
@@ -288,10 +288,10 @@ private fun DrawScope.drawPlot(
     val zero = yOf(0L, scale, size.height)
 
     // Behind the grid, so it reads as a background rather than covering a tick.
-    if (today >= 0) {
+    if (selectedIndex >= 0) {
         drawRect(
             color = savedTint,
-            topLeft = androidx.compose.ui.geometry.Offset(slotLeft(isRtl, slots, slotWidth, today), 0f),
+            topLeft = androidx.compose.ui.geometry.Offset(slotLeft(isRtl, slots, slotWidth, selectedIndex), 0f),
             size = Size(slotWidth, size.height),
         )
     }
@@ -376,11 +376,11 @@ private fun DrawScope.drawColumn(
 
     if (hatch) {
         // Diagonal white stripes, clipped to the bar.
-        val clipped = drawContext.canvas
+        val canvas = drawContext.canvas
         val clipSize = drawContext.size
         // The clip is undone in finally so it cannot leak into the columns and markers drawn
         // afterwards.
-        clipped.save()
+        canvas.save()
         try {
             drawContext.transform.clipPath(bar, ClipOp.Intersect)
             // Stripes run at 45 degrees, rising one bar height over one bar height. Starting at
@@ -398,7 +398,7 @@ private fun DrawScope.drawColumn(
                 d += step
             }
         } finally {
-            clipped.restore()
+            canvas.restore()
             drawContext.size = clipSize
         }
     }

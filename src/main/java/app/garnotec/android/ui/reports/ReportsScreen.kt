@@ -120,8 +120,8 @@ fun ReportsScreen(
     // stream is not tied to a book, so it is created once.
     val entriesState = remember(book.id) { services.entries.ledgerEntries(book.id) }.collectAsState(initial = null)
     val categoriesState = remember(book.id) { services.books.categories(book.id) }.collectAsState(initial = null)
-    /** Which month's rate sheet is open, from a rate tap. Null = closed. */
-    var rateSheetMonth by rememberSaveable { mutableStateOf<String?>(null) }
+    /** The currency whose rate sheet is open, from a rate tap. Null = closed. */
+    var rateCode by rememberSaveable { mutableStateOf<String?>(null) }
     // Today is one of the report's keys, so a change of date recomputes the report.
     val today = rememberToday()
 
@@ -178,7 +178,7 @@ fun ReportsScreen(
                 // The latest shop month alone gets the two owner questions.
                 if (isLatest) OwnerLines({ onOpenSheet(SheetRequest.Owner(isCapital = false)) },
                     { onOpenSheet(SheetRequest.Owner(isCapital = true)) }) else null,
-                onConnect, { rateSheetMonth = it },
+                onConnect, { rateCode = it },
             )
             // The basis line under the card.
             Text(
@@ -187,32 +187,32 @@ fun ReportsScreen(
             )
         } else {
             MonthCard(model.summary, baseCurrency, isLatest, hasSnapshot = rates.snapshot != null,
-                onConnect = onConnect, onSetRate = { rateSheetMonth = it })
+                onConnect = onConnect, onSetRate = { rateCode = it })
         }
         // Only when some entry was converted: the rates behind the stated figures.
         if (model.anyConverted) RateNoteFor(baseCurrency, model.held, rates, today)
 
         SectionHeading(if (isShop) R.string.reports_by_category_shop else R.string.reports_by_category)
         CategorySection(model.breakdown, baseCurrency, categories.associateBy { it.id },
-            rates.snapshot != null, onConnect, { rateSheetMonth = it }) { cat -> onOpenCategory(cat, model.chosen) }
+            rates.snapshot != null, onConnect, { rateCode = it }) { cat -> onOpenCategory(cat, model.chosen) }
 
         InOutChart(model.slots, model.series, model.chosen, baseCurrency, isShop, onMonthChange,
-            hasSnapshot = rates.snapshot != null, onConnect = onConnect, onSetRate = { rateSheetMonth = it })
+            hasSnapshot = rates.snapshot != null, onConnect = onConnect, onSetRate = { rateCode = it })
 
         // Shops alone get the standalone profit chart; a tap opens that month.
         if (isShop) ProfitChart(model.slots, model.series, model.chosen, baseCurrency, onMonthChange,
-            hasSnapshot = rates.snapshot != null, onConnect = onConnect, onSetRate = { rateSheetMonth = it })
+            hasSnapshot = rates.snapshot != null, onConnect = onConnect, onSetRate = { rateCode = it })
 
         // With one month in the range there is no trend to draw, so the chart is told to treat it
         // as a single month.
         KeptChart(model.slots, model.series, model.chosen, baseCurrency, isShop, model.anyConverted,
             isBookSingleMonth = range.first == range.last, onMonthChange, hasSnapshot = rates.snapshot != null,
-            onConnect = onConnect, onSetRate = { rateSheetMonth = it })
+            onConnect = onConnect, onSetRate = { rateCode = it })
         }
     }
-    // The sheet is drawn after the screen so that it overlays it. The open month is saveable, so
-    // the sheet survives recreation. Dismissing it sets the month back to null, which closes it.
-    rateSheetMonth?.let { RateSheet(it, rates, services.rates) { rateSheetMonth = null } }
+    // The sheet is drawn after the screen so that it overlays it. The open currency is saveable, so
+    // the sheet survives recreation. Dismissing it sets the currency back to null, which closes it.
+    rateCode?.let { RateSheet(it, rates, services.rates) { rateCode = null } }
 }
 
 @Composable
@@ -300,7 +300,7 @@ internal fun buildReportsModel(
         moneyOutCategoryIds,
     )
     // Six months ending at the window end month.
-    val exploredSeries = monthlySeries(
+    val monthSeries = monthlySeries(
         ledger,
         base,
         rates,
@@ -308,13 +308,13 @@ internal fun buildReportsModel(
         6,
         today,
     )
-    val series = chartSlots(exploredSeries)
+    val slots = chartSlots(monthSeries)
     // Any conversion in the summary, breakdown or chart marks the model. Safe casts let non-ready
     // results count as not converted.
     val isConverted = (summary as? MonthSummaryReady)?.summary?.current?.isConverted == true ||
         (breakdown as? CategoryBreakdownReady)?.breakdown?.isConverted == true ||
-        series.any { it.isConverted }
-    return ReportsModel(range, selectedMonth, summary, breakdown, exploredSeries, series, isConverted, balances(ledger, base))
+        slots.any { it.isConverted }
+    return ReportsModel(range, selectedMonth, summary, breakdown, monthSeries, slots, isConverted, balances(ledger, base))
 }
 
 @Composable
@@ -1095,9 +1095,9 @@ private fun keptChartNote(
     shop: Boolean,
     anyApproximate: Boolean,
     unconvertedMonths: List<SeriesMonth>,
-    unconverted: Boolean,
-    onOpenRates: () -> Unit,
-    onSelectMonth: (month: String) -> Unit,
+    hasSnapshot: Boolean,
+    onConnect: () -> Unit,
+    onSetRate: (month: String) -> Unit,
 ) {
     Text(
         stringResource(if (shop) R.string.reports_kept_note_shop else R.string.reports_kept_note),
@@ -1116,21 +1116,21 @@ private fun keptChartNote(
             modifier = Modifier.testTag("chart-kept-second"),
         )
     }
-    UnconvertedNote(unconvertedMonths, unconverted, onOpenRates, onSelectMonth)
+    UnconvertedNote(unconvertedMonths, hasSnapshot, onConnect, onSetRate)
 }
 
 @Composable
 private fun keptChartTable(
-    points: List<ChartSlot>,
+    slots: List<ChartSlot>,
     currency: String,
     converted: Boolean,
 ) {
-    // Table rows run in the reverse of plot order, so the last slot in points becomes the first
+    // Table rows run in the reverse of plot order, so the last slot in slots becomes the first
     // row.
-    val rows = points.reversed().map { p ->
+    val rows = slots.reversed().map { slot ->
         listOf(
-            fullMonthName(p.month),
-            p.keptMinor?.let { figureText(it, currency, converted) } ?: "?",
+            fullMonthName(slot.month),
+            slot.keptMinor?.let { figureText(it, currency, converted) } ?: "?",
         )
     }
     ChartTable(

@@ -118,7 +118,7 @@ fun ProfitCard(
 }
 
 /**
- * rateGapNote receives the card's comparisonWindow. It is filled into every comparison sentence
+ * [comparisonWindow] is the card's comparison window. It is filled into every comparison sentence
  * that is shown.
  */
 @Composable
@@ -126,7 +126,7 @@ private fun FigureRows(
     state: ProfitCardState.Figures,
     result: MonthSummaryResult,
     currency: String,
-    rateGapNote: String,
+    comparisonWindow: String,
 ) {
     val figures = state.figures
     // No sign before the amount: the verdict sentence already says whether it is a
@@ -157,7 +157,7 @@ private fun FigureRows(
         progress = summary.profitProgress,
         previous = summary.previous,
         currency = currency,
-        rateGapNote = rateGapNote,
+        comparisonWindow = comparisonWindow,
     )?.let { text ->
         Text(
             text,
@@ -341,7 +341,7 @@ private fun comparisonText(
     progress: ProfitProgress,
     previous: MonthFigures?,
     currency: String,
-    rateGapNote: String,
+    comparisonWindow: String,
 ): String? {
     // When there is no previous month, converted is false. It only matters for the PreviousProfit
     // and PreviousLoss amounts.
@@ -351,22 +351,22 @@ private fun comparisonText(
     return when (progress) {
         NoProfitComparison -> null
         is ProfitHigher ->
-            stringResource(R.string.shop_profit_higher, percentText(progress.percent), rateGapNote)
+            stringResource(R.string.shop_profit_higher, percentText(progress.percent), comparisonWindow)
         is ProfitLower ->
-            stringResource(R.string.shop_profit_lower, percentText(progress.percent), rateGapNote)
-        ProfitSame -> stringResource(R.string.shop_profit_same, rateGapNote)
+            stringResource(R.string.shop_profit_lower, percentText(progress.percent), comparisonWindow)
+        ProfitSame -> stringResource(R.string.shop_profit_same, comparisonWindow)
         is PreviousProfit ->
             stringResource(
                 R.string.shop_profit_prev_profit,
                 figureText(progress.amountMinor, currency, converted),
-                rateGapNote,
+                comparisonWindow,
             )
         is PreviousLoss ->
             stringResource(
                 R.string.shop_profit_prev_loss,
                 figureText(progress.amountMinor, currency, converted),
-                rateGapNote,
+                comparisonWindow,
             )
-        PreviousEven -> stringResource(R.string.shop_profit_prev_even, rateGapNote)
+        PreviousEven -> stringResource(R.string.shop_profit_prev_even, comparisonWindow)
     }
 }
