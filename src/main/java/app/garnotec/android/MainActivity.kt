@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import app.garnotec.android.reminders.EXTRA_CHEQUE_ID
 import app.garnotec.android.ui.AppRoot
 import app.garnotec.android.ui.theme.GarnotecTheme
 
@@ -21,7 +22,7 @@ class MainActivity : AppCompatActivity() {
         // would still be in the intent, and would push the cheque a second time.
         if (savedInstanceState == null) {
             // Null when the launching intent carries no cheque extra.
-            pendingChequeId = intent.getStringExtra("app.garnotec.android.cheque_id")
+            pendingChequeId = intent.getStringExtra(EXTRA_CHEQUE_ID)
         }
 
         // Passed on as an unawaited Deferred, so onCreate never blocks on opening the database.
@@ -52,6 +53,6 @@ class MainActivity : AppCompatActivity() {
         setIntent(intent)
         // An intent without the extra leaves any not-yet-shown cheque id in place rather than
         // clearing it.
-        intent.getStringExtra("app.garnotec.android.cheque_id")?.let { pendingChequeId = it }
+        intent.getStringExtra(EXTRA_CHEQUE_ID)?.let { pendingChequeId = it }
     }
 }

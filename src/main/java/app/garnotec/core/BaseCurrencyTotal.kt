@@ -58,7 +58,7 @@ fun baseCurrencyTotal(
 /** A positive, well-formed rate of at most 32 characters; null otherwise. */
 fun parseRate(text: String): BigDecimal? {
     // The length is checked before the regex runs.
-    if (text.length > 32 || !rateShape.matches(text)) return null
+    if (text.length > MAX_RATE_LENGTH || !rateShape.matches(text)) return null
     return BigDecimal(text).takeIf { it.signum() > 0 }
 }
 

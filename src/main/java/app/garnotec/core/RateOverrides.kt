@@ -1,9 +1,9 @@
 package app.garnotec.core
 
-private const val MAX_RATE_LENGTH = 32
+internal const val MAX_RATE_LENGTH = 32
 
 /** Arabic-Indic decimal separator — Arabic numbers are often written with it. */
-private const val ARABIC_DECIMAL_SEPARATOR = '\u066B'
+internal const val ARABIC_DECIMAL_SEPARATOR = '\u066B'
 
 /** Whitespace the user may type around a number: regular, non-breaking and narrow no-break spaces. */
 private val rateTextSpaces = setOf(' ', '\t', '\u00A0', '\u202F')

@@ -37,7 +37,7 @@ fun amountWord(word: String): String? {
     // mapping to '.' then run on that result, so "1,234.50" gives "1234.50".
     val canonical = normalizeSearchText(word)
         .filterNot { it == ',' || it == '\u066C' }
-        .map { if (it == '\u066B') '.' else it }
+        .map { if (it == ARABIC_DECIMAL_SEPARATOR) '.' else it }
         .joinToString("")
     // "1.2.3" and ".5" are rejected. Inner spaces fail the digit check.
     val parts = canonical.split(".")

@@ -31,7 +31,7 @@ class ChequeRepository(
         about: ChequeAbout,
         bank: String? = null,
         number: String? = null,
-        remindDaysBefore: Int = 3,
+        remindDaysBefore: Int = DEFAULT_REMIND_DAYS_BEFORE,
         note: String? = null,
     ): String {
         // Zero is rejected along with negative amounts.
@@ -193,11 +193,11 @@ VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 'waiting', ?, ?, ?, ?, ?, ?, ?)""",
         // on an empty string is true. The trimmed text is measured, so " 00123 " counts as 5
         // digits, while "12-3" is rejected.
         val trimmedNumber = number?.trim() ?: ""
-        require(trimmedNumber.length <= 20) { "a cheque number is at most 20 characters" }
+        require(trimmedNumber.length <= MAX_NUMBER_LENGTH) { "a cheque number is at most 20 characters" }
         require(trimmedNumber.all { it in '0'..'9' }) { "a cheque number is ASCII digits only" }
         // A null bank or note counts as length 0, and the limit applies to the trimmed text.
-        require((bank?.trim()?.length ?: 0) <= 60) { "a bank name is at most 60 characters" }
-        require((note?.trim()?.length ?: 0) <= 200) { "a note is at most 200 characters" }
+        require((bank?.trim()?.length ?: 0) <= MAX_BANK_LENGTH) { "a bank name is at most 60 characters" }
+        require((note?.trim()?.length ?: 0) <= MAX_NOTE_LENGTH) { "a note is at most 200 characters" }
         require(remindDaysBefore in REMINDER_DAY_CHOICES) {
             "remindDaysBefore must be one of $REMINDER_DAY_CHOICES: $remindDaysBefore"
         }

@@ -14,13 +14,13 @@ class HttpRatesApi : RatesApi {
         try {
             // Must be set before responseCode below, which opens the connection; 4 s to connect, 6
             // s per read.
-            connection.connectTimeout = 4_000
-            connection.readTimeout = 6_000
+            connection.connectTimeout = CONNECT_TIMEOUT_MS
+            connection.readTimeout = READ_TIMEOUT_MS
             // Any status but 200 becomes an IOException.
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IOException("rates answered ${connection.responseCode}")
             }
-            connection.inputStream.use { input -> readAtMost(input, 64 * 1024) }
+            connection.inputStream.use { input -> readAtMost(input, MAX_BODY_BYTES) }
         } finally {
             connection.disconnect()
         }

@@ -22,10 +22,10 @@ import kotlinx.serialization.json.jsonPrimitive
 
 const val RATES_BASE_URL = "https://rates.example/api"
 
-private const val CONNECT_TIMEOUT_MS = 4000
-private const val READ_TIMEOUT_MS = 6000
+internal const val CONNECT_TIMEOUT_MS = 4000
+internal const val READ_TIMEOUT_MS = 6000
 private const val MAX_CURRENCIES_IN_PING = 99
-private const val MAX_BODY_BYTES = 64 * 1024
+internal const val MAX_BODY_BYTES = 64 * 1024
 private const val SNAPSHOT_KEY = "rates.snapshot"
 
 /** Read at most [limit] bytes of a response, refusing to hold an unbounded
@@ -262,7 +262,7 @@ class RatesRepository(
             versionName = versionName,
             language = language,
             baseCurrency = baseCurrency,
-            currencyCount = minOf(count, 99),
+            currencyCount = minOf(count, MAX_CURRENCIES_IN_PING),
             bookTypes = types,
         )
     }

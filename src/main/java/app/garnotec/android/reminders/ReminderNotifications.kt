@@ -26,13 +26,13 @@ const val EXTRA_CHEQUE_ID = "app.garnotec.android.cheque_id"
 private const val WORK_TAG = "cheque-reminder"
 private const val NAME_TAG_PREFIX = "name:"
 /**
- * These keys match the literal keys ReminderWorker reads from its input data.
+ * These keys name the input data that ReminderWorker reads.
  */
-private const val KEY_CHEQUE_ID = "chequeId"
-private const val KEY_NAME = "name"
-private const val KEY_TITLE = "title"
-private const val KEY_BODY = "body"
-private const val KEY_AT_EPOCH_MS = "atEpochMs"
+internal const val KEY_CHEQUE_ID = "chequeId"
+internal const val KEY_NAME = "name"
+internal const val KEY_TITLE = "title"
+internal const val KEY_BODY = "body"
+internal const val KEY_AT_EPOCH_MS = "atEpochMs"
 
 /** Registers the single cheque-reminder channel. */
 fun ensureReminderChannel(context: Context) {

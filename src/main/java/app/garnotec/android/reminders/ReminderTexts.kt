@@ -11,6 +11,7 @@ import app.garnotec.android.currentLanguage
 import app.garnotec.android.R
 import app.garnotec.android.data.PlannedReminder
 import app.garnotec.android.data.ReminderMoment
+import app.garnotec.android.ui.cheques.FEW_DAYS_LIMIT
 import app.garnotec.android.ui.dateLabel
 import app.garnotec.core.dueLabel
 import app.garnotec.core.DueKind
@@ -81,7 +82,7 @@ private fun distanceText(context: Context, dueOn: String, todayIso: String): Str
         due.kind == DueKind.Today -> context.getString(R.string.entry_date_today)
         due.kind == DueKind.Tomorrow -> context.getString(R.string.cheques_due_tomorrow)
         due.days == 2 -> context.getString(R.string.cheques_due_in_two)
-        due.days <= 10 -> context.getString(R.string.cheques_due_in_few, due.days.toString())
+        due.days <= FEW_DAYS_LIMIT -> context.getString(R.string.cheques_due_in_few, due.days.toString())
         else -> context.getString(R.string.cheques_due_in_many, due.days.toString())
     }
 }

@@ -27,7 +27,7 @@ class ReminderWorker(
      */
     override suspend fun doWork(): Result {
         // A missing time reads as 0, whose date is never today, so such work shows nothing.
-        val atMillis = inputData.getLong("atEpochMs", 0L)
+        val atMillis = inputData.getLong(KEY_AT_EPOCH_MS, 0L)
         val fireDate = Instant.ofEpochMilli(atMillis)
             .atZone(ZoneId.systemDefault())
             .toLocalDate()
@@ -41,9 +41,9 @@ class ReminderWorker(
         // From Android 8, a notification posted to a channel that does not exist is not shown.
         ensureReminderChannel(applicationContext)
 
-        val chequeId = inputData.getString("chequeId").orEmpty()
+        val chequeId = inputData.getString(KEY_CHEQUE_ID).orEmpty()
         // The work name keys both the tap intent and the notification id.
-        val key = inputData.getString("name").orEmpty()
+        val key = inputData.getString(KEY_NAME).orEmpty()
 
         val launch = Intent(applicationContext, MainActivity::class.java)
             .putExtra(EXTRA_CHEQUE_ID, chequeId)
@@ -59,8 +59,8 @@ class ReminderWorker(
 
         val notification = NotificationCompat.Builder(applicationContext, REMINDER_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
-            .setContentTitle(inputData.getString("title"))
-            .setContentText(inputData.getString("body"))
+            .setContentTitle(inputData.getString(KEY_TITLE))
+            .setContentText(inputData.getString(KEY_BODY))
             .setContentIntent(pending)
             .setAutoCancel(true)
             .build()

@@ -29,7 +29,7 @@ fun chequeCountLabel(count: Int): String =
  * InDays counts up to this take the few string and counts above it the many string, so 10 is few
  * and 11 is many.
  */
-private const val FEW_DAYS_LIMIT = 10
+internal const val FEW_DAYS_LIMIT = 10
 
 /**
  * The distance to a cheque's due date. Null when there is no label for it,

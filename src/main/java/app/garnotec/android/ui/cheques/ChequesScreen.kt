@@ -110,14 +110,14 @@ fun ChequesScreen(
     val recs = all.associateBy { it.id }
     // Totals, counts, unconverted currencies and the shortfall all come from this unfiltered
     // result. Only the lists below follow filterValue.
-    val coming = comingUp(all.map { it.toCore() }, today, 30, book.baseCurrency, rates)
+    val coming = comingUp(all.map { it.toCore() }, today, WINDOW_DAYS, book.baseCurrency, rates)
     val later = laterCheques(all, today, filterValue)
     // Neither side of this check applies the filter pill. So when a filter hides every cheque, the
     // filter pills stay on screen instead of the empty state.
     val empty = coming.items.isEmpty() && laterCheques(all, today).isEmpty()
-    // The 30 days here must match the window passed to comingUp. Otherwise the helper line would
+    // The window here must match the window passed to comingUp. Otherwise the helper line would
     // show a different end date from the one that actually cuts off the list.
-    val windowEnd = LocalDate.parse(today).plusDays(30L).toString()
+    val windowEnd = LocalDate.parse(today).plusDays(WINDOW_DAYS.toLong()).toString()
 
     // Coming-up cheques, narrowed by the selected filter.
     val listed = listedCheques(coming, recs, filterValue)

@@ -24,6 +24,7 @@ import app.garnotec.android.R
 import app.garnotec.android.data.Book
 import app.garnotec.android.data.ChequeRecord
 import app.garnotec.android.ui.Services
+import app.garnotec.android.ui.cheques.WINDOW_DAYS
 import app.garnotec.android.ui.cheques.homeCheques
 import app.garnotec.android.ui.effectiveRatesOf
 import app.garnotec.android.ui.entry.BookNameBar
@@ -35,7 +36,7 @@ import app.garnotec.core.comingUp
 import app.garnotec.core.monthSummary
 
 /** The cheques window of the Home card, the same as the Cheques tab's. */
-private const val COMING_DAYS = 30
+private const val COMING_DAYS = WINDOW_DAYS
 
 /**
  * Home of a home book: the balances with their total, this month's in and out with its progress,

@@ -305,7 +305,7 @@ internal fun buildReportsModel(
         base,
         rates,
         windowEndMonth(selectedMonth, range.last),
-        6,
+        WINDOW_SLOTS,
         today,
     )
     val slots = chartSlots(monthSeries)

@@ -2,6 +2,7 @@ package app.garnotec.android.ui.shop
 
 import app.garnotec.android.data.ChequeRecord
 import app.garnotec.android.data.Person
+import app.garnotec.android.ui.cheques.WINDOW_DAYS
 import app.garnotec.android.ui.home.LatestItem
 import app.garnotec.android.ui.home.latestItems
 import app.garnotec.core.CurrencyBalance
@@ -25,7 +26,7 @@ internal class ShopHomeModel(
 )
 
 /** The cheques window of the summary rows, the same as the Cheques tab's. */
-private const val COMING_DAYS = 30
+private const val COMING_DAYS = WINDOW_DAYS
 
 /**
  * Builds the shop Home's model: this month's summary, the drawer and bank, the debt and cheque
