@@ -20,7 +20,7 @@ fun formatAmount(minor: Long, currency: String): String {
     val wholeIsZero = whole.all { it == '0' }
     val fractionIsZero = fraction.all { it == '0' }
     val signPrefix = if (wholeIsZero && fractionIsZero) "" else sign
-    val decimalTail = if (fraction.all { it == '0' }) "" else ".$fraction"
+    val decimalTail = if (fractionIsZero) "" else ".$fraction"
     return signPrefix + whole + decimalTail
 }
 

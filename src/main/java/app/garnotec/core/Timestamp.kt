@@ -37,8 +37,7 @@ public fun parseCalendarDate(text: String): LocalDate? {
 
 /** The current instant, formatted by [formatTimestamp]. */
 public fun timestampNow(): String {
-    val instant = Instant.now()
-    return formatTimestamp(instant)
+    return formatTimestamp(Instant.now())
 }
 
 /**

@@ -34,8 +34,7 @@ internal suspend fun editChequeInTransaction(
         val bookId = transaction.getAsync<String>(
             "SELECT book_id FROM cheques WHERE id = ?", listOf(chequeId)
         ) { it.getString("book_id") }
-        val side = direction.categorySide()
-        transaction.requireLiveCategory(bookId, requestedCategoryId, side, record.categoryId)
+        transaction.requireLiveCategory(bookId, requestedCategoryId, direction.categorySide(), record.categoryId)
     }
 
     // Blank bank, number and note are stored as NULL rather than empty text.

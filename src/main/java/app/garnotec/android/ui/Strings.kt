@@ -32,8 +32,7 @@ fun stringByKey(key: String): String {
  */
 @Composable
 fun categoryName(category: Category?): String {
-    val context = LocalContext.current
-    return categoryName(context, category)
+    return categoryName(LocalContext.current, category)
 }
 
 fun categoryName(context: Context, category: Category?): String {

@@ -11,6 +11,5 @@ internal suspend fun bringMissingFieldIntoView(
     missing: MissingField,
 ) {
     // getValue throws if no requester was registered for this field.
-    val requester = requesters.getValue(missing)
-    requester.bringIntoView()
+    requesters.getValue(missing).bringIntoView()
 }

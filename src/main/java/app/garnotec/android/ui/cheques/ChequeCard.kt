@@ -328,9 +328,8 @@ private fun FieldRows(
         // The whole line is the tap target for onReminderOff. The minimum height keeps it at 48dp
         // even when the text wraps to a single short line.
         if (isOpen && !areRemindersOn) {
-            val message = stringResource(R.string.cheques_reminder_off)
             Text(
-                message,
+                stringResource(R.string.cheques_reminder_off),
                 modifier =
                     Modifier.fillMaxWidth()
                         .heightIn(min = 48.dp)

@@ -36,7 +36,7 @@ fun rowDetail(debt: PersonDebt, waiting: List<ChequeRecord>, today: String): Lis
         it.personId == debt.personId && it.direction == (if (received) "received" else "written") &&
             it.currency == debt.currency
     }
-    val parts = buildList {
+    return buildList {
         add(DetailPart.Since(debt.since))
         when {
             // Waiting cheques take the place of any due date. The due or overdue part shows only
@@ -57,7 +57,6 @@ fun rowDetail(debt: PersonDebt, waiting: List<ChequeRecord>, today: String): Lis
             }
         }
     }
-    return parts
 }
 
 /**

@@ -226,9 +226,7 @@ internal fun DebtSheet(
             },
             currency = form.currency,
             onCurrencyChange = { code ->
-                val text = amountInput.text
-                val currency = Currencies.find(code)!!
-                val clean = sanitizeAmount(text, currency.displayDecimals)
+                val clean = sanitizeAmount(amountInput.text, Currencies.find(code)!!.displayDecimals)
                 // Drops what the new currency's decimals cannot hold.
                 amountInput = amountInput.copy(text = clean)
                 form = form.copy(amountText = clean, currency = code)
@@ -241,9 +239,8 @@ internal fun DebtSheet(
 
         FieldLabel(stringResource(R.string.debts_for))
         PillRow {
-            val cashLabel = stringResource(R.string.place_cash)
             Pill(
-                label = cashLabel,
+                label = stringResource(R.string.place_cash),
                 selected = form.what == DebtFor.CASH,
                 testTag = "debt-for-cash",
                 onClick = { form = form.copy(what = DebtFor.CASH, categoryId = null) },

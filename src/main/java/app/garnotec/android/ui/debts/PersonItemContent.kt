@@ -44,13 +44,12 @@ internal fun PersonItemContent(items: List<PersonRow>, book: Book, rates: Map<St
         }
 
         is PersonRow.ClearedToggle -> {
-          val count = row.count
           // Reading the state here ties this item's recomposition to the toggle.
           val isOpen = isClearedOpenState.value
           // Rebuilt only if a different state object arrives; the action reads the value when it
           // runs.
           val onToggle = remember(isClearedOpenState) { ToggleClearedAction(isClearedOpenState) }
-          ClearedToggle(count, isOpen, onToggle)
+          ClearedToggle(row.count, isOpen, onToggle)
         }
 
         PersonRow.AddCheque -> {
@@ -65,15 +64,12 @@ internal fun PersonItemContent(items: List<PersonRow>, book: Book, rates: Map<St
         }
 
         is PersonRow.History -> {
-          val historyRow = row.row
-          val rowIndex = row.index
-          val historySize = history.size
           // Any new list or row rebuilds the tap action; scroll, feedback and page-line states
           // are not keys.
           val onTap = remember(cleared, isClearedOpenState, entries, onSheet, personId, row) {
             HistoryTapAction(row, entries, personId, feedbackState, pageLineState, cleared, isClearedOpenState, scrollTargetState, onSheet)
           }
-          HistoryRowView(historyRow, today, rowIndex, historySize, onTap)
+          HistoryRowView(row.row, today, row.index, history.size, onTap)
         }
       }
       }

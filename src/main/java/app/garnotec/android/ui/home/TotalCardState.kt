@@ -46,8 +46,7 @@ internal fun totalCardState(
     today: LocalDate,
 ): TotalCardState {
     val snapshot = rates.snapshot
-    val snapshotRates = snapshot?.rates.orEmpty()
-    val effective = effectiveRates(snapshotRates, rates.userRates)
+    val effective = effectiveRates(snapshot?.rates.orEmpty(), rates.userRates)
     val converted = baseCurrencyTotal(base, effective, balances.map { Balance(it.currency, it.minor) })
     if (converted is ConversionResult.Overflow) return TotalCardState.GridOnly
     val missing =
