@@ -1,6 +1,6 @@
 package app.garnotec.core
 
 /**
- * The previous week ended even; unlike the loss and profit variants, it carries no amount.
+ * The previous month ended even; unlike the loss and profit variants, it carries no amount.
  */
 data object PreviousEven : ProfitProgress

@@ -1,6 +1,6 @@
 package app.garnotec.core
 
 /**
- * The previous week ended in profit, and [amountMinor] carries its size.
+ * The previous month ended in profit, and [amountMinor] carries its size.
  */
 data class PreviousProfit(val amountMinor: Long) : ProfitProgress

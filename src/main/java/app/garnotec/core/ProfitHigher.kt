@@ -1,4 +1,4 @@
 package app.garnotec.core
 
-/** This week is higher by [percent]. */
+/** This month is higher by [percent]. */
 data class ProfitHigher(val percent: Int) : ProfitProgress

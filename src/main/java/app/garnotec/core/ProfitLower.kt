@@ -1,4 +1,4 @@
 package app.garnotec.core
 
-/** This week is lower by [percent]. */
+/** This month is lower by [percent]. */
 data class ProfitLower(val percent: Int) : ProfitProgress

@@ -1,4 +1,4 @@
 package app.garnotec.core
 
-/** This week's profit compared with the previous week. */
+/** This month's profit compared with the previous month's. */
 sealed interface ProfitProgress

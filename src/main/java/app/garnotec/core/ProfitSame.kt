@@ -1,6 +1,6 @@
 package app.garnotec.core
 
 /**
- * This week matches the previous week, so there is no percent to carry.
+ * This month matches the previous month, so there is no percent to carry.
  */
 data object ProfitSame : ProfitProgress

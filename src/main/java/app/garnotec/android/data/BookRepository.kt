@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
- * Every category query starts from this, so toCategory always finds the same columns. The
+ * Every category query selects these columns, so toCategory always finds the same ones. The
  * is_removed expression gives SQLite's integer 0 or 1, which is why toCategory compares a Long
  * with 1L. Removed rows are selected as well: requireCategory returns them, and offeredCategories
  * drops them except the one passed as keeping.

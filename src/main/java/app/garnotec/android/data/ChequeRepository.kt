@@ -272,7 +272,7 @@ internal suspend fun PowerSyncTransaction.liveEntry(
         )
     }
 
-/** Inserts a cheque-generated entry — debt, clearance, or reversal — into the cheque's book, carrying the cheque's person, currency, amount and category. */
+/** Inserts a cheque-generated entry — clearance or reversal — into the cheque's book, carrying the cheque's person, currency, amount and category. */
 internal suspend fun PowerSyncTransaction.insertChequeEntry(
     cheque: ChequeRecord,
     entry: Entry,

@@ -75,7 +75,7 @@ class PeopleRepository(
   suspend fun create(bookId: String, name: String): Person {
     val cleaned = requireValidName(name)
     val deviceId = deviceId(database)
-    // Case/diacritic-insensitive duplicate check in Kotlin (SQLite can't normalize). An
+    // Case-insensitive duplicate check in Kotlin (SQLite can't normalize). An
     // archived (soft-deleted) match is resurrected in place rather than blocking creation.
     return database.writeChecked { tx ->
       // Deleted rows are read too, so an archived match can be found and revived instead of
@@ -117,7 +117,7 @@ class PeopleRepository(
     reconcileQuietly(reminders)
   }
 
-  /** Case/diacritic-insensitive "is [name] already used by another person in this book?"
+  /** Case-insensitive "is [name] already used by another person in this book?"
    *  (null = no person excluded). SQLite can't normalize, so scan the book roster. */
   suspend fun isNameTaken(bookId: String, name: String, exceptPersonId: String? = null): Boolean {
     // The key is computed once instead of per roster row.

@@ -54,7 +54,7 @@ private const val MAX_AGE_MS = 3L * HOUR_MS
 /** After a failure, wait fifteen minutes before asking again. */
 private const val RETRY_WAIT_MS = 15L * 60L * 1000L
 
-/** Decide from the data on disk alone whether to fetch. */
+/** Decide from the stored snapshot and the last fetch times alone whether to fetch. */
 fun isFetchDue(
     snapshot: RatesSnapshot?,
     lastFailureAtMs: Long?,

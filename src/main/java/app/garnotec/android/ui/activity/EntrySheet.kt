@@ -294,7 +294,7 @@ private fun EntryDetails(
                     lineHeight = 26.sp,
                     modifier = Modifier.weight(1f),
                 )
-                // The 48dp minimum height keeps the Done button a full touch target.
+                // The 48dp minimum height keeps the Close button a full touch target.
                 TextButton(
                     onClick = onClose,
                     modifier = Modifier

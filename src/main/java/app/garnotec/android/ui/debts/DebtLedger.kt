@@ -51,7 +51,7 @@ fun rowDetail(debt: PersonDebt, waiting: List<ChequeRecord>, today: String): Lis
                     // On the due day itself the debt is due, not overdue.
                     add(if (nextDue < today) DetailPart.Overdue(nextDue) else DetailPart.Due(nextDue))
                 } else if (debt.netMinor < 0) {
-                    // A debt owed to me with no due date gets only the Since part.
+                    // A debt I owe with no due date says so; one owed to me gets only the Since part.
                     add(DetailPart.NoDue)
                 }
             }

@@ -87,8 +87,8 @@ internal fun DebtSheet(
         val debts = services.debts.personDebts(book.id).first()
         val last = services.debts.lastDebtChoice(book.id)
         val hasPeople = services.people.people(book.id).first().isNotEmpty()
-        // The edited entry's category is passed along, presumably so categoriesFor can still offer
-        // it.
+        // The edited entry's category is passed along, so categoriesFor still offers it when it
+        // has been removed.
         value = DebtSheetData(categories, usage, debts, last, hasPeople, editing?.categoryId)
     }
     // Nothing is drawn until the data has loaded.

@@ -62,10 +62,9 @@ private fun setSaveFailed(state: MutableState<Boolean>, value: Boolean) {
 }
 
 /**
- * Search-or-add で人物を選ばせる picker。
- * - チェックボックスなし、結果をタップで即決定
- * - デフォルトで expand、IME padding、navigation bar inset を確保
- * - 結果行は heightIn(min=56) で 56dp 最小 touch target を保証
+ * Search-or-add person picker: a tap on a result picks it at once, with no checkboxes. It opens
+ * fully expanded, clear of the keyboard and the navigation bar, and each result row is at least
+ * 56dp tall.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

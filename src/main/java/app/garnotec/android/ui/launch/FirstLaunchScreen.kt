@@ -269,7 +269,7 @@ private fun Section(title: Int, content: @Composable () -> Unit) {
 // --- Currency -----------------------------------------------------------------------------------
 //
 // The suggestions come from the device's region; "other" opens the full list. Selection changes the
-// label's colour and weight only.
+// chip's fill, border and label.
 
 /**
  * The currency control. The chips come from this region's own currencies; when the stored choice
@@ -290,8 +290,8 @@ private fun CurrencyChoice(selected: String, onSelect: (String) -> Unit) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             for (code in suggested) {
-                // Each chip selects its own code; the `selected` flag only changes the label's
-                // colour and weight.
+                // Each chip selects its own code; the `selected` flag changes the chip's fill,
+                // border and label.
                 CurrencyChip(code = code, selected = code == selected) { onSelect(code) }
             }
             if (isSuggested) {

@@ -1106,7 +1106,7 @@ private fun keptChartNote(
         lineHeight = 20.sp,
         modifier = Modifier.testTag("chart-kept-note"),
     )
-    // The second-month line appears only when at least one slot is approximate.
+    // The second-month line appears only when any figure in the report is approximate.
     if (anyApproximate) {
         Text(
             stringResource(R.string.reports_second_month),

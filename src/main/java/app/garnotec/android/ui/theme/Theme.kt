@@ -40,7 +40,7 @@ internal val savedTint     = Color(0xFFE4F0E7)
 // Lines and fields
 internal val card          = Color(0xFFFFFFFF)  // cards
 /**
- * Same value as DisabledFill, but each is set separately, so changing one leaves the other as it
+ * Same value as [disabledFill], but each is set separately, so changing one leaves the other as it
  * is.
  */
 internal val hairline      = Color(0xFFECE9E2)  // dividers inside a card
