@@ -1097,7 +1097,7 @@ private fun keptChartNote(
     unconvertedMonths: List<SeriesMonth>,
     hasSnapshot: Boolean,
     onConnect: () -> Unit,
-    onSetRate: (month: String) -> Unit,
+    onSetRate: (String) -> Unit,
 ) {
     Text(
         stringResource(if (shop) R.string.reports_kept_note_shop else R.string.reports_kept_note),
